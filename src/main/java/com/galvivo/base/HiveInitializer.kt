@@ -1,0 +1,54 @@
+/*
+ * Runs at app startup through androidx.startup, after HiveCoreInitializer. It sets the SDK
+ * version, hooks HiveSdkLifecycle into both the activity and SDK lifecycle callbacks, and starts
+ * an install-referrer lookup in the background when no referrer is stored yet.
+ */
+package com.galvivo.base
+
+import android.content.Context
+import android.util.Log
+
+import androidx.startup.Initializer
+
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitializer
+import com.galvivo.HiveActivity
+import com.galvivo.HiveSdkLifecycle
+import com.galvivo.standalone.HiveLifecycle
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class HiveInitializer : Initializer<HiveInitializer> {
+
+    private val TAG = HiveInitializer::class.java.simpleName
+
+    override fun create(context: Context): HiveInitializer {
+
+        Configuration.sdkVersion = "4.16.4.0"
+
+        HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
+        HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
+
+        Log.i(TAG, "$TAG  initialization successful")
+
+        // A null or blank value means there is no referrer yet. The lookup then runs on
+        // Dispatchers.Default, so create() returns without waiting for it.
+        val referrerInStore = Property.INSTANCE.getValue("auth.referrer")
+        if (referrerInStore.isNullOrBlank()) {
+            Log.d(TAG, "No referrer yet. Call playServiceReferrerStart()");
+            CoroutineScope(Dispatchers.Default).launch {
+                startReferrer(context, this@HiveInitializer)
+            }
+        } else {
+            Log.d(TAG, "Already have referrer.");
+        }
+
+        return this
+    }
+
+    override fun dependencies(): List<Class<out Initializer<*>>> {
+        return listOf(HiveCoreInitializer::class.java)
+    }
+}

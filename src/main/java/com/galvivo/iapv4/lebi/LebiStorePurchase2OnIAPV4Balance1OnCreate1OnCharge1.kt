@@ -1,0 +1,22 @@
+package com.galvivo.iapv4.lebi
+
+import android.os.Handler
+import com.galvivo.IAPV4.IAPV4BalanceInfoListener
+import com.galvivo.IAPV4.IAPV4PurchaseListener
+import com.galvivo.ResultAPI
+
+/**
+ * Runs after charging. It ignores both result and balance and always goes on to the purchase.
+ */
+internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(
+    private val marketPid: String,
+    private val iapPayload: String?,
+    private val handler: Handler,
+    private val listener: IAPV4PurchaseListener
+) : IAPV4BalanceInfoListener {
+
+    override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
+        // marketPid fills both of the first two arguments, as in LebiStorePurchase2.
+        LebiStore.mHelper.purchase(marketPid, marketPid, iapPayload, LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1OnIAPV4Balance1(handler, listener))
+    }
+}
