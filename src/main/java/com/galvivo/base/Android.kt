@@ -375,9 +375,9 @@ object Android {
                     // parameters. A void method yields null, no match or any exception yields "",
                     // and otherwise the method's result is returned.
                     return if (methods[i].returnType.name == "void") {
-                        methods[i].invoke(null, objList)
+                        methods[i].invoke(null, *objList.orEmpty())
                         null
-                    } else methods[i].invoke(null, objList)
+                    } else methods[i].invoke(null, *objList.orEmpty())
                 }
             }
         } catch (ex: Exception) {
@@ -669,7 +669,7 @@ object Android {
                         field.set(responseModel, value)
                     else {
                         if ((value is String))
-                            field.set(responseModel, value)
+                            type.enumConstants.firstOrNull { (it as Enum<*>).name == value }?.let { field.set(responseModel, it) }
                     }
                 }
                 else if (type == java.lang.Boolean.TYPE) {
@@ -741,7 +741,7 @@ object Android {
                             field.set(responseModel , value)
                         else {
                             if (value is String)
-                                field.set(responseModel , value)
+                                type.enumConstants.firstOrNull { (it as Enum<*>).name == value }?.let { field.set(responseModel , it) }
                             else {
                                 // nothing
                             }
@@ -868,7 +868,6 @@ object Android {
 
         ActivityCompat.finishAffinity(HiveActivity.recentActivity)
 
-        System.runFinalizersOnExit(true)
         exitProcess(0)
     }
 

@@ -47,6 +47,7 @@ object HiveLifecycle {
                 uidSession = account.uidSession
             }
         }
+    @JvmName("getAccountFn") fun getAccount() = account
     private const val hlcKey_recentHiveAccount = "hlc.recent_hive_account"
 
     /**
@@ -167,6 +168,8 @@ object HiveLifecycle {
          * vid takes precedence, and uid is used only when vid is null.
          */
         fun getAccountId() = vid ?: uid
+        @get:JvmName("accountIdProp") val accountId get() = getAccountId()
+        @get:JvmName("accountUuidProp") val accountUuid get() = getAccountUuid()
 
         fun getAccountUuid(): String? {
             return getAccountId()?.let {

@@ -27,6 +27,8 @@ class HiveCoreInitializer : Initializer<HiveCoreInitializer> {
          * HiveCoreInitializer 初始化后的[Context]
          */
         lateinit var initContext: Context
+        @JvmName("getInitContextFn") fun getInitContext() = initContext
+        @JvmName("setInitContextFn") fun setInitContext(context: Context) { initContext = context }
 
         /**
          * Check this before reading initContext; reading it while unset throws

@@ -1,6 +1,7 @@
 package com.prilerex.hivecore
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
@@ -112,7 +113,7 @@ object Network {
                     // When the success stream throws, as it does for error statuses, the body is
                     // read from the error stream instead.
                     Logger.coreLog("Network [${hashCode}] response [ErrorStream] : $it")
-                    connection.errorStream
+                    connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
                 })
                 .run {
                     // Avoids double-wrapping; the buffer is 1024 shl 3 = 8192 bytes.

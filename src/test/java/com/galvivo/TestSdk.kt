@@ -1,0 +1,22 @@
+package com.galvivo
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.galvivo.base.Property
+import com.galvivo.standalone.HiveLifecycle
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What Android does at app start: creates the manifest's startup provider, which runs the SDK's
+ * initializers. The SDK's objects outlive a test, so their state from earlier tests is dropped.
+ */
+object TestSdk {
+    fun start() {
+        HiveLifecycle.unregisterActivityLifecycleListeners(HiveSdkLifecycle)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
+        Property.INSTANCE.deletePropertyFile()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
