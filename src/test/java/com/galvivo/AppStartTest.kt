@@ -7,7 +7,10 @@ import com.galvivo.analytics.AnalyticsReferrerSender
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitializer
 import com.prilerex.hivecore.Logger
+import androidx.startup.InitializationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,11 +59,12 @@ class AppStartTest {
     }
 
     @Test fun storedReferrerSkipsTheLookup() {
-        TestSdk.start()
+        HiveCoreInitializer.initContext = RuntimeEnvironment.getApplication()
+        Property.INSTANCE.deletePropertyFile()
         Property.INSTANCE.setValue("auth.referrer", "kept")
         InstallReferrerClient.storeReferrer = "new"
         Logger.logEnable = true
-        com.galvivo.base.HiveInitializer().create(com.prilerex.hivecore.HiveCoreInitializer.initContext)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
 
         Thread.sleep(200)
         assertNull(AnalyticsReferrerSender.referrer)

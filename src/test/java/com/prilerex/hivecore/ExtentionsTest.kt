@@ -53,7 +53,7 @@ class ExtentionsTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).checkActivities(true)
         var error: Throwable? = null
-        app.startActivityCatching(Intent("no.such.ACTION")) { error = it }
+        app.startActivityCatching(Intent("no.such.ACTION").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) { error = it }
         assertTrue(error is android.content.ActivityNotFoundException)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

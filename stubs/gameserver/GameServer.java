@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the game's servers (purchase, promotion, sign-in and social APIs), which can't be had here: one
+ * loopback HTTP server on 127.0.0.1. Each API answers the JSON body it is posted from that body and the data in
+ * data.json; what each API does lives in the area's own file beside this one. Tests and the example start it and
+ * point UrlManager at it.
+ */
+package gameserver;
+
+import com.prilerex.hiveprotocol.UrlManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameServer {
+    /** One API: the reply to a posted body. */
+    public interface Api {
+        JSONObject answer(JSONObject request) throws JSONException;
+    }
+
+    /** A body the server was posted, with its path. */
+    public static final class Received {
+        public final String path;
+        public final JSONObject body;
+
+        Received(String path, JSONObject body) {
+            this.path = path;
+            this.body = body;
+        }
+    }
+
+    public final JSONObject data;
+    public final List<Received> received = new CopyOnWriteArrayList<>();
+    private final Map<String, Api> apis = new ConcurrentHashMap<>();
+    private final HttpServer http;
+
+    private GameServer(int port) throws IOException, JSONException {
+        try (InputStream in = GameServer.class.getResourceAsStream("data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts on port (0: any free one) and points UrlManager at it. */
+    public static GameServer start(int port) throws IOException, JSONException {
+        GameServer server = new GameServer(port);
+        UrlManager.INSTANCE.setServer(server.base());
+        return server;
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void route(String path, Api api) {
+        apis.put(path, api);
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The bodies posted to path, oldest first. */
+    public List<JSONObject> bodies(String path) {
+        List<JSONObject> bodies = new CopyOnWriteArrayList<>();
+        for (Received r : received) if (r.path.equals(path)) bodies.add(r.body);
+        return bodies;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Api api = apis.get(path);
+        int status;
+        byte[] reply;
+        try {
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            received.add(new Received(path, body));
+            if (api == null) {
+                status = 404;
+                reply = ("{\"error\":\"no API at " + path + "\"}").getBytes(StandardCharsets.UTF_8);
+            } else {
+                status = 200;
+                reply = api.answer(body).toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (JSONException e) {
+            status = 400;
+            reply = JSONObject.quote(String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+}
