@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's servers (purchase, promotion, sign-in and social APIs), which can't be had here: one
- * loopback HTTP server on 127.0.0.1. Each API answers the JSON body it is posted from that body and the data in
- * data.json; what each API does lives in the area's own file beside this one. Tests and the example start it and
- * point UrlManager at it.
+ * loopback HTTP server on 127.0.0.1. Each API answers the JSON body it is posted from that body and its area's
+ * data file beside this one (iapv4.json, ...); what each area's APIs do lives in the area's own file here, which
+ * the constructor registers. Tests and the example start it and point UrlManager at it.
  */
 package gameserver;
 
@@ -40,22 +40,19 @@ public class GameServer {
         }
     }
 
-    public final JSONObject data;
+    private final Map<String, JSONObject> data = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
     private final Map<String, Api> apis = new ConcurrentHashMap<>();
     private final HttpServer http;
 
-    private GameServer(int port) throws IOException, JSONException {
-        try (InputStream in = GameServer.class.getResourceAsStream("data.json")) {
-            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */
-    public static GameServer start(int port) throws IOException, JSONException {
+    public static GameServer start(int port) throws IOException {
         GameServer server = new GameServer(port);
         UrlManager.INSTANCE.setServer(server.base());
         return server;
@@ -63,6 +60,17 @@ public class GameServer {
 
     public String base() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The data file name.json beside this class, read once. */
+    public JSONObject data(String name) {
+        return data.computeIfAbsent(name, n -> {
+            try (InputStream in = GameServer.class.getResourceAsStream(n + ".json")) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("Data file " + n + ".json: " + e.getMessage(), e);
+            }
+        });
     }
 
     public void route(String path, Api api) {
