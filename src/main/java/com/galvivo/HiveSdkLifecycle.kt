@@ -1,6 +1,7 @@
 package com.galvivo
 
 import android.app.Activity
+import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Logger
 
@@ -11,11 +12,28 @@ import com.prilerex.hivecore.Logger
 object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecycle.HiveLifecycleListener {
     private const val TAG = "HiveSdkLifecycle"
 
-    override fun onActivityResumed(activity: Activity) = Logger.d(TAG, "onActivityResumed: ${activity.javaClass.simpleName}")
-    override fun onActivityPaused(activity: Activity) = Logger.d(TAG, "onActivityPaused: ${activity.javaClass.simpleName}")
+    override fun onActivityResumed(activity: Activity) {
+        Logger.d(TAG, "onActivityResumed: ${activity.javaClass.simpleName}")
+        AnalyticsImpl.onResume()
+    }
+    override fun onActivityPaused(activity: Activity) {
+        Logger.d(TAG, "onActivityPaused: ${activity.javaClass.simpleName}")
+        AnalyticsImpl.onPause()
+    }
     override fun onActivityDestroyed(activity: Activity) = Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
 
-    override fun onSetupFinished() = Logger.d(TAG, "onSetupFinished")
-    override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) = Logger.d(TAG, "onSignIn: ${hiveAccount.vid}")
-    override fun onSignOut() = Logger.d(TAG, "onSignOut")
+    // Analytics starts once the SDK is set up, by either path, from the providers config it was handed.
+    override fun onSetupFinished() {
+        Logger.d(TAG, "onSetupFinished")
+        AnalyticsImpl.setup()
+    }
+    override fun onInitializeFinished() = AnalyticsImpl.setup()
+    override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) {
+        Logger.d(TAG, "onSignIn: ${hiveAccount.vid}")
+        AnalyticsImpl.setCustomUserId(hiveAccount.vid)
+    }
+    override fun onSignOut() {
+        Logger.d(TAG, "onSignOut")
+        AnalyticsImpl.setCustomUserId(null)
+    }
 }

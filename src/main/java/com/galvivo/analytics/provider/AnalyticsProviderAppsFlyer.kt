@@ -85,7 +85,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
         // start runs with the recent activity's application, and only when HiveActivity reports
         // that it is initialized. Otherwise it is skipped here.
         if (HiveActivity.isActivityInitialized())
-            AppsFlyerLib.getInstance().start(HiveActivity.getRecentActivity().application)
+            AppsFlyerLib.getInstance().start(HiveActivity.recentActivity.application)
         AppsFlyerLib.getInstance().logEvent(context,null,null);
 
         // The version log is wrapped so that any throwable from reading sdkVersion cannot fail
