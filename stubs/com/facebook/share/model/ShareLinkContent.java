@@ -1,0 +1,41 @@
+/* Stand-in for com.facebook.share.model.ShareLinkContent (com.facebook.android:facebook-share, an AAR not served here): a link to share, with its hashtag. */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareLinkContent {
+    private final Uri contentUrl;
+    private final ShareHashtag shareHashtag;
+
+    private ShareLinkContent(Uri contentUrl, ShareHashtag shareHashtag) {
+        this.contentUrl = contentUrl;
+        this.shareHashtag = shareHashtag;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public ShareHashtag getShareHashtag() {
+        return shareHashtag;
+    }
+
+    public static final class Builder {
+        private Uri contentUrl;
+        private ShareHashtag shareHashtag;
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public Builder setShareHashtag(ShareHashtag shareHashtag) {
+            this.shareHashtag = shareHashtag;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl, shareHashtag);
+        }
+    }
+}
