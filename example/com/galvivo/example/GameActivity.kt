@@ -1,6 +1,7 @@
 package com.galvivo.example
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import com.galvivo.HiveActivity
 import com.galvivo.standalone.HiveLifecycle
@@ -15,5 +16,11 @@ class GameActivity : Activity() {
         println("SDK version: ${Configuration.sdkVersion}")
         println("SDK set up: ${HiveLifecycle.isSdkSetup()}, account: vid=${HiveLifecycle.account.vid} vidType=${HiveLifecycle.account.vidType}")
         println("Activity known to the SDK: ${HiveActivity.getRecentActivity() === this}")
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        HiveActivity.onActivityResult(this, requestCode, resultCode, data)
     }
 }

@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import com.prilerex.hivecore.HiveCoreInitializer
 
@@ -48,6 +49,13 @@ object HiveActivity : Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(activity: Activity) = listeners.forEach { it.onActivityDestroyed(activity) }
 
     /**
+     * The platform has no application-wide callback for activity results: the game's activity
+     * hands each one on from its own onActivityResult.
+     */
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+        listeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
+
+    /**
      * Every method defaults to a no-op, so a listener overrides only the events it needs.
      */
     interface HiveActivityLifecycleListener {
@@ -58,5 +66,6 @@ object HiveActivity : Application.ActivityLifecycleCallbacks {
         fun onActivityStopped(activity: Activity) {}
         fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         fun onActivityDestroyed(activity: Activity) {}
+        fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
     }
 }
