@@ -349,9 +349,8 @@ internal object PromotionNetwork {
                 // the device locale, such as the Turkish dotless i.
                 setParam(HiveKeys.KEY_hive_theme, ConfigurationImpl.hiveTheme.value.lowercase(Locale.US))
                 setParam(HiveKeys.KEY_timezone, Configuration.timezone)
-                // did comes from the account object here, whereas cpi and putPromotionBasePostData
-                // read it from Property.
-                setParam(HiveKeys.KEY_did, token.did)
+                // did is read from Property, as in putPromotionBasePostData.
+                setParam(HiveKeys.KEY_did, Property.INSTANCE.getValue(AuthKeys.DID))
                 // Unlike the base body, a blank vid is sent as it is here, with no replacement
                 // value.
                 setParam(HiveKeys.KEY_vid, token.vid)
