@@ -49,6 +49,7 @@ public class GameServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
+        IapApis.register(this);
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */

@@ -1,7 +1,9 @@
 package com.galvivo
 
 import android.app.Activity
+import android.content.Intent
 import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Logger
 
@@ -15,12 +17,19 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
     override fun onActivityResumed(activity: Activity) {
         Logger.d(TAG, "onActivityResumed: ${activity.javaClass.simpleName}")
         AnalyticsImpl.onResume()
+        IAPV4Impl.onResume(activity)
     }
     override fun onActivityPaused(activity: Activity) {
         Logger.d(TAG, "onActivityPaused: ${activity.javaClass.simpleName}")
         AnalyticsImpl.onPause()
+        IAPV4Impl.onPause(activity)
     }
-    override fun onActivityDestroyed(activity: Activity) = Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
+    override fun onActivityDestroyed(activity: Activity) {
+        Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
+        IAPV4Impl.onDestroy(activity)
+    }
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+        IAPV4Impl.onActivityResult(activity, requestCode, resultCode, data)
 
     // Analytics starts once the SDK is set up, by either path, from the providers config it was handed.
     override fun onSetupFinished() {

@@ -260,7 +260,7 @@ object IAPV4 {
          */
         open val account: HiveLifecycle.HiveAccount = HiveLifecycle.account
         abstract val uniqueId: String
-        abstract val purchaseLog: JSONObject?
+        abstract val purchaseLog: JSONObject
         open var iapPayload: String? = null
             protected set
         abstract val hiveiapReceipt: String
@@ -376,19 +376,19 @@ object IAPV4 {
     }
 
     interface IAPV4MarketInfoListener {
-        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>)
+        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?)
     }
 
     interface IAPV4ProductInfoListener {
-        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>, balance:Int)
+        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>?, balance:Int)
     }
 
     interface IAPV4PurchaseListener {
-        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt)
+        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?)
     }
 
     interface IAPV4RestoreListener {
-        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>)
+        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>?)
     }
 
     interface IAPV4TransactionFinishListener {

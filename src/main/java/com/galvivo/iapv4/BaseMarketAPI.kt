@@ -37,7 +37,10 @@ abstract class BaseMarketAPI {
     /**
      * Cleared by onDestroy; nothing in this class sets it to true.
      */
+    @set:JvmName("setIsInitialized")
     var isInitialized = false
+    /** The stores set the flag through this call. */
+    fun setInitialized(initialized: Boolean) { isInitialized = initialized }
     @JvmField
     var consumableProductList: HashMap<String, IAPV4.IAPV4Product>? = null
     @JvmField
@@ -320,7 +323,7 @@ abstract class BaseMarketAPI {
                             originalJson = json.toString()
                         }
                     }
-                    iapProduct.setOriginalMarketJson(originalJson)
+                    iapProduct.originalMarketJson = originalJson
                     iapProductHashMap[iapProduct.marketPid] = iapProduct
                 }
                 // The cache is replaced before the balance is fetched, so
@@ -406,7 +409,7 @@ abstract class BaseMarketAPI {
                             originalJson = json.toString()
                         }
                     }
-                    iapProduct.setOriginalMarketJson(originalJson)
+                    iapProduct.originalMarketJson = originalJson
                     iapProductHashMap[iapProduct.marketPid] = iapProduct
                 }
                 // Only the subscription cache is replaced here. A pid in both caches still

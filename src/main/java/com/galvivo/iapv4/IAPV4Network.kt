@@ -12,6 +12,7 @@ import com.prilerex.hiveprotocol.iapv4.IapV4
 import com.prilerex.hiveprotocol.iapv4.Market
 import com.prilerex.hiveprotocol.iapv4.Product
 import com.prilerex.hiveprotocol.iapv4.Purchase
+import com.prilerex.hiveprotocol.iapv4.Signature
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
@@ -201,4 +202,69 @@ internal object IAPV4Network {
 			callback(isAvailable)
 		}.start()
 	}
+
+	class MarketInvoke : () -> Market { override fun invoke() = Market() }
+	class ProductInvoke : () -> Product { override fun invoke() = Product() }
+	class PurchaseInvoke : () -> Purchase { override fun invoke() = Purchase() }
+	class SignatureInvoke : () -> Signature { override fun invoke() = Signature() }
+
+	/**
+	 * Asks for the market list once the Play check is done (on its thread). The cached markets go along with
+	 * their update dates; markets whose date is unchanged come back without pid lists, which the cache fills.
+	 */
+	class MarketCallback(
+		private val id: Int,
+		private val pidType: String,
+		private val protocol: Protocol<Market>,
+		private val handler: Handler,
+		private val callback: (ResultAPI, Market, ArrayList<IAPV4Impl.IAPV4Market>, String) -> Unit
+	) : (Boolean) -> Unit {
+		override fun invoke(isGoogleAvailable: Boolean) {
+			LoggerImpl.i("[HiveIAPNetwork] [$id] market, google: $isGoogleAvailable")
+			val cachedSpec = IAPV4NetworkCache.CachedSpec(pidType = pidType)
+			protocol.setBasePostBody(REQUEST_NETWORK_API.REQUEST_MARKET)
+			protocol.setParam(KEY_GOOGLE_AVAILABLE, isGoogleAvailable)
+			protocol.setParam(KEY_MARKETS, IAPV4NetworkCache.getCachedMarketUpdateDate(cachedSpec))
+			val market = protocol.request()
+			val markets = if (market.response.isSuccess) IAPV4NetworkCache.compareMarketList(cachedSpec, market.response.markets) else null
+			val marketList = ArrayList<IAPV4Impl.IAPV4Market>()
+			for (index in 0 until (markets?.length() ?: 0)) markets?.optJSONObject(index)?.let { marketList += IAPV4Impl.IAPV4Market(it) }
+			handler.post { callback(market.response.toResultAPI(), market, marketList, pidType) }
+		}
+	}
+
+	/**
+	 * Turns the products answer into IAPV4Products: the cached list when the update date is unchanged, an
+	 * empty list on failure; a product the model refuses (no display_price) is left out.
+	 */
+	class ProductCallback(
+		private val cachedSpec: IAPV4NetworkCache.CachedSpec,
+		private val handler: Handler,
+		private val callback: (ResultAPI, Product, ArrayList<IAPV4.IAPV4Product>) -> Unit
+	) : (Product) -> Unit {
+		override fun invoke(product: Product) {
+			val productList = ArrayList<IAPV4.IAPV4Product>()
+			if (product.response.isSuccess) {
+				val products = IAPV4NetworkCache.compareProductProducts(cachedSpec, product.response.products, product.response.updateDate)
+				for (index in 0 until (products?.length() ?: 0)) {
+					runCatching { IAPV4.IAPV4Product(products!!.get(index).toString()) }
+						.onSuccess { productList += it }
+						.onFailure { LoggerImpl.w("[HiveIAPNetwork] product skipped: $it") }
+				}
+			}
+			handler.post { callback(product.response.toResultAPI(), product, productList) }
+		}
+	}
+
+	/** Hands on the server's signature, or "" when there is none. */
+	class SignatureCallback(private val handler: Handler, private val callback: (String) -> Unit) : (Signature) -> Unit {
+		override fun invoke(signature: Signature) {
+			val value = if (signature.response.isSuccess) signature.response.signature else ""
+			handler.post { callback(value) }
+		}
+	}
+
+	// Body keys of the market call: whether Google Play can work here, and the cached markets' update dates.
+	private const val KEY_GOOGLE_AVAILABLE = "google_play_available"
+	private const val KEY_MARKETS = "markets"
 }

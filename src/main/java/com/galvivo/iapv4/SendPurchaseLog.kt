@@ -49,7 +49,7 @@ internal suspend fun sendPurchaseLog(
 			// Only an empty payload is filled from the server, so a payload the receipt already
 			// carries is kept.
 			if (receipt.iapPayload.isNullOrBlank()) {
-				receipt.iapPayload = response.iapPayload
+				receipt.setIapPayload(response.iapPayload)
 			}
 		}
 	}
