@@ -50,6 +50,7 @@ public class GameServer {
         http.createContext("/", this::handle);
         PromotionApis.register(this);
         http.start();
+        IapApis.register(this);
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */
