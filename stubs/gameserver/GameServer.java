@@ -48,6 +48,7 @@ public class GameServer {
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        AuthV4Apis.register(this);
         http.start();
     }
 

@@ -1,7 +1,10 @@
 package com.galvivo
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Logger
 
@@ -12,15 +15,27 @@ import com.prilerex.hivecore.Logger
 object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecycle.HiveLifecycleListener {
     private const val TAG = "HiveSdkLifecycle"
 
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
+        AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
+    override fun onActivityStarted(activity: Activity) = AuthV4ProviderAdapter.onActivityStarted()
     override fun onActivityResumed(activity: Activity) {
         Logger.d(TAG, "onActivityResumed: ${activity.javaClass.simpleName}")
         AnalyticsImpl.onResume()
+        AuthV4ProviderAdapter.onActivityResumed(activity)
     }
     override fun onActivityPaused(activity: Activity) {
         Logger.d(TAG, "onActivityPaused: ${activity.javaClass.simpleName}")
         AnalyticsImpl.onPause()
     }
-    override fun onActivityDestroyed(activity: Activity) = Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
+    override fun onActivityStopped(activity: Activity) = AuthV4ProviderAdapter.onActivityStopped()
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) =
+        AuthV4ProviderAdapter.onActivitySaveInstanceState(outState)
+    override fun onActivityDestroyed(activity: Activity) {
+        Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
+        AuthV4ProviderAdapter.onActivityDestroyed()
+    }
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+        AuthV4ProviderAdapter.onActivityResult(requestCode, resultCode, data)
 
     // Analytics starts once the SDK is set up, by either path, from the providers config it was handed.
     override fun onSetupFinished() {

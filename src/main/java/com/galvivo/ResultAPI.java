@@ -39,6 +39,8 @@ public class ResultAPI {
         AuthUserInBlacklistActionExit_DoExit(NEED_EXIT),
         AuthUserInBlacklistActionOpenURL_DoExit(NEED_EXIT),
         AuthUserInBlacklistTimeover_DoExit(NEED_EXIT),
+        AuthV4AlreadyInitialized(INVALID_PARAM),
+        AuthV4BlockedCountry(NEED_EXIT),
         AuthV4GoogleLogout(INVALID_SESSION),
         AuthV4GoogleNeedSignIn(CANCELED),
         AuthV4GoogleNotSupported(RESPONSE_FAIL),
@@ -52,6 +54,7 @@ public class ResultAPI {
         AuthV4GoogleResponseFailShowLeaderboards(RESPONSE_FAIL),
         AuthV4GoogleResponseFailUploadProfile(RESPONSE_FAIL),
         AuthV4HIVEInvalidParam(INVALID_PARAM),
+        AuthV4InvalidConfig(INVALID_PARAM),
         AuthV4InvalidProviderType(INVALID_PARAM),
         AuthV4LineCancel(CANCELED),
         AuthV4LineInvalidParam(RESPONSE_FAIL),
@@ -62,12 +65,15 @@ public class ResultAPI {
         AuthV4MaintenanceActionExit_DoExit(NEED_EXIT),
         AuthV4MaintenanceActionOpenURL_DoExit(NEED_EXIT),
         AuthV4MaintenanceTimeover_DoExit(NEED_EXIT),
+        AuthV4NetworkError(NETWORK),
         AuthV4NotSupportedProviderType(NOT_SUPPORTED),
         AuthV4PlayerChange(PLAYER_CHANGE),
         AuthV4ProfileResponseFail(INVALID_SESSION),
         AuthV4ProviderMissingKey(INVALID_PARAM),
         AuthV4ProviderNotSupportGetFriends(NOT_SUPPORTED),
         AuthV4QQNotInitialized(NOT_SUPPORTED),
+        AuthV4ServerResponseError(RESPONSE_FAIL),
+        AuthV4SetupInProgress(IN_PROGRESS),
         IAPLebiBalanceNetworkError(NETWORK),
         IAPLebiBalanceParamJsonException(RESPONSE_FAIL),
         IAPLebiInitializeJsonException(RESPONSE_FAIL),
@@ -153,6 +159,15 @@ public class ResultAPI {
 
     public ResultAPI(Code code, String message) {
         this(code.category, code, message);
+    }
+
+    /** A sign-in provider's result: the message names the provider. */
+    public ResultAPI(Code code, AuthV4.ProviderInfo providerInfo) {
+        this(code, providerInfo, "");
+    }
+
+    public ResultAPI(Code code, AuthV4.ProviderInfo providerInfo, String message) {
+        this(code.category, code, "[" + providerInfo.getProviderType() + "] " + message);
     }
 
     public ResultAPI(int errorCode, Code code, String message) {

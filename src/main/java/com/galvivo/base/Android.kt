@@ -109,6 +109,7 @@ object Android {
 
     val deviceModel: String?
         get() = if (getAgeGateU13(HW_IDS_DEVICE_MODEL)) null else Platform.deviceModel
+    @JvmName("getDeviceModelFn") fun getDeviceModel() = deviceModel
 
     fun getRealDisplaySize(activity: Activity): Point {
         val deviceDisplay = Point()
@@ -146,12 +147,15 @@ object Android {
 
     val OSVersion: String?
         get() = Platform.osVersion
+    @JvmName("getOSVersionFn") fun getOSVersion() = OSVersion
 
     val OSVersionCode: Int
         get() = Platform.osAPILevel
+    @JvmName("getOSVersionCodeFn") fun getOSVersionCode() = OSVersionCode
 
     val country: String?
         get() = Platform.country
+    @JvmName("getCountryFn") fun getCountry() = country
 
     val language: String?
         get() = Platform.language

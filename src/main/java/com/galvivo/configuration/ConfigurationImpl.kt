@@ -23,6 +23,9 @@ object ConfigurationImpl {
     var hiveTheme = HiveTheme.Light
     var deferredDeeplinkInfo: String? = null
 
+    /** The game's config as sign-in setup read it; null before setup. */
+    var hiveInitParam: HiveInitParam? = null
+
     /** The section of the providers config named key; empty when there is none. */
     fun getProviderFromHiveConfig(key: String): JSONObject =
         HiveLifecycle.hiveConfigProviders?.optJSONObject(key) ?: JSONObject()

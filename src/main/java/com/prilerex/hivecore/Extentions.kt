@@ -41,6 +41,9 @@ fun Activity.startActivityForResultCatching(
     }
 }
 
+fun startActivityForResultCatching(activity: Activity, intent: Intent, requestCode: Int) =
+    activity.startActivityForResultCatching(intent, requestCode)
+
 /**
  * 通过 createConfigurationContext() 创建一个新的本地化后的 context
  * 调用 resources 的相关方法

@@ -14,6 +14,9 @@ import java.util.Locale
 object Platform {
     private val context get() = HiveCoreInitializer.initContext
 
+    /** The OS the SDK runs on, as the game's servers name it. */
+    fun getPlatform() = "android"
+
     fun isGrantedPermission(permission: String): Boolean =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 

@@ -22,9 +22,13 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
     var myProviderInfo = ProviderInfo(providerType)
         internal set
 
+    @JvmName("getMyProviderInfoFn") fun getMyProviderInfo() = myProviderInfo
+
     var gameProvider: IGameV4Provider? = null
+    @JvmName("setGameProviderFn") fun setGameProvider(provider: IGameV4Provider?) { gameProvider = provider }
 
     val idpType get() = myProviderInfo.providerType
+    @JvmName("getIdpTypeFn") fun getIdpType() = idpType
 
     /**
      * 설정된 [myProviderInfo]의 providerAppId
@@ -39,19 +43,26 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
     /**
      * 사용자 Token
      */
-    open var userToken: String? = null
+    private var userToken: String? = null
+    open fun getUserToken(): String? = userToken
+    open fun setUserToken(userToken: String?) { this.userToken = userToken }
 
     /** 로그인 여부 */
     open var isLogIn = false
         internal set
+    @JvmName("isLogInFn") fun isLogIn() = isLogIn
+    fun setLogIn(isLogIn: Boolean) { this.isLogIn = isLogIn }
 
     /** 사용자 Name */
     open var userName: String? = null
         internal set
+    fun setUserName(userName: String?) { this.userName = userName }
 
     /** 사용자 Image */
     open var userProfileImage: String? = null
         internal set
+    @JvmName("getUserProfileImageFn") fun getUserProfileImage() = userProfileImage
+    fun setUserProfileImage(userProfileImage: String?) { this.userProfileImage = userProfileImage }
 
     open var pgsPlayerIdWithGoogleV2: String? = null
 
@@ -60,7 +71,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
     /** provider config json object(lazy) field */
     protected val providerJsonObject by lazy { getProviderFromHiveConfig() }
 
-    abstract val isProvisionalKey: Boolean
+    abstract fun isProvisionalKey(): Boolean
 
     /**
      *  provider 로그인 callback 리스너 함수
@@ -121,20 +132,20 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
      * Provider 로그인
      * @param listener ProviderLoginListener?
      */
-    abstract fun login(listener: ProviderLoginListener?)
+    abstract fun login(listener: ProviderLoginListener)
 
     /**
      * Provider 로그아웃
      * @param listener ProviderLogoutListener?
      */
-    abstract fun logout(listener: ProviderLogoutListener?)
+    abstract fun logout(listener: ProviderLogoutListener)
 
     /**
      * Provider 로그아웃
      * @param listener ProviderLogoutListener?
      * @param bRemoveProviderAlso Boolean
      */
-    abstract fun logout(listener: ProviderLogoutListener?, bRemoveProviderAlso :Boolean)
+    abstract fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso :Boolean)
 
     /**
      * Provider 유저 프로필 획득
@@ -172,6 +183,19 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
         return ConfigurationImpl.getProviderFromHiveConfig(providerKeyChecker(idpType.value))
     }
 
+    /** The IdP's name in the game's config and in the server's IdP list. */
+    protected fun getIdpName(providerType: ProviderType): String = providerType.value
+
+    /** A setting of this IdP: from the game's config, else from the server's IdP metadata; "" when neither has it. */
+    protected fun getMetaData(key: String): String {
+        val name = getIdpName(idpType)
+        return ConfigurationImpl.hiveInitParam?.getIdpFromIdpMeta(name, key, "")?.takeIf { it.isNotBlank() }
+            ?: ConfigurationImpl.hiveInitParam?.getIdpFromIdpMetadata(name, key, "") ?: ""
+    }
+
+    /** The same activity request code for the same name each time, within 16 bits. */
+    protected fun getUniqueRequestCode(name: String): Int = name.hashCode() and 0xFFFF
+
     // SIGNIN_APPLE 은 설정 키로 signinwithapple 을 사용
     private fun providerKeyChecker(idpTypeValue: String): String {
         return if (idpTypeValue == ProviderType.SIGNIN_APPLE.value)
@@ -190,10 +214,10 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
      * Provider 친구목록
      * @param listener ProviderFriendsListener?
      */
-    abstract fun getFriends(listener: ProviderFriendsListener?)
+    abstract fun getFriends(listener: ProviderFriendsListener)
 
     /** Recaptcha provider 인 경우 구현 */
-    open fun executeRecaptcha(listener: (errCode: Int?, errMessage: String?) -> Unit) {
+    open fun executeRecaptcha(listener: (errCode: Int, errMessage: String?) -> Unit) {
         // By default this reports error code -99 with a null message, synchronously on the calling
         // thread.
         listener.invoke(-99, null)
@@ -250,7 +274,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
          * Created when the companion is first used. It always targets the main looper, whichever
          * thread triggers that.
          */
-        private val mainThreadHandler = Handler(Looper.getMainLooper())
+        @JvmField protected val mainThreadHandler = Handler(Looper.getMainLooper())
 
         fun getMainThreadHandler(): Handler {
             return mainThreadHandler

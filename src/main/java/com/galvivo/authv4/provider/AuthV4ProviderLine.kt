@@ -97,7 +97,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
                         .build())
                 // The result arrives in onResult under REQUEST_CODE, so loginListener stays set on
                 // this path.
-                HiveActivity.getRecentActivity().startActivityForResult(loginIntent, REQUEST_CODE)
+                HiveActivity.recentActivity.startActivityForResult(loginIntent, REQUEST_CODE)
 
             } catch (e: Exception) {
                 val msg = "[Provider Line] login failed - $e"

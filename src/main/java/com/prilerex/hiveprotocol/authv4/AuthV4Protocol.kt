@@ -1,0 +1,68 @@
+package com.prilerex.hiveprotocol.authv4
+
+import com.galvivo.Auth
+import com.galvivo.AuthV4
+import com.prilerex.hiveprotocol.ProtocolApi
+import com.prilerex.hiveprotocol.ProtocolResponse
+import com.prilerex.hiveprotocol.UrlManager
+import org.json.JSONObject
+
+/** Sign-in setup: the device id the server issues or confirms, the country it places the device in, and whether that country is blocked. */
+class Setup : ProtocolApi<Setup.SetupResponse>(SetupResponse()) {
+    override val url get() = "${UrlManager.server}/authv4/setup"
+
+    class SetupResponse : ProtocolResponse() {
+        var did = ""
+        var hiveCountry = ""
+        var blocked = false
+
+        override fun parse(json: JSONObject): Boolean {
+            did = json.optString("did")
+            hiveCountry = json.optString("hive_country")
+            blocked = json.optBoolean("blocked")
+            return json.optInt("result", -1) == 0
+        }
+    }
+}
+
+/** The maintenance notices of the game, or of one of its servers when a server id is sent. */
+class Maintenance : ProtocolApi<Maintenance.MaintenanceResponse>(MaintenanceResponse()) {
+    override val url get() = "${UrlManager.server}/authv4/maintenance"
+
+    class MaintenanceResponse : ProtocolResponse() {
+        val maintenance = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
+
+        override fun parse(json: JSONObject): Boolean {
+            val list = json.optJSONArray("maintenance")
+            for (i in 0 until (list?.length() ?: 0)) {
+                val item = list!!.getJSONObject(i)
+                val action = item.optString("action")
+                maintenance += AuthV4.AuthV4MaintenanceInfo(
+                    item.optString("title"), item.optString("message"),
+                    Auth.AuthMaintenanceActionType.entries.firstOrNull { it.name == action } ?: Auth.AuthMaintenanceActionType.EXIT,
+                    item.optString("url"), item.optInt("remaining_time")
+                )
+            }
+            return json.optInt("result", -1) == 0
+        }
+    }
+}
+
+/** The IdPs the game's players may sign in with in their country, and each IdP's metadata. */
+class IdpList : ProtocolApi<IdpList.IdpListResponse>(IdpListResponse()) {
+    override val url get() = "${UrlManager.server}/authv4/idp"
+
+    class IdpListResponse : ProtocolResponse() {
+        val idp = ArrayList<AuthV4.ProviderType>()
+        var metadata = JSONObject()
+
+        override fun parse(json: JSONObject): Boolean {
+            val names = json.optJSONArray("idp")
+            for (i in 0 until (names?.length() ?: 0)) {
+                AuthV4.ProviderType.entries.firstOrNull { it.value == names!!.optString(i) }?.let { idp += it }
+            }
+            metadata = json.optJSONObject("metadata") ?: JSONObject()
+            return json.optInt("result", -1) == 0
+        }
+    }
+}
