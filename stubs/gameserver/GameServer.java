@@ -49,6 +49,7 @@ public class GameServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         PromotionApis.register(this);
+        AuthV4Apis.register(this);
         http.start();
         IapApis.register(this);
     }
