@@ -27,7 +27,7 @@ object AuthV4Env {
         TestSdk.start()
         server = GameServer.start(0)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        if (setup) assertTrue(setup().result.isSuccess)
+        if (setup) setup().result.let { assertTrue(it.toString(), it.isSuccess) }
     }
 
     /** Starts setup; the answer, once there is one. */

@@ -35,7 +35,7 @@ class AuthV4SetupTest {
 
     @Test fun setupReadsTheConfigAsksTheServerAndEndsInTheLifecycle() {
         val first = AuthV4Env.setup()
-        assertTrue(first.result.isSuccess)
+        assertTrue(first.result.toString(), first.result.isSuccess)
         assertFalse(first.isAutoSignIn)
         assertEquals("com.galvivo.example", Configuration.appId)
         assertEquals("s1", Configuration.serverId)
