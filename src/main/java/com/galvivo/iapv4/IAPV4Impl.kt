@@ -52,9 +52,9 @@ internal object IAPV4Impl {
         IAPV4Type.AMAZON_APPSTORE -> NotSupportMarket // Amazon
         IAPV4Type.SAMSUNG_GALAXYSTORE -> NotSupportMarket // GalaxyStore
         IAPV4Type.HUAWEI_APPGALLERY, IAPV4Type.HUAWEI_APPGALLERY_CHINA -> NotSupportMarket // Huawei
-        IAPV4Type.OPPO_APPMARKET -> NotSupportMarket // OppoStore
-        IAPV4Type.VIVO_APPSTORE -> NotSupportMarket // VivoStore
-        IAPV4Type.XIAOMI_APPSTORE -> NotSupportMarket // XiaomiStore
+        IAPV4Type.OPPO_APPMARKET -> com.galvivo.iapv4.oppo.OppoStore
+        IAPV4Type.VIVO_APPSTORE -> com.galvivo.iapv4.vivo.VivoStore
+        IAPV4Type.XIAOMI_APPSTORE -> com.galvivo.iapv4.xiaomi.XiaomiStore
         IAPV4Type.FACEBOOK_CLOUD_GAME -> NotSupportMarket // FBCloudGame
         else -> NotSupportMarket
     }

@@ -33,4 +33,8 @@ object Configuration {
     var ageGateU13 = false
 
     var connectTimeoutSeconds = 15
+
+    /** The game's app id and the player's open id at vivo (the vivo store's payments and missed orders). */
+    var chinaMarketVivoAppId = ""
+    var chinaMarketVivoOpenId = ""
 }

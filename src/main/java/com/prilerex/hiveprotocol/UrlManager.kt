@@ -15,4 +15,10 @@ object UrlManager {
                 .metaData?.getString("com.galvivo.server")
         }.orEmpty()
         set(value) { serverSetting = value }
+
+    /** Where the OPPO and vivo payment servers tell the IAP server of a paid order. */
+    object ChinaMarketCallbackUrl {
+        val oppo get() = "$server/iapv4/notify/oppo"
+        val vivo get() = "$server/iapv4/notify/vivo"
+    }
 }

@@ -32,6 +32,7 @@ import com.nearme.game.sdk.common.model.biz.PayInfo
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.math.roundToInt
 
 /**
  * A singleton, so the flags and the cached ssoid below are shared by every caller for the life of
@@ -62,7 +63,7 @@ object OppoStore : BaseMarketAPI() {
 
         // Oppo is the only market reported, and the same one-element list is passed back on
         // success and on both failures.
-        val markets: MutableList<IAPV4Type> = ArrayList<IAPV4Type>()
+        val markets = ArrayList<IAPV4Type>()
         markets.add(IAPV4Type.OPPO_APPMARKET)
 
         // Checked first, so a missing SDK is reported as NOT_SUPPORTED even when pids are
@@ -243,9 +244,9 @@ object OppoStore : BaseMarketAPI() {
 
         // The flag is set only after validation, so a rejected pid never leaves it stuck on.
         isPurchasing = true
-        // The amount goes to the SDK in hundredths of the price, and toInt drops any fraction left
-        // over; for example a price of 6.0 becomes 600.
-        val amount = (productInfo.price * 100).toInt()
+        // The amount goes to the SDK in hundredths of the price, rounded: 8.2 * 100 is 819.999...,
+        // which becomes 820; a price of 6.0 becomes 600.
+        val amount = (productInfo.price * 100).roundToInt()
 
         LoggerImpl.i("[HiveIAP] OppoStore purchase price: " + productInfo.price)
         LoggerImpl.i("[HiveIAP] OppoStore purchase amount: $amount")

@@ -106,7 +106,7 @@ object VivoStore : BaseMarketAPI() {
                     LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product is not null.")
                     val jsonObject = JSONObject(config)
                     val productId = jsonObject.optString("marketPid")
-                    val price = jsonObject.optString("price")
+                    val price = jsonObject.optString("price").toDoubleOrNull()?.let { (it * 100).roundToInt().toString() }.orEmpty()
                     // If a transaction for the same product already holds a receipt with this
                     // cpOrderNumber, the order is already tracked: the entry is removed and the
                     // handler returns without adding a second transaction. A stored receipt with
@@ -130,8 +130,8 @@ object VivoStore : BaseMarketAPI() {
 
                     }
                     // Builds a receipt shaped like the one internalPurchase makes on success, but
-                    // it has no uid or vid, its price comes from the saved product JSON, and
-                    // is_reorder is true. transactionFinish later passes that flag to
+                    // it has no uid or vid, its price comes from the saved product JSON (in
+                    // hundredths, as internalPurchase sends it), and is_reorder is true. transactionFinish later passes that flag to
                     // reportOrderComplete. productId and price are left out when the saved JSON
                     // lacks them.
                     val newReceiptInfoJson = JSONObject()

@@ -13,7 +13,7 @@ class VivoStoreReceipt(
     vivoStorePurchaseInfo: VivoStorePurchaseInfo,
     iapPayload: String?,
     override val isRestore: Boolean = true
-) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.VIVO_APPSTORE, product) {
+) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.VIVO_APPSTORE, product, 1) {
 
     override var iapPayload: String? = iapPayload
         protected set

@@ -59,7 +59,7 @@ internal object XiaomiStore : BaseMarketAPI() {
 
         if (!xiaomiStoreHelper.checkXiaomiSDKAvailable()) {
             LoggerImpl.e("[HiveIAP] XiaomiStore checkXiaomiSDKAvailable is false.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] XiaomiStore initialize not supported market"),
                 supportMarketList
@@ -72,7 +72,7 @@ internal object XiaomiStore : BaseMarketAPI() {
         // pids.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] XiaomiStore pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] XiaomiStore pids is nothing"),
                 supportMarketList
@@ -83,7 +83,7 @@ internal object XiaomiStore : BaseMarketAPI() {
         market.marketPidList.forEach { pid ->
             LoggerImpl.i(null, "[HiveIAP] XiaomiStore pid : $pid")
         }
-        initialized = true
+        isInitialized = true
         listener.onIAPV4MarketInfo(ResultAPI(), supportMarketList)
     }
 
@@ -213,9 +213,9 @@ internal object XiaomiStore : BaseMarketAPI() {
                         this.receipt = purchaseInfo.originalJson
                     })
 
-                    // Only this purchase receipt passes isActiveSubscription = true; the receipts
-                    // built by restore and finish use the constructor default.
-                    val receiptData = XiaomiStoreReceipt(productInfo, purchaseInfo, iapPayload, isActiveSubscription = true)
+                    // Only this purchase receipt passes isRestore = false; the receipts built by
+                    // restore and finish use the constructor default.
+                    val receiptData = XiaomiStoreReceipt(productInfo, purchaseInfo, iapPayload, isRestore = false)
 
                     IAPV4Impl.onPurchaseFinish(ResultAPI(), receiptData, listener)
                 }
