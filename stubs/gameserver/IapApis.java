@@ -2,7 +2,8 @@
  * The IAP server's API for the GameServer stand-in: one path, /iapv4, whose body's "api" names the call.
  * Answers come from the posted body and iapv4.json:
  * - market: the data's markets that fit the device (a market needing Google Play only when the body says
- *   Play works there; one limited to countries only for the body's country), the selected market first. A
+ *   Play works there; one limited to countries only for the body's country; one limited to app ids, a store's
+ *   own build of the game, only for the body's appid), the selected market first. A
  *   market whose update date equals the one the client has cached comes without its pid lists.
  * - product: the market's products of the asked pid type, only those whose product_id the store posted (all
  *   when it posted none), with the data's prices; none when the client's update date is current.
@@ -68,6 +69,8 @@ public final class IapApis {
             JSONArray countries = market.optJSONArray("countries");
             if (market.optBoolean("google_play") && !body.optBoolean("google_play_available")) continue;
             if (countries != null && !strings(countries).contains(body.optString("country"))) continue;
+            JSONArray appids = market.optJSONArray("appids");
+            if (appids != null && !strings(appids).contains(body.optString("appid"))) continue;
             int id = market.getInt("market_id");
             JSONObject entry = new JSONObject().put("market_id", id).put("update_date", market.getString("update_date"));
             if (!market.getString("update_date").equals(cachedDates.get(id))) {

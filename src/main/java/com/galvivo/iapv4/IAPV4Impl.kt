@@ -50,12 +50,12 @@ internal object IAPV4Impl {
         IAPV4Type.HIVE_LEBI -> NotSupportMarket // LebiStore
         IAPV4Type.ONESTORE -> NotSupportMarket // OneStore
         IAPV4Type.AMAZON_APPSTORE -> NotSupportMarket // Amazon
-        IAPV4Type.SAMSUNG_GALAXYSTORE -> NotSupportMarket // GalaxyStore
-        IAPV4Type.HUAWEI_APPGALLERY, IAPV4Type.HUAWEI_APPGALLERY_CHINA -> NotSupportMarket // Huawei
+        IAPV4Type.SAMSUNG_GALAXYSTORE -> com.galvivo.iapv4.samsung.GalaxyStore
+        IAPV4Type.HUAWEI_APPGALLERY, IAPV4Type.HUAWEI_APPGALLERY_CHINA -> com.galvivo.iapv4.huawei.Huawei
         IAPV4Type.OPPO_APPMARKET -> NotSupportMarket // OppoStore
         IAPV4Type.VIVO_APPSTORE -> NotSupportMarket // VivoStore
         IAPV4Type.XIAOMI_APPSTORE -> NotSupportMarket // XiaomiStore
-        IAPV4Type.FACEBOOK_CLOUD_GAME -> NotSupportMarket // FBCloudGame
+        IAPV4Type.FACEBOOK_CLOUD_GAME -> com.galvivo.iapv4.facebook.FBCloudGame
         else -> NotSupportMarket
     }
 

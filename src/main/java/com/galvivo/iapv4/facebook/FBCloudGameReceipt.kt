@@ -21,15 +21,17 @@ class FBCloudGameReceipt(
     fbProduct: FBCloudGameProduct,
     fbPurchase: FBCloudGamePurchase,
     iapPayload: String? = null,
-    private val isRestore: Boolean = true
+    override val isRestore: Boolean = true
 ) : IAPV4Receipt(IAPV4Type.FACEBOOK_CLOUD_GAME, product, 11)
 {
     private val purchaseData: String
-    private var iapPayload: String?
-    private val hiveiapReceipt: String
-    private val uniqueId: String
-    private var bypassInfo: String
-    private val purchaseLog: JSONObject
+    override var iapPayload: String?
+        protected set
+    override val hiveiapReceipt: String
+    override val uniqueId: String
+    override var bypassInfo: String
+        protected set
+    override val purchaseLog: JSONObject
 
     init {
         this.iapPayload = iapPayload
@@ -45,8 +47,6 @@ class FBCloudGameReceipt(
         // A blank payment id falls back to the purchase token.
         uniqueId = fbPurchase.paymentID.takeIf { it.isNotBlank() } ?: fbPurchase.purchaseToken
 
-        // The starting value comes from the no-argument setBypassInfo, not from the one-argument
-        // override below, which only replaces the stored value later.
         bypassInfo = setBypassInfo()
 
         // Holds its own JSONObject with the same purchase data; a failure falls back to an empty
@@ -56,38 +56,6 @@ class FBCloudGameReceipt(
                 put(it, HiveKeys.KEY_purchase_data, purchaseData)
             }
         }.getOrElse { JSONObject() }
-    }
-
-    override fun getIapPayload(): String? {
-        return iapPayload
-    }
-
-    override fun setIapPayload(iapPayload: String?) {
-        this.iapPayload = iapPayload
-    }
-
-    override fun isRestore(): Boolean {
-        return isRestore
-    }
-
-    override fun getHiveiapReceipt(): String {
-        return hiveiapReceipt
-    }
-
-    override fun getUniqueId(): String {
-        return uniqueId
-    }
-
-    override fun getBypassInfo(): String {
-        return bypassInfo
-    }
-
-    override fun setBypassInfo(bypassInfo: String) {
-        this.bypassInfo = bypassInfo
-    }
-
-    override fun getPurchaseLog(): JSONObject {
-        return purchaseLog
     }
 
     override fun toString(): String {

@@ -13,7 +13,7 @@ class GalaxyStoreReceipt(
     product: IAPV4.IAPV4Product,
     val purchaseVo: PurchaseVo,
     override val isRestore: Boolean = true
-) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.SAMSUNG_GALAXYSTORE, product) {
+) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.SAMSUNG_GALAXYSTORE, product, 1) {
     val purchaseData = purchaseVo.jsonString
     val purchaseId = purchaseVo.purchaseId
 
