@@ -1,16 +1,22 @@
 package com.galvivo.promotion
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Resource
+import com.galvivo.ui.promotion.PromotionView
+import com.galvivo.ui.promotion.PromotionViewFullscreen
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.prilerex.hivecore.startActivityCatching
 import com.prilerex.hiveprotocol.promotionv2.Badge
@@ -87,6 +93,35 @@ internal object PromotionImpl {
         }
         dialog.show()
     }
+
+    /**
+     * Opens a webview promotion full screen in the SDK's activity, its page posted the promotion base data.
+     * onClosed runs once the view is closed.
+     */
+    fun showFullscreen(webview: PromotionNetwork.WebViewInfo, onClosed: () -> Unit) =
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                val view = PromotionViewFullscreen(activity, PromotionView.WebViewInfo(webview.originJson), "")
+                view.mPostdata = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }.toString()
+                view.setOnButtonClickedListener(object : PromotionView.ButtonClickedListener {
+                    override fun onClose() = activity.finish()
+                    override fun onForce(type: String, pid: Int) = activity.finish()
+                })
+                activity.setContentView(view)
+                view.show()
+            }
+
+            override fun onDestroy(activity: Activity) {
+                if (!(activity as HiveUiActivity).isRecreate) onClosed()
+            }
+        })
+
+    /** Opens the invitation share dialog over the game, in the SDK's activity, which closes with the dialog. */
+    fun showUAShare(invitation: Promotion.AppInvitationData, listener: Promotion.PromotionShareListener?) =
+        HiveUiActivity.launch(HiveActivity.recentActivity, Intent().putExtra("hive_ui_clear_background", true), object : OnActivityLifecycle() {
+            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) =
+                PromotionUAShareDialog(activity, invitation.inviteMessage, invitation.inviteLink, true, listener).show()
+        })
 
     fun moreGames(callback: (MoreGames) -> Unit) = PromotionNetwork.moreGames(onMain(callback))
 

@@ -43,9 +43,9 @@ internal abstract class PromotionView : FrameLayout {
 
     internal var lastUpdateTime: Long = 0
 
-    protected var promotion_view_full_loadingbar: ProgressBar? = null
+    internal var promotion_view_full_loadingbar: ProgressBar? = null
     protected var promotion_customview_loading_progress: ProgressBar? = null // Custom Banner View / Full ScreenView Loading ProgressBar
-    protected var promotion_view_spinner: ProgressBar? = null
+    internal var promotion_view_spinner: ProgressBar? = null
 
     protected lateinit var mWebView: HiveWebView
     internal var mUrl: String? = null
@@ -128,7 +128,7 @@ internal abstract class PromotionView : FrameLayout {
         fun checkHistoryAndUpdateButtons()
     }
 
-    internal abstract fun onCreateView(url: String?)
+    internal abstract fun onCreateView(url: String)
 
     internal abstract fun onCreateWebView(): HiveWebView
 

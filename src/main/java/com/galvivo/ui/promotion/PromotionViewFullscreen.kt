@@ -23,7 +23,7 @@ import android.widget.ProgressBar
  * Full-screen promotion view. Its close button is kept below any display cutout and shows a
  * pressed animation while touched.
  */
-class PromotionViewFullscreen : PromotionView  {
+internal class PromotionViewFullscreen : PromotionView  {
     private lateinit var closeBtn: AppCompatImageView
     private var defaultCloseButtonMargin = 0
     private var isOnClose = false
