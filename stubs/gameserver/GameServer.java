@@ -110,8 +110,14 @@ public class GameServer {
         } catch (JSONException e) {
             status = 400;
             reply = JSONObject.quote(String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
+        } catch (RuntimeException | Error e) {
+            e.printStackTrace();
+            status = 500;
+            reply = JSONObject.quote(String.valueOf(e)).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
+        // Each client asks to close (Connection: close): say so, so that no client keeps the connection for reuse.
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
