@@ -48,8 +48,8 @@ internal object IAPV4Impl {
     private fun marketAPI(type: IAPV4Type): BaseMarketAPI = when (type) {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
         IAPV4Type.HIVE_LEBI -> NotSupportMarket // LebiStore
-        IAPV4Type.ONESTORE -> NotSupportMarket // OneStore
-        IAPV4Type.AMAZON_APPSTORE -> NotSupportMarket // Amazon
+        IAPV4Type.ONESTORE -> com.galvivo.iapv4.onestore.OneStore
+        IAPV4Type.AMAZON_APPSTORE -> com.galvivo.iapv4.amazon.Amazon
         IAPV4Type.SAMSUNG_GALAXYSTORE -> NotSupportMarket // GalaxyStore
         IAPV4Type.HUAWEI_APPGALLERY, IAPV4Type.HUAWEI_APPGALLERY_CHINA -> NotSupportMarket // Huawei
         IAPV4Type.OPPO_APPMARKET -> NotSupportMarket // OppoStore

@@ -11,6 +11,7 @@ package com.galvivo.iapv4.amazon
 
 import android.app.Activity
 import com.amazon.device.iap.internal.model.UserDataBuilder
+import com.amazon.device.iap.model.ProductDataResponse
 import com.amazon.device.iap.model.ProductType
 import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
@@ -64,6 +65,19 @@ object Amazon : BaseMarketAPI() {
         LoggerImpl.i(null, "[HiveIAP] Amazon pid (${mDatas.size} size) : $mDatas")
 
         amazonStoreHelper.getProductData(mDatas, productDataCallback(listener, types))
+    }
+
+    /** Keeps the store's products of the asked pids and answers the connect. */
+    private fun productDataCallback(listener: IAPV4.IAPV4MarketInfoListener, types: ArrayList<IAPV4.IAPV4Type>) = fun(response: ProductDataResponse) {
+        if (response.requestStatus != ProductDataResponse.RequestStatus.SUCCESSFUL) {
+            setInitialized(false)
+            listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect,
+                "[HiveIAP] Amazon product data failed: ${response.requestStatus}"), types)
+            return
+        }
+        response.productData.values.forEach { amazonStoreProducts[it.sku] = AmazonStoreProduct(it) }
+        setInitialized(true)
+        listener.onIAPV4MarketInfo(ResultAPI(), types)
     }
 
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {

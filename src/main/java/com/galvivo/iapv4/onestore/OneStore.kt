@@ -775,7 +775,7 @@ object OneStore : BaseMarketAPI() {
                     iapProduct = iapProduct,
                     purchaseData = purchaseData,
                     storeCode = oneStoreHelper.storeCode,
-                    isNeedTransactionFinish = false
+                    isRestore = false
                 )
             }
         } else {

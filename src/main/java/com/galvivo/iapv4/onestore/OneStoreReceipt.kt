@@ -12,8 +12,8 @@ import org.json.JSONObject
  * isRestore defaults to true, so a caller building a receipt for a new purchase must pass false
  * explicitly.
  */
-class OneStoreReceipt(product: IAPV4Product, purchase: PurchaseData, storeCode : String?, isRestore: Boolean = true) : IAPV4Receipt(IAPV4Type.ONESTORE, product, 7) {
-    val purchase: PurchaseData = purchase
+class OneStoreReceipt(iapProduct: IAPV4Product, purchaseData: PurchaseData, storeCode : String?, isRestore: Boolean = true) : IAPV4Receipt(IAPV4Type.ONESTORE, iapProduct, 7) {
+    val purchase: PurchaseData = purchaseData
 
     /**
      * A null or blank payload gives "". Otherwise the payload must be a JSON object holding the
@@ -47,13 +47,13 @@ class OneStoreReceipt(product: IAPV4Product, purchase: PurchaseData, storeCode :
     val storeCode = storeCode
 
     /**
-     * This must stay below purchaseData and signature, because properties initialise in
+     * This must stay below signature, because properties initialise in
      * declaration order. Any exception yields "". The keys here differ from the ones toJSON writes
      * for the same values.
      */
     override val hiveiapReceipt: String = runCatching {
         JSONObject().apply {
-            put(KEY_purchase_data, purchaseData)
+            put(KEY_purchase_data, purchase.originalJson)
             put(KEY_signature, signature)
         }.toString()
     }.getOrDefault("")
