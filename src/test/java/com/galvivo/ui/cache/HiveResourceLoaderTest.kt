@@ -48,7 +48,7 @@ class HiveResourceLoaderTest {
             val hash = HiveResourceLoader.makeToSHA256(url)!!
             val file = File(HiveCoreInitializer.initContext.cacheDir, "hiveresourceloader/$hash")
             val end = System.currentTimeMillis() + 10_000
-            while (!file.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
+            while (file.length() < 7 && System.currentTimeMillis() < end) Thread.sleep(20)
             assertArrayEquals("PNGDATA".toByteArray(), file.readBytes())
 
             assertArrayEquals("PNGDATA".toByteArray(), HiveResourceLoader.loadResourceImmediately(url))
