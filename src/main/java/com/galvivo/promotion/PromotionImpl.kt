@@ -1,16 +1,27 @@
 package com.galvivo.promotion
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.Resource
+import com.galvivo.ui.Util
+import com.galvivo.ui.promotion.news.NewsV2Activity
+import com.galvivo.ui.promotion.news.PreloadListener
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.prilerex.hivecore.startActivityCatching
 import com.prilerex.hiveprotocol.promotionv2.Badge
@@ -28,6 +39,8 @@ import com.prilerex.hiveprotocol.promotionv2.VideoEnd
 import com.prilerex.hiveprotocol.promotionv2.newsv2.BannerList
 import com.prilerex.hiveprotocol.promotionv2.newsv2.Navigation
 import org.json.JSONObject
+import com.galvivo.ui.promotion.news.BannerList as NewsBannerList
+import com.galvivo.ui.promotion.news.Navigation as NewsNavigation
 
 /**
  * Joins the promotion server calls to the SDK: each call sends its PromotionNetwork request and hands the reply on
@@ -123,4 +136,51 @@ internal object PromotionImpl {
         PromotionNetwork.banner(typeCamp, typeBanner, onMain(callback))
 
     fun badge(callback: (Badge) -> Unit) = PromotionNetwork.badge(onMain(callback))
+
+    /**
+     * Opens the news screen: its tabs from the navigation reply, each native banner menu's banners from its banner
+     * list, once their images are downloaded. With no navigation the listener hears onClose at once.
+     */
+    fun showNews(type: Promotion.PromotionWebviewType, menu: String?, isForced: Boolean, listener: NewsV2Activity.ButtonClickedListener?) =
+        navigation { reply ->
+            NewsV2Activity.buttonClickedListener = listener
+            if (reply.response.isFailure) {
+                LoggerImpl.w(Promotion.TAG, "[PromotionImpl] news navigation: ${reply.response.result.message}")
+                listener?.onClose()
+                return@navigation
+            }
+            val activity = HiveActivity.recentActivity
+            val menus = reply.response.menus
+            NewsV2Activity.navigation = NewsNavigation(menus, reply.response.giftBoxIconUrl)
+            NewsV2Activity.basePostData = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
+            NewsV2Activity.bannerLists.clear()
+            val data = NewsV2Activity.Data(isForced, type.value, menu, Util.isPortrait(activity))
+            val open = { preloadBanners(activity) { activity.startActivity(Intent(activity, NewsV2Activity::class.java).putExtra("data", data)) } }
+            val bannerMenus = menus.filter { it.contents?.area == "native" && it.contents?.accept == "banner" }
+            var left = bannerMenus.size
+            if (left == 0) open()
+            for (bannerMenu in bannerMenus) {
+                bannerList(bannerMenu.promotionType, bannerMenu.bannerType) {
+                    if (it.response.isSuccess) NewsV2Activity.bannerLists[bannerMenu.id] = NewsBannerList(it.response.json)
+                    if (--left == 0) open()
+                }
+            }
+        }
+
+    /** Downloads each banner's image (PreloadListener marks it downloaded), then runs done. */
+    private fun preloadBanners(activity: Activity, done: () -> Unit) {
+        val banners = NewsV2Activity.bannerLists.values.flatMap { list -> list.bannerList.indices.map { list.bannerList to it } }
+        var left = banners.size
+        if (left == 0) return done()
+        for ((list, index) in banners) {
+            val preload = PreloadListener(list, index)
+            Glide.with(activity).load(list[index].image).diskCacheStrategy(DiskCacheStrategy.DATA).listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean) =
+                    false.also { if (--left == 0) done() }
+
+                override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean) =
+                    preload.onResourceReady(resource, model, target, dataSource, isFirstResource).also { if (--left == 0) done() }
+            }).preload()
+        }
+    }
 }

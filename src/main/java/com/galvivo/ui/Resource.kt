@@ -1,6 +1,7 @@
 package com.galvivo.ui
 
 import android.content.Context
+import com.galvivo.configuration.ConfigurationImpl
 import com.prilerex.hivecore.HiveContext
 import java.io.File
 
@@ -14,6 +15,9 @@ object Resource {
     fun getLayoutId(context: Context, name: String) = getId(context, name, "layout")
     fun getViewId(context: Context, name: String) = getId(context, name, "id")
     fun getDrawableId(context: Context, name: String) = getId(context, name, "drawable")
+
+    /** The SDK's style for its theme setting (light or dark). */
+    fun getHiveStyleId(context: Context) = getId(context, "Hive.${ConfigurationImpl.hiveTheme.name}", "style")
 
     /** In the SDK's current language (HiveContext). */
     fun getString(name: String): String? {

@@ -33,8 +33,8 @@ object Util {
         }
     }
 
-    fun setSystemUiVisibility(activity: Activity) {
-        activity.window.decorView.systemUiVisibility = IMMERSIVE
+    fun setSystemUiVisibility(decorView: View) {
+        decorView.systemUiVisibility = IMMERSIVE
     }
 
     private const val IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or

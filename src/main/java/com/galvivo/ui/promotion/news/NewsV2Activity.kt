@@ -167,9 +167,7 @@ class NewsV2Activity : AppCompatActivity() {
                 }
             }
         }
-        // pageIndex is a position in menuList, but initFragment indexes the list of fragments it
-        // builds; it throws if that list has no such position, for example when menuList is null
-        // or empty.
+        // pageIndex is a position in menuList; initFragment builds one fragment per menu.
         initFragment(pageIndex)
     }
 
@@ -228,9 +226,10 @@ class NewsV2Activity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // onClose runs while instance is still set, so isShow is still true inside the callback.
+        // onClose runs while instance is still set, so isShow is still true inside the callback. A
+        // recreation is no close.
         frameLayout.removeAllViews()
-        buttonClickedListener?.onClose()
+        if (isFinishing) buttonClickedListener?.onClose()
         instance = null
         super.onDestroy()
     }
@@ -261,10 +260,9 @@ class NewsV2Activity : AppCompatActivity() {
         if (observer.isAlive) {
             observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    // Runs once after the first layout pass
-                    if (observer.isAlive) {
-                        observer.removeOnGlobalLayoutListener(this)
-                    }
+                    // Runs once after the first layout pass. The observer taken before the view was
+                    // attached is dead by now, so the listener is removed from the view's current one.
+                    bottomLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     topLayout.requestLayout()
                     mainLayout.requestLayout()
                 }
@@ -324,22 +322,21 @@ class NewsV2Activity : AppCompatActivity() {
         val fragments = ArrayList<NewsV2Fragment>()
         navigation?.menuList?.also {
             for (info in it) {
-                // Only native banner entries and webview entries get a fragment; native notice and
-                // offerwall entries add nothing.
+                // Native banner entries and webview entries get their page; any other entry gets an
+                // empty one, so fragment n belongs to tab n.
                 when (info.contents?.area) {
                     "native" -> {
                         when (info.contents?.accept) {
                             "banner" -> {
                                 fragments.add(NewsV2BannerFragment(info, bannerLists[info.id]?.bannerList))
                             }
-                            "notice", "offerwall" -> {
-
-                            }
+                            else -> fragments.add(NewsV2Fragment())
                         }
                     }
                     "webview" -> {
                         fragments.add(NewsV2WebFragment(info, basePostData))
                     }
+                    else -> fragments.add(NewsV2Fragment())
                 }
             }
         }
@@ -350,7 +347,7 @@ class NewsV2Activity : AppCompatActivity() {
                 // after commit.
                 it.hide(fragment)
             }
-            it.show(fragments[index])
+            fragments.getOrNull(index)?.let { fragment -> it.show(fragment) }
             it.commit()
         }
     }

@@ -22,13 +22,13 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
 
     private var TYPE_ITEM = 0
     private val TYPE_FOOTER = 1
-    private var parentWidth = 0
+    internal var parentWidth = 0
 
     interface OnItemClickListener {
         fun onItemClick(v: View, position: Int)
     }
 
-    private lateinit var itemClickListener: OnItemClickListener
+    internal lateinit var itemClickListener: OnItemClickListener
 
     private var notDownloadIndex = ArrayList<Int>()
 

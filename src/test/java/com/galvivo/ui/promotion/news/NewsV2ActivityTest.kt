@@ -1,0 +1,214 @@
+package com.galvivo.ui.promotion.news
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import com.galvivo.Promotion
+import com.galvivo.TestSdk
+import com.galvivo.promotion.PromotionImpl
+import com.galvivo.promotion.PromotionNetwork
+import com.galvivo.ui.R
+import com.prilerex.hivecore.Configuration
+import gameserver.GameServer
+import java.io.File
+import java.util.Base64
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class NewsV2ActivityTest {
+    private val events = ArrayList<String>()
+    private lateinit var game: Activity
+
+    @Before fun start() {
+        TestSdk.start()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        NewsV2Activity.buttonClickedListener = object : NewsV2Activity.ButtonClickedListener {
+            override fun onClose() { events += "close" }
+            override fun onBanner(banner: BannerList.Banner) { events += "banner ${banner.pid}" }
+        }
+        NewsV2Activity.forceListener = object : NewsV2Activity.ForceListener {
+            override fun onClickedForceButton(key: String) { events += "force $key" }
+            override fun getSavedForceTime(key: String) = ""
+        }
+    }
+
+    @After fun reset() {
+        NewsV2Activity.navigation = null
+        NewsV2Activity.basePostData = null
+        NewsV2Activity.bannerLists.clear()
+        NewsV2Activity.downloadBannerList.clear()
+        NewsV2Activity.giftPidList = null
+        NewsV2Activity.buttonClickedListener = null
+        NewsV2Activity.forceListener = null
+        Configuration.appId = ""
+    }
+
+    private fun menu(id: Int, type: String, area: String, accept: String, link: String = "") = PromotionNetwork.Menu(JSONObject()
+        .put("id", id).put("title", type).put("promotion_type", type).put("last_banner_updated", 5)
+        .put("contents", JSONObject().put("area", area).put("accept", accept).put("link", link)))
+
+    private fun banner(pid: Int, image: String, badge: String? = null) = JSONObject().put("pid", pid).put("image", image)
+        .put("link", "https://news.test/$pid").put("view_type", "frame").apply { badge?.let { put("badge", JSONObject().put("type", it).put("title", it)) } }
+
+    private fun open(menu: String?, forced: Boolean = false, intent: Intent = Intent(game, NewsV2Activity::class.java)
+        .putExtra("data", NewsV2Activity.Data(forced, "news", menu, true))): ActivityController<NewsV2Activity> =
+        Robolectric.buildActivity(NewsV2Activity::class.java, intent).setup().also { TestSdk.idle() }
+
+    private val NewsV2Activity.tabs get() = findViewById<RecyclerView>(R.id.tabList)
+    private val NewsV2Activity.pages get() = (0 until findViewById<FrameLayout>(R.id.contentViewLayout).childCount)
+        .map { findViewById<FrameLayout>(R.id.contentViewLayout).getChildAt(it) }
+
+    private fun View.layOut() {
+        measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 320, 480)
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) { TestSdk.idle(); if (done()) return; Thread.sleep(10) }
+        fail("Timed out")
+    }
+
+    @Test fun opensOnItsMenusTabAndSwitchesPagesWithTheTabs() {
+        NewsV2Activity.navigation = Navigation(listOf(menu(1, "notice", "webview", "notice", "https://news.test/notice"),
+            menu(2, "event", "native", "banner"), menu(3, "fixed_offerwall", "native", "offerwall")), "")
+        NewsV2Activity.basePostData = JSONObject().put("user", JSONObject().put("vid", "7"))
+        val controller = open("event")
+        val activity = controller.get()
+        assertTrue(NewsV2Activity.isShow)
+        assertEquals(3, activity.tabs.adapter!!.itemCount)
+        assertEquals(listOf(View.GONE, View.VISIBLE), activity.pages.map { it.visibility })
+        assertTrue(activity.pages[0] is WebView)
+
+        activity.tabs.getChildAt(0).performClick()
+        TestSdk.idle()
+        assertEquals(listOf(View.VISIBLE, View.GONE), activity.pages.map { it.visibility })
+        assertEquals(0, activity.pageIndex)
+        // The offerwall menu has no native page; its empty fragment keeps tab n on fragment n.
+        assertTrue(activity.showOfferwall())
+        TestSdk.idle()
+        assertEquals(listOf(false, false, true), activity.supportFragmentManager.fragments.map { !it.isHidden })
+
+        // A frame page over the content; back closes it, and it outlives a recreation.
+        activity.addView("frame", "https://news.test/frame")
+        val frame = activity.findViewById<FrameLayout>(R.id.frameLayout_frameLayout)
+        assertEquals(1, frame.childCount)
+        controller.recreate()
+        TestSdk.idle()
+        val recreated = controller.get()
+        val restored = recreated.findViewById<FrameLayout>(R.id.frameLayout_frameLayout)
+        assertTrue(restored.getChildAt(0) is NewsV2FrameView)
+        assertEquals(emptyList<String>(), events)
+        @Suppress("DEPRECATION") recreated.onBackPressed()
+        assertEquals(0, restored.childCount)
+
+        recreated.addView("external", "https://news.test/out")
+        assertEquals(Intent.ACTION_VIEW to "https://news.test/out", shadowOf(recreated).nextStartedActivity.let { it.action to it.dataString })
+    }
+
+    @Test fun bannerRowsStayCollapsedUntilDownloadedAndShowGiftAndBadgeIcons() {
+        val png = File.createTempFile("banner", ".png").apply {
+            writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
+        }
+        val image = png.toURI().toString()
+        NewsV2Activity.navigation = Navigation(listOf(menu(2, "event", "native", "banner")), image)
+        NewsV2Activity.bannerLists[2] = BannerList(JSONObject().put("banner", JSONArray()
+            .put(banner(1, image, "gift")).put(banner(2, image)).put(banner(3, image, "shutdown"))))
+        NewsV2Activity.downloadBannerList[1] = image
+        NewsV2Activity.downloadBannerList[3] = image
+        NewsV2Activity.giftPidList = arrayListOf(1)
+        val activity = open("event").get()
+        val list = activity.pages.single() as RecyclerView
+        list.layOut()
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(4, rows.size)
+        assertEquals(0, rows[1].measuredHeight)
+        assertEquals(View.VISIBLE, rows[3].visibility)
+        fun View.image(id: Int) = findViewById<android.widget.ImageView>(id)
+        assertEquals(View.VISIBLE, rows[0].image(R.id.promotion_news_banner_item_gift_imageView).visibility)
+        assertEquals(View.INVISIBLE, rows[2].image(R.id.promotion_news_banner_item_gift_imageView).visibility)
+        assertEquals(listOf(R.drawable.promotion_news_v2_badge_gift_icon, R.drawable.promotion_news_v2_badge_time_icon),
+            listOf(rows[0], rows[2]).map { shadowOf(it.image(R.id.promotion_news_banner_item_badge_icon_image).drawable).createdFromResId })
+
+        // Refresh downloads the missing banner; the row shows once it is bound again.
+        rows[3].image(R.id.refreshButton).performClick()
+        waitFor { NewsV2Activity.downloadBannerList.containsKey(2) }
+        rows[3].image(R.id.refreshButton).performClick()
+        waitFor { list.layOut(); list.getChildAt(1).height > 0 }
+        list.getChildAt(1).image(R.id.promotion_news_banner_item_imageView).performClick()
+        assertEquals(listOf("banner 2"), events)
+        assertEquals(1, activity.findViewById<FrameLayout>(R.id.frameLayout_frameLayout).childCount)
+    }
+
+    @Test fun forceButtonReportsItsTypeAndClosesAndCloseButtonCloses() {
+        NewsV2Activity.navigation = Navigation(listOf(menu(2, "event", "native", "banner")), "")
+        val controller = open(null)
+        val activity = controller.get()
+        val force = activity.findViewById<View>(R.id.forceLayout)
+        fun touch(action: Int) = force.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2f, 2f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        assertTrue(activity.findViewById<android.widget.ImageView>(R.id.forceBtn).drawable is AnimatedVectorDrawableCompat)
+        touch(MotionEvent.ACTION_UP)
+        TestSdk.idle()
+        assertEquals(listOf("force news"), events)
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf("force news", "close"), events)
+        assertFalse(NewsV2Activity.isShow)
+
+        // Forced: no force bar; the close button closes.
+        val forced = open(null, forced = true).get()
+        assertEquals(View.INVISIBLE, forced.findViewById<View>(R.id.contentLayout_bottom).visibility)
+        forced.findViewById<View>(R.id.frame_close_btn).performClick()
+        assertTrue(forced.isFinishing)
+    }
+
+    @Test fun promotionOpensTheScreenWithTheServersMenusAndBanners() {
+        val server = GameServer.start(0)
+        try {
+            Configuration.appId = "com.galvivo.nogame"
+            PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
+            waitFor { events.isNotEmpty() }
+            assertEquals(listOf("close"), events)
+
+            Configuration.appId = "com.galvivo.heroes"
+            PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
+            var started: Intent? = null
+            waitFor { shadowOf(game).nextStartedActivity?.also { started = it } != null }
+            assertEquals(listOf(1, 2), NewsV2Activity.navigation!!.menuList!!.map { it.id })
+            assertEquals(listOf(101, 105), NewsV2Activity.bannerLists[2]!!.bannerList.map { it.pid })
+            assertNotNull(NewsV2Activity.basePostData!!.getJSONObject("user"))
+            assertTrue(NewsV2Activity.downloadBannerList.isEmpty())
+
+            val activity = open(null, intent = started!!).get()
+            assertEquals(2, activity.tabs.adapter!!.itemCount)
+            assertEquals(1, activity.pageIndex)
+            val list = activity.pages[1] as RecyclerView
+            list.layOut()
+            assertEquals(listOf(0, 0), (0..1).map { list.getChildAt(it).measuredHeight })
+            assertEquals(View.VISIBLE, list.getChildAt(2).visibility)
+        } finally {
+            server.stop()
+        }
+    }
+}
