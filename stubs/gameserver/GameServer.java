@@ -50,6 +50,7 @@ public class GameServer {
         http.createContext("/", this::handle);
         PromotionApis.register(this);
         AuthV4Apis.register(this);
+        AuthApis.register(this);
         http.start();
         IapApis.register(this);
     }

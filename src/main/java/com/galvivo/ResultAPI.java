@@ -33,6 +33,7 @@ public class ResultAPI {
         AuthMaintenanceActionExit_DoExit(NEED_EXIT),
         AuthMaintenanceActionOpenURL_DoExit(NEED_EXIT),
         AuthMaintenanceTimeover_DoExit(NEED_EXIT),
+        AuthNetworkError(NETWORK),
         AuthUserInBlacklist(RESPONSE_FAIL),
         AuthUserInBlacklistActionDefault_DoExit(NEED_EXIT),
         AuthUserInBlacklistActionDone(SUCCESS),
