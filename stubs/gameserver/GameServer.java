@@ -51,6 +51,7 @@ public class GameServer {
         PromotionApis.register(this);
         http.start();
         IapApis.register(this);
+        LebiApis.register(this);
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */
@@ -111,6 +112,9 @@ public class GameServer {
             reply = JSONObject.quote(String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
+        // The clients ask to close each connection; unless the answer says so too, the JDK server now and then
+        // resets a connection that overlaps another (seen as a failed call in about 1 of 200 concurrent ones).
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);

@@ -47,7 +47,7 @@ internal object IAPV4Impl {
      */
     private fun marketAPI(type: IAPV4Type): BaseMarketAPI = when (type) {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
-        IAPV4Type.HIVE_LEBI -> NotSupportMarket // LebiStore
+        IAPV4Type.HIVE_LEBI -> com.galvivo.iapv4.lebi.LebiStore
         IAPV4Type.ONESTORE -> NotSupportMarket // OneStore
         IAPV4Type.AMAZON_APPSTORE -> NotSupportMarket // Amazon
         IAPV4Type.SAMSUNG_GALAXYSTORE -> NotSupportMarket // GalaxyStore

@@ -1,0 +1,57 @@
+package com.galvivo.iapv4.lebi
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.galvivo.IAPV4.IAPV4BalanceInfoListener
+import com.galvivo.ResultAPI
+import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.Scheme
+import com.prilerex.hiveprotocol.UrlManager
+
+/**
+ * The charge page: a WebView posts showCharge's form (params) to the server's charge page. The page ends at
+ * lebi://close?balance=N, which closes the screen and reports that balance; closed before that (back), the
+ * screen asks the server for the balance. URLs starting with an entry of the store's blacklist are not opened.
+ */
+internal class LebiStoreShowCharge2OnCreate1(
+    private val params: String,
+    private val listener: IAPV4BalanceInfoListener
+) : OnActivityLifecycle() {
+    private var webView: WebView? = null
+    private var reported = false
+
+    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+        super.onCreate(activity, savedInstanceState)
+        webView = WebView(activity).apply {
+            settings.javaScriptEnabled = true
+            webViewClient = object : WebViewClient() {
+                @Deprecated("Deprecated in Java")
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    val scheme = Scheme(Uri.parse(url))
+                    if (scheme.scheme == "lebi" && scheme.host == "close") {
+                        reported = true
+                        listener.onIAPV4Balance(ResultAPI(), scheme.parameter["balance"]?.toIntOrNull() ?: 0)
+                        activity.finish()
+                        return true
+                    }
+                    val blackList = runCatching { LebiStore.lebiBlackListUrl }.getOrDefault(arrayListOf())
+                    return blackList.any { url.startsWith(it) }
+                }
+            }
+            activity.setContentView(this)
+            postUrl("${UrlManager.server}/lebi/charge", params.toByteArray())
+        }
+    }
+
+    override fun onDestroy(activity: Activity) {
+        webView?.destroy()
+        if (isCalledFinish() && !reported) {
+            reported = true
+            LebiStore.getBalanceInfo(listener)
+        }
+        super.onDestroy(activity)
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * The Lebi store's API for the GameServer stand-in: the SDK's own store, kept by the game's server, with data in
+ * lebi.json. /lebi takes JSON bodies whose "api" names the call:
+ * - products: the store's items; blacklist: the URLs the charge page must not open;
+ * the others are for the account of the body's uid, and refused without it or its uid_sessionkey:
+ * - balance: the account's Lebi (its opening balance until a charge or purchase changes it);
+ * - purchase: buys the body's billItemId: refused when the balance is below the item's price, else the price is
+ *   deducted and an order kept under a new trade number; verify: the account's order of a trade number.
+ * /lebi/charge is the charge page's charge: the fields of the page's form (uid, sessionkey) and the amount the
+ * player chose. It adds the amount to the balance and answers the URL that ends the page, with the new balance.
+ */
+package gameserver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LebiApis {
+    private final GameServer server;
+    /** Balance by uid, once it differs from the opening one. */
+    private final Map<String, Integer> balances = new ConcurrentHashMap<>();
+    /** Orders by trade number. */
+    private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    private final AtomicInteger lastTrade = new AtomicInteger();
+
+    private LebiApis(GameServer server) {
+        this.server = server;
+    }
+
+    public static void register(GameServer server) {
+        LebiApis apis = new LebiApis(server);
+        server.route("/lebi", apis::answer);
+        server.route("/lebi/charge", apis::charge);
+    }
+
+    private JSONObject answer(JSONObject body) throws JSONException {
+        JSONObject data = server.data("lebi");
+        String api = body.optString("api");
+        if (api.equals("products")) return ok().put("items", data.getJSONArray("items"));
+        if (api.equals("blacklist")) return ok().put("schemes", data.getJSONArray("blacklist"));
+        String uid = body.optString("uid");
+        if (uid.isEmpty() || body.optString("uid_sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
+        switch (api) {
+            case "balance": return ok().put("balance", balance(data, uid));
+            case "purchase": return purchase(body, data, uid);
+            case "verify": return verify(body, data, uid);
+            default: return fail(data, "bad_request", "unknown api: " + api);
+        }
+    }
+
+    private synchronized JSONObject purchase(JSONObject body, JSONObject data, String uid) throws JSONException {
+        JSONObject item = item(data, body.optString("billItemId"));
+        if (item == null) return fail(data, "no_item", "no item " + body.optString("billItemId"));
+        int price = item.getInt("price");
+        int balance = balance(data, uid);
+        if (balance < price) return fail(data, "balance", "balance " + balance + " is below the price " + price);
+        balances.put(uid, balance - price);
+        String tradeNo = String.format(Locale.US, "LB%08d", lastTrade.incrementAndGet());
+        orders.put(tradeNo, new JSONObject().put("tradeno", tradeNo).put("uid", uid).put("vid", body.optString("vid"))
+                .put("billItemId", item.getString("billItemId")).put("itemName", item.getString("itemName"))
+                .put("gameName", data.getString("game_name")).put("appId", body.optString("appid"))
+                .put("tradeMoney", String.valueOf(price))
+                .put("tradeDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
+        return ok().put("tradeno", tradeNo);
+    }
+
+    private JSONObject verify(JSONObject body, JSONObject data, String uid) throws JSONException {
+        JSONObject order = orders.get(body.optString("tradeno"));
+        if (order == null || !order.getString("uid").equals(uid)) return fail(data, "no_order", "no order " + body.optString("tradeno"));
+        return ok().put("order", order);
+    }
+
+    private synchronized JSONObject charge(JSONObject body) throws JSONException {
+        JSONObject data = server.data("lebi");
+        String uid = body.optString("uid");
+        if (uid.isEmpty() || body.optString("sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
+        int amount = body.optInt("amount");
+        if (amount <= 0) return fail(data, "bad_request", "no amount to charge");
+        int balance = balance(data, uid) + amount;
+        balances.put(uid, balance);
+        return ok().put("balance", balance).put("url", data.getString("charge_end") + "?balance=" + balance);
+    }
+
+    private int balance(JSONObject data, String uid) throws JSONException {
+        Integer balance = balances.get(uid);
+        return balance != null ? balance : data.getJSONObject("opening_balances").optInt(uid);
+    }
+
+    private static JSONObject item(JSONObject data, String billItemId) throws JSONException {
+        JSONArray items = data.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++)
+            if (items.getJSONObject(i).getString("billItemId").equals(billItemId)) return items.getJSONObject(i);
+        return null;
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("result", 0).put("msg", "success");
+    }
+
+    private static JSONObject fail(JSONObject data, String code, String message) throws JSONException {
+        return new JSONObject().put("result", data.getJSONObject("codes").getInt(code)).put("msg", message);
+    }
+}
