@@ -53,6 +53,7 @@ public class GameServer {
         AuthApis.register(this);
         http.start();
         IapApis.register(this);
+        LebiApis.register(this);
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */
@@ -117,7 +118,8 @@ public class GameServer {
             reply = JSONObject.quote(String.valueOf(e)).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        // Each client asks to close (Connection: close): say so, so that no client keeps the connection for reuse.
+        // The clients ask to close each connection; unless the answer says so too, the JDK server now and then
+        // resets a connection that overlaps another (seen as a failed call in about 1 of 200 concurrent ones).
         exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
