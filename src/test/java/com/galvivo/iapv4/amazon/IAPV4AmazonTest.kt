@@ -1,32 +1,17 @@
 package com.galvivo.iapv4.amazon
 
-import android.app.Activity
 import com.amazon.device.iap.internal.model.*
 import com.amazon.device.iap.model.*
 import com.amazon.device.iap.model.PurchaseResponse.RequestStatus.*
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
-import com.galvivo.TestSdk
-import com.galvivo.iapv4.IAPV4Impl
-import com.galvivo.iapv4.IapCalls
-import com.galvivo.iapv4.IapCalls.buy
-import com.galvivo.iapv4.IapCalls.connect
-import com.galvivo.iapv4.IapCalls.finish
-import com.galvivo.iapv4.IapCalls.products
-import com.galvivo.iapv4.IapCalls.restore
-import com.galvivo.iapv4.IapCalls.subscriptions
+import com.galvivo.iapv4.StoreTestBase
 import com.galvivo.iapv4.amazon.PurchasingServiceSpy.Call
-import com.galvivo.standalone.HiveLifecycle
-import gameserver.GameServer
 import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
-import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.Locale
@@ -37,31 +22,20 @@ import java.util.Locale
  * test sees that. The others answer the store's requests (PurchasingServiceSpy records them on their way to the
  * SDK) with responses built by the SDK's own builders, given to the listener the store registered.
  */
-@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PurchasingServiceSpy::class])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class IAPV4AmazonTest {
-    private lateinit var server: GameServer
-    private lateinit var activity: ActivityController<Activity>
+class IAPV4AmazonTest : StoreTestBase(IAPV4Type.AMAZON_APPSTORE, Locale("de", "DE")) {
     private val spy = PurchasingServiceSpy
     private val answered = HashSet<Call>()
     private val userA = user("amzn1.account.A")
 
-    @Before fun start() {
-        Locale.setDefault(Locale("de", "DE"))
-        TestSdk.start()
-        server = GameServer.start(0)
+    @Before fun appstore() {
         IAPV4.setUid("u1")
-        activity = Robolectric.buildActivity(Activity::class.java).setup()
         answered += spy.calls
     }
 
-    @After fun stop() {
+    @After fun stopActivity() {
         activity.pause().stop().destroy()
-        server.stop()
-        IAPV4Impl.selectedMarket = 0
-        HiveLifecycle.account = HiveLifecycle.HiveAccount()
-        Locale.setDefault(Locale.US)
     }
 
     private fun user(id: String) = UserDataBuilder().setUserId(id).setMarketplace("DE").build()
@@ -73,7 +47,7 @@ class IAPV4AmazonTest {
 
     /** Waits for the store's next request of the kind to reach the SDK. */
     private fun request(name: String): Call {
-        IapCalls.waitUntil { spy.calls.any { it.name == name && it !in answered } }
+        waitUntil { spy.calls.any { it.name == name && it !in answered } }
         return spy.calls.first { it.name == name && it !in answered }.also { answered += it }
     }
 
@@ -94,24 +68,23 @@ class IAPV4AmazonTest {
             .setUserData(userA.takeIf { receipt != null }).setReceipt(receipt).build())
     }
 
-    private fun ready() {
-        val connected = connect()
+    /** Connected, the Appstore answering the store's product request, with the products and subscriptions loaded. */
+    private fun ready() = ready(subscriptions = true) {
         val products = listOf(product("amz_gem_100", ProductType.CONSUMABLE, "0,99 €"), product("amz_gem_500", ProductType.CONSUMABLE, "4,99 €"),
             product("amz_vip_month", ProductType.SUBSCRIPTION, "4,99 €"))
         spy.listener.onProductDataResponse(ProductDataResponseBuilder().setRequestId(request("getProductData").requestId)
             .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(products.associateBy { it.sku })
             .setUnavailableSkus(emptySet()).build())
-        assertEquals(ResultAPI.SUCCESS to listOf(IAPV4Type.AMAZON_APPSTORE), connected.get().let { it.first.errorCode to it.second })
-        assertTrue(products().get().first.isSuccess && subscriptions().get().first.isSuccess)
     }
 
-    private fun sentReceipt(api: String) = server.bodies("/iapv4").single { it.optString("api") == api }.let { JSONObject(it.getString("hiveiap_receipt")) }
+    private fun sentReceipt(api: String) = loggedReceipts(api).single()
         .let { JSONObject(it.getString("purchase_data")).getString("receiptId") to JSONObject(it.getString("user")).getString("userId") }
 
     @Test fun aWithoutTheAppstoreAppTheRealSdkAnswersFailedAndTheConnectFails() {
-        val connected = connect()
-        assertEquals(setOf("amz_gem_100", "amz_gem_500", "amz_vip_month"), request("getProductData").argument)
-        val (result, types) = connected.get(seconds = 60)
+        val (result, types) = await(seconds = 60) { done ->
+            IAPV4.marketConnect(marketListener(done))
+            assertEquals(setOf("amz_gem_100", "amz_gem_500", "amz_vip_month"), request("getProductData").argument)
+        }
         assertEquals(ResultAPI.RESPONSE_FAIL to ResultAPI.Code.IAPV4FailMarketConnect, result.errorCode to result.code)
         assertEquals(listOf(IAPV4Type.AMAZON_APPSTORE), types)
         assertFalse(Amazon.isInitialized)
@@ -119,56 +92,41 @@ class IAPV4AmazonTest {
 
     @Test fun purchaseIsUnpaidUntilTheAppstorePaysThenRestoredAndFulfilled() {
         ready()
-        val products = products().get().second!!
+        val products = products().second!!
         assertEquals(listOf("amz_gem_100" to 0.99, "amz_gem_500" to 4.99), products.map { it.marketPid to it.price }.sortedBy { it.first })
         assertEquals("0,99 €", JSONObject(products.first { it.marketPid == "amz_gem_100" }.originalMarketJson).getString("price"))
-        assertEquals(listOf("amz_vip_month" to "4,99 €/Monat"), subscriptions().get().second!!.map { it.marketPid to it.displayPrice })
+        assertEquals(listOf("amz_vip_month" to "4,99 €/Monat"), subscriptions().second!!.map { it.marketPid to it.displayPrice })
 
         // Unpaid: the purchase ends as the SDK ends it without the Appstore.
-        val unpaid = buy("amz_gem_100", "p1")
-        answerPurchase("amz_gem_100", FAILED)
-        assertEquals(ResultAPI.CANCELED to null, unpaid.get().let { it.first.errorCode to it.second })
-        val paid = buy("amz_gem_100", "p1")
-        answerPurchase("amz_gem_100", SUCCESSFUL, receipt("r1", "amz_gem_100"))
-        val (bought, receipt) = paid.get()
+        assertEquals(ResultAPI.CANCELED to null, buy("amz_gem_100", "p1") { answerPurchase("amz_gem_100", FAILED) }.let { it.first.errorCode to it.second })
+        val (bought, receipt) = buy("amz_gem_100", "p1") { answerPurchase("amz_gem_100", SUCCESSFUL, receipt("r1", "amz_gem_100")) }
         assertTrue(bought.isSuccess)
         assertEquals(listOf(IAPV4Type.AMAZON_APPSTORE, "r1", "p1", false), receipt!!.run { listOf(type, uniqueId, iapPayload, isRestore) })
         assertEquals("r1" to "amzn1.account.A", sentReceipt("purchase"))
 
         // Restore reads every page of the account's receipts. Owned and not fulfilled: buying again needs a restore.
-        val restoring = restore()
-        answerUpdates(receipt("r1", "amz_gem_100"), hasMore = true)
-        answerUpdates(vipReceipt, reset = false)
-        val (restored, receipts) = restoring.get()
+        val (restored, receipts) = restore {
+            answerUpdates(receipt("r1", "amz_gem_100"), hasMore = true)
+            answerUpdates(vipReceipt, reset = false)
+        }
         assertTrue(restored.isSuccess)
         assertEquals(listOf("amz_gem_100" to "p1"), receipts!!.map { it.product.marketPid to it.iapPayload })
-        val owned = buy("amz_gem_100")
-        answerUpdates(receipt("r1", "amz_gem_100"))
-        assertEquals(ResultAPI.NEED_RESTORE, owned.get().first.errorCode)
+        assertEquals(ResultAPI.NEED_RESTORE, buy("amz_gem_100") { answerUpdates(receipt("r1", "amz_gem_100")) }.first.errorCode)
 
-        val finishing = finish("amz_gem_100")
-        answerUpdates(receipt("r1", "amz_gem_100"))
-        assertTrue(finishing.get().isSuccess)
+        assertTrue(finish("amz_gem_100") { answerUpdates(receipt("r1", "amz_gem_100")) }.isSuccess)
         assertEquals("r1" to FulfillmentResult.FULFILLED, request("notifyFulfillment").argument)
         assertEquals("r1" to "amzn1.account.A", sentReceipt("post-purchase"))
     }
 
     @Test fun theAppstoresRefusalsReachTheGame() {
         ready()
-        assertEquals(ResultAPI.INVALID_PARAM, buy("nope").get().first.errorCode)
-        val bought = buy("amz_gem_500")
-        answerPurchase("amz_gem_500", ALREADY_PURCHASED)
-        assertEquals(ResultAPI.NEED_RESTORE, bought.get().first.errorCode)
+        assertEquals(ResultAPI.INVALID_PARAM, buy("nope").first.errorCode)
+        assertEquals(ResultAPI.NEED_RESTORE, buy("amz_gem_500") { answerPurchase("amz_gem_500", ALREADY_PURCHASED) }.first.errorCode)
 
-        val none = restore()
-        answerUpdates(vipReceipt)
-        assertEquals(ResultAPI.RESTORE_NOT_OWNED, none.get().first.errorCode)
-        val failed = restore()
-        answerUpdates(status = PurchaseUpdatesResponse.RequestStatus.FAILED)
-        assertEquals(ResultAPI.RESPONSE_FAIL to null, failed.get().let { it.first.errorCode to it.second })
-        val notOwned = finish("amz_gem_500")
-        answerUpdates()
-        assertEquals(ResultAPI.Code.IAPV4FinishMarketPidEmpty, notOwned.get().code)
+        assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore { answerUpdates(vipReceipt) }.first.errorCode)
+        val failed = restore { answerUpdates(status = PurchaseUpdatesResponse.RequestStatus.FAILED) }
+        assertEquals(ResultAPI.RESPONSE_FAIL to null, failed.let { it.first.errorCode to it.second })
+        assertEquals(ResultAPI.Code.IAPV4FinishMarketPidEmpty, finish("amz_gem_500") { answerUpdates() }.code)
     }
 
     @Test fun backInTheGameTheStoreAsksTheAppstoreForItsAccount() {
@@ -176,9 +134,7 @@ class IAPV4AmazonTest {
         activity.pause().resume()
         spy.listener.onUserDataResponse(UserDataResponseBuilder().setRequestId(request("getUserData").requestId)
             .setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(user("amzn1.account.B")).build())
-        val finishing = finish("amz_gem_500")
-        answerUpdates(receipt("r5", "amz_gem_500"), user = user("amzn1.account.B"))
-        assertTrue(finishing.get().isSuccess)
+        assertTrue(finish("amz_gem_500") { answerUpdates(receipt("r5", "amz_gem_500"), user = user("amzn1.account.B")) }.isSuccess)
         assertEquals("r5" to "amzn1.account.B", sentReceipt("post-purchase"))
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 
 /** IAPV4 in a Facebook cloud game: the cloud game purchase stand-in's catalog has gem_100 and gem_500 at its own prices. */
-class FBCloudGameTest : StoreTestBase("com.galvivo.sample.fbcloud") {
+class FBCloudGameTest : StoreTestBase(IAPV4Type.FACEBOOK_CLOUD_GAME, appId = "com.galvivo.sample.fbcloud") {
     @Before fun catalog() {
         InAppPurchaseLibrary.catalog += listOf(product("gem_100", 1.49), product("gem_500", 5.49))
     }
@@ -28,8 +28,8 @@ class FBCloudGameTest : StoreTestBase("com.galvivo.sample.fbcloud") {
         .put("description", "d").put("price", "$$price").put("priceAmount", price).put("priceCurrencyCode", "USD")
 
     @Test fun cloudGameSellsThroughIAPV4() {
-        connectAndReadProducts(IAPV4Type.FACEBOOK_CLOUD_GAME)
-        assertEquals(ResultAPI.NOT_SUPPORTED, products(subscription = true).first.errorCode)
+        connectAndReadProducts()
+        assertEquals(ResultAPI.NOT_SUPPORTED, subscriptions().first.errorCode)
 
         assertEquals(ResultAPI.CANCELED to null, buy("gem_100", "p1").let { it.first.errorCode to it.second })
         InAppPurchaseLibrary.paid = true
@@ -53,14 +53,12 @@ class FBCloudGameTest : StoreTestBase("com.galvivo.sample.fbcloud") {
     }
 
     @Test fun purchasesTheStoreCannotTake() {
-        connect(); products()
+        ready()
         assertEquals(ResultAPI.INVALID_PARAM, buy("nope").first.errorCode)
 
         // Restore and purchase wait for each other.
         var restored: Pair<ResultAPI, List<IAPV4Receipt>?>? = null
-        IAPV4.restore(object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>?) { restored = result to iapv4ReceiptList }
-        })
+        IAPV4.restore(restoreListener { restored = it })
         assertEquals(ResultAPI.Code.IAPV4InProgressRestoring, await { IAPV4.voidPurchase("gem_100", null, purchaseListener(it)) }.first.code)
         waitUntil { restored != null }
         assertEquals(ResultAPI.RESTORE_NOT_OWNED, restored!!.first.errorCode)

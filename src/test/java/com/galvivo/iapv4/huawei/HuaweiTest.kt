@@ -1,8 +1,6 @@
 package com.galvivo.iapv4.huawei
 
 import android.app.Activity
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Receipt
@@ -18,21 +16,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * IAPV4 with Huawei AppGallery: the Huawei IAP stand-in sells gem_100, gem_500 and vip_month at its own prices. A
  * purchase is Huawei's pay screen, which the game's activity starts and whose answer it hands to HiveActivity.
  */
-class HuaweiTest : StoreTestBase("com.galvivo.sample.huawei") {
-    private val packageManager get() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+class HuaweiTest : StoreTestBase(IAPV4Type.HUAWEI_APPGALLERY, appId = "com.galvivo.sample.huawei") {
     private val game get() = shadowOf(activity.get())
 
     /** HMS Core, which Huawei IAP runs in. */
-    private fun installHmsCore() = packageManager.installPackage(PackageInfo().apply {
-        packageName = "com.huawei.hwid"; applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid"; enabled = true }
-    })
+    private fun installHmsCore() = install("com.huawei.hwid")
 
     @Before fun store() {
         installHmsCore()
@@ -45,22 +39,19 @@ class HuaweiTest : StoreTestBase("com.galvivo.sample.huawei") {
     }
 
     /** Waits for the pay screen the game's activity started, and hands on its answer as the game's activity would. */
-    private fun answerPayScreen(resultCode: Int, requestCodeShift: Int = 0) {
+    private fun answerPayScreen(resultCode: Int = Activity.RESULT_OK, requestCodeShift: Int = 0) {
         waitUntil { game.peekNextStartedActivityForResult() != null }
         val screen = game.nextStartedActivityForResult
         HiveActivity.onActivityResult(activity.get(), screen.requestCode + requestCodeShift, resultCode, screen.intent)
     }
 
-    private fun pay(resultCode: Int = Activity.RESULT_OK, purchase: (IAPV4.IAPV4PurchaseListener) -> Unit) =
-        await<Pair<ResultAPI, IAPV4Receipt?>> { done -> purchase(purchaseListener(done)); answerPayScreen(resultCode) }
-
     @Test fun huaweiSellsThroughThePayScreensActivityResult() {
-        connectAndReadProducts(IAPV4Type.HUAWEI_APPGALLERY)
-        assertEquals(listOf("vip_month"), products(subscription = true).second!!.map { it.marketPid })
+        connectAndReadProducts()
+        assertEquals(listOf("vip_month"), subscriptions().second!!.map { it.marketPid })
 
-        assertEquals(ResultAPI.CANCELED to null, pay(Activity.RESULT_CANCELED) { IAPV4.purchase("gem_100", "p1", it) }.let { it.first.errorCode to it.second })
+        assertEquals(ResultAPI.CANCELED to null, buy("gem_100", "p1") { answerPayScreen(Activity.RESULT_CANCELED) }.let { it.first.errorCode to it.second })
         IapClient.paid = true
-        val (result, receipt) = pay { IAPV4.purchase("gem_100", "p1", it) }
+        val (result, receipt) = buy("gem_100", "p1") { answerPayScreen() }
         assertTrue(result.isSuccess)
         receipt as HuaweiReceipt
         assertEquals(listOf(IAPV4Type.HUAWEI_APPGALLERY, "p1", "US"), listOf(receipt.type, receipt.iapPayload, receipt.carrierCountry))
@@ -69,7 +60,7 @@ class HuaweiTest : StoreTestBase("com.galvivo.sample.huawei") {
             assertEquals("US", getString("carrier_country"))
         }
         // Owned until it is consumed.
-        assertEquals(ResultAPI.NEED_RESTORE, pay { IAPV4.purchase("gem_100", null, it) }.first.errorCode)
+        assertEquals(ResultAPI.NEED_RESTORE, buy("gem_100") { answerPayScreen() }.first.errorCode)
         assertEquals(listOf("gem_100" to "p1"), restore().second!!.map { it.product.marketPid to it.iapPayload })
 
         assertTrue(finish("gem_100").isSuccess)
@@ -77,17 +68,16 @@ class HuaweiTest : StoreTestBase("com.galvivo.sample.huawei") {
         assertEquals(receipt.inAppPurchaseData, loggedReceipts("post-purchase").single().getString("purchaseData"))
 
         // Finishing a subscription leaves it owned.
-        assertTrue(pay { IAPV4.purchaseSubscriptionUpdate("vip_month", null, "s1", it) }.first.isSuccess)
+        assertTrue(subscribe("vip_month", payload = "s1") { answerPayScreen() }.first.isSuccess)
         assertTrue(finish("vip_month").isSuccess)
-        assertEquals(listOf("vip_month" to "s1"), restore(subscription = true).second!!.map { it.product.marketPid to it.iapPayload })
+        assertEquals(listOf("vip_month" to "s1"), restoreSubscription().second!!.map { it.product.marketPid to it.iapPayload })
     }
 
     @Test fun purchasesAndFinishesTheStoreCannotTake() {
         packageManager.removePackage("com.huawei.hwid")
         assertEquals(ResultAPI.Code.IAPV4FailMarketConnect, connect().first.code)
         installHmsCore()
-        assertTrue(connect().first.isSuccess)
-        products()
+        ready()
         assertEquals(ResultAPI.INVALID_PARAM, buy("nope").first.errorCode)
         assertEquals(ResultAPI.Code.IAPV4ProductNotExist, finish("nope").code)
         assertEquals(ResultAPI.Code.IAPV4FinishMarketPidEmpty, finish("gem_500").code)

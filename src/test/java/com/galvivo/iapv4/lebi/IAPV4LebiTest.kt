@@ -1,6 +1,5 @@
 package com.galvivo.iapv4.lebi
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -12,13 +11,11 @@ import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.R
 import com.galvivo.ResultAPI
-import com.galvivo.TestSdk
-import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.iapv4.StoreTestBase
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
-import gameserver.GameServer
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
@@ -27,9 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -39,86 +34,22 @@ import java.util.Locale
 /**
  * IAPV4 with the Lebi store: the IAP server stand-in lists it for China (stubs/gameserver/iapv4.json); the Lebi
  * APIs (lebi.json) sell 60 gems for 6 and 300 for 30 Lebi, and lebi_rich opens with 100 Lebi, others with none.
+ * Lebi is the store selected before, which the IAP server lists first among China's stores.
  */
-@RunWith(RobolectricTestRunner::class)
-class IAPV4LebiTest {
-    private lateinit var server: GameServer
-
-    @Before fun start() {
-        TestSdk.start()
-        server = GameServer.start(0)
-        Locale.setDefault(Locale.CHINA)
-        // Lebi is the store selected before, which the IAP server lists first among China's stores.
-        IAPV4Impl.selectedMarket = IAPV4.IAPV4Type.HIVE_LEBI.value
-        Robolectric.buildActivity(Activity::class.java).setup()
+class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected = true) {
+    @Before fun signedIn() {
         signIn("lebi_rich")
     }
 
-    @After fun stop() {
-        server.stop()
-        Locale.setDefault(Locale.US)
-        IAPV4Impl.selectedMarket = 0
-        IAPV4Impl.TransactionInfo.get().forEach { IAPV4Impl.TransactionInfo.remove(it) }
+    @After fun stopPurchasing() {
         LebiStore.isPurchasing = false
-        HiveLifecycle.account = HiveLifecycle.HiveAccount()
     }
 
     private fun signIn(id: String?) {
         HiveLifecycle.account = HiveLifecycle.HiveAccount().apply { uid = id; uidSession = id?.let { "s-$it" }; vid = id?.let { "v-$it" } }
     }
 
-    /** Runs the main looper until done. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer" }
-            TestSdk.idle(); Thread.sleep(5)
-        }
-    }
-
-    private fun <T> waitFor(answers: List<T>): T = waitUntil { answers.isNotEmpty() }.let { answers.single() }
-
-    private fun <T> await(call: ((T) -> Unit) -> Unit): T = ArrayList<T>().let { answers -> call { answers += it }; waitFor(answers) }
-
-    private fun purchaseListener(done: (Pair<ResultAPI, IAPV4Receipt?>) -> Unit) = object : IAPV4.IAPV4PurchaseListener {
-        override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?) = done(result to iapV4Receipt)
-    }
-
-    private fun balanceListener(done: (Pair<ResultAPI, Int>) -> Unit) = object : IAPV4.IAPV4BalanceInfoListener {
-        override fun onIAPV4Balance(result: ResultAPI, balance: Int) = done(result to balance)
-    }
-
-    private fun connect() = await<ResultAPI> { done ->
-        IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
-            override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) =
-                done(result).also { assertEquals(listOf(IAPV4Type.HIVE_LEBI), iapV4TypeList) }
-        })
-    }
-
-    private fun products() = await<Pair<List<IAPV4.IAPV4Product>?, Int>> { done ->
-        IAPV4.getProductInfo(object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) =
-                done(iapV4ProductList to balance)
-        })
-    }
-
-    private fun ready() {
-        assertTrue(connect().isSuccess)
-        products()
-    }
     private fun balance() = await { IAPV4.getBalanceInfo(balanceListener(it)) }.second
-    private fun buy(pid: String, payload: String? = null) = await { IAPV4.purchase(pid, payload, purchaseListener(it)) }
-    private fun restore() = await<Pair<ResultAPI, List<IAPV4Receipt>?>> { done ->
-        IAPV4.restore(object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>?) = done(result to iapv4ReceiptList)
-        })
-    }
-    private fun finish(pid: String) = await<ResultAPI> { done ->
-        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
-            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
-        })
-    }
-    private fun iapLogs(api: String) = server.bodies("/iapv4").filter { it.optString("api") == api }
 
     /** The SDK screen the recent activity started, created. */
     private fun startedScreen(): ActivityController<HiveUiActivity> {
@@ -134,12 +65,12 @@ class IAPV4LebiTest {
     }
 
     @Test fun connectLoadsTheStoresProductsAndBalance() {
-        assertTrue(connect().isSuccess)
+        assertEquals(ResultAPI.SUCCESS to listOf(IAPV4Type.HIVE_LEBI), connect().let { it.first.errorCode to it.second })
         assertEquals(IAPV4Type.HIVE_LEBI, IAPV4.getSelectedMarket())
-        val (products, balance) = products()
+        val (_, products, balance) = products()
         assertEquals(listOf("lebi_gem_60" to 6.0, "lebi_gem_300" to 30.0), products!!.map { it.marketPid to it.price })
         assertEquals(100, balance)
-        assertEquals("lebi_gem_300", iapLogs("product").single().getJSONArray("market_product_list").getJSONObject(1).getString("product_id"))
+        assertEquals("lebi_gem_300", logs("product").single().getJSONArray("market_product_list").getJSONObject(1).getString("product_id"))
 
         IAPV4.setWechatAppId("wx1"); IAPV4.setWechatPaymentKey(null)
         assertEquals("wx1" to "", IAPV4.getWechatAppId() to IAPV4.getWechatPaymentKey())
@@ -154,24 +85,20 @@ class IAPV4LebiTest {
         assertEquals(listOf(IAPV4Type.HIVE_LEBI, "LB00000001", "lebi_gem_60", "p1", false),
             listOf(receipt.type, receipt.tradeno, receipt.billItemId, receipt.iapPayload, receipt.isRestore))
         assertEquals(94, balance())
-        assertEquals("LB00000001", JSONObject(iapLogs("purchase").single().getString("hiveiap_receipt")).getString("tradeno"))
+        assertEquals("LB00000001", loggedReceipts("purchase").single().getString("tradeno"))
 
         // Lebi can't report it again: restore hands back the stored order until it is finished.
         assertEquals(listOf("LB00000001" to "p1"), restore().second!!.map { (it as LebiStoreReceipt).tradeno to it.iapPayload })
         assertTrue(finish("lebi_gem_60").isSuccess)
-        assertEquals(1, iapLogs("post-purchase").size)
+        assertEquals(1, logs("post-purchase").size)
         assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore().first.errorCode)
         assertEquals(ResultAPI.Code.IAPV4LebiFinishFail, finish("lebi_gem_60").code)
 
         assertEquals(ResultAPI.INVALID_PARAM, buy("nope").first.errorCode)
         buy("lebi_gem_60"); buy("lebi_gem_300")
-        val results = await<List<ResultAPI>> { done ->
-            IAPV4.transactionMultiFinish(arrayListOf("lebi_gem_60", "nope", "lebi_gem_300"), object : IAPV4.IAPV4TransactionMultiFinishListener {
-                override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = done(resultList)
-            })
-        }
-        assertEquals(listOf(ResultAPI.SUCCESS, ResultAPI.RESPONSE_FAIL, ResultAPI.SUCCESS), results.map { it.errorCode })
-        assertEquals(3, iapLogs("post-purchase").size)
+        assertEquals(listOf(ResultAPI.SUCCESS, ResultAPI.RESPONSE_FAIL, ResultAPI.SUCCESS),
+            multiFinish("lebi_gem_60", "nope", "lebi_gem_300").map { it.errorCode })
+        assertEquals(3, logs("post-purchase").size)
         assertEquals(58, balance())
     }
 
@@ -235,7 +162,8 @@ class IAPV4LebiTest {
 
     @Test fun aStoreServerFailureFailsTheConnect() {
         server.route("/lebi") { throw JSONException("down") }
-        val result = connect()
+        val (result, types) = connect()
         assertEquals(ResultAPI.NETWORK to ResultAPI.Code.IAPV4LebiInitializeNetworkError, result.errorCode to result.code)
+        assertEquals(listOf(IAPV4Type.HIVE_LEBI), types)
     }
 }

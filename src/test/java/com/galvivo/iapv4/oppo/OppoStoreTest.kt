@@ -11,11 +11,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** IAPV4 with the OPPO store; the OPPO SDK stand-in takes the payments. */
-@RunWith(RobolectricTestRunner::class)
 class OppoStoreTest : ChinaStoreTest(IAPV4Type.OPPO_APPMARKET) {
     @After fun resetOppo() {
         GameCenterSDK.paid = false; GameCenterSDK.ssoid = null; GameCenterSDK.orders.clear()
@@ -46,7 +43,7 @@ class OppoStoreTest : ChinaStoreTest(IAPV4Type.OPPO_APPMARKET) {
         assertTrue(restored.isSuccess)
         assertEquals(listOf(Triple(receipt.orderId, "p1", true)), receipts!!.map { Triple(it.uniqueId, it.iapPayload, it.isRestore) })
         assertTrue(finish("oppo_gold_82").isSuccess)
-        assertEquals(receipt.orderId, JSONObject(logs("post-purchase").single().getString("hiveiap_receipt")).getString("orderId"))
+        assertEquals(receipt.orderId, loggedReceipts("post-purchase").single().getString("orderId"))
         assertTrue(stored().isEmpty())
         assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore().first.errorCode)
     }

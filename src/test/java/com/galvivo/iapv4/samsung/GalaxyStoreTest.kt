@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 
 /** IAPV4 with Galaxy Store: the Samsung IAP stand-in sells gem_100, gem_500 and vip_month at its own prices. */
-class GalaxyStoreTest : StoreTestBase("com.galvivo.sample.galaxy") {
+class GalaxyStoreTest : StoreTestBase(IAPV4Type.SAMSUNG_GALAXYSTORE, appId = "com.galvivo.sample.galaxy") {
     @Before fun catalogue() {
         IapHelper.products += listOf(product("gem_100", "item", 1.49), product("gem_500", "item", 5.49), product("vip_month", "subscription", 5.99))
     }
@@ -28,8 +28,8 @@ class GalaxyStoreTest : StoreTestBase("com.galvivo.sample.galaxy") {
         .put("mItemPrice", price).put("mCurrencyCode", "USD").put("mItemName", "store $id").put("mItemDesc", "d").toString())
 
     @Test fun galaxyStoreSellsThroughIAPV4() {
-        connectAndReadProducts(IAPV4Type.SAMSUNG_GALAXYSTORE)
-        assertEquals(listOf("vip_month"), products(subscription = true).second!!.map { it.marketPid })
+        connectAndReadProducts()
+        assertEquals(listOf("vip_month"), subscriptions().second!!.map { it.marketPid })
 
         assertEquals(ResultAPI.CANCELED to null, buy("gem_100", "p1").let { it.first.errorCode to it.second })
         IapHelper.paid = true
@@ -48,8 +48,8 @@ class GalaxyStoreTest : StoreTestBase("com.galvivo.sample.galaxy") {
         assertEquals(receipt.purchaseId, loggedReceipts("post-purchase").single().getString("purchaseId"))
         assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore().first.errorCode)
 
-        assertTrue(await { IAPV4.purchaseSubscriptionUpdate("vip_month", null, "s1", purchaseListener(it)) }.first.isSuccess)
-        assertEquals(listOf("vip_month" to "s1"), restore(subscription = true).second!!.map { it.product.marketPid to it.iapPayload })
+        assertTrue(subscribe("vip_month", payload = "s1").first.isSuccess)
+        assertEquals(listOf("vip_month" to "s1"), restoreSubscription().second!!.map { it.product.marketPid to it.iapPayload })
 
         // The game's activity ends: the store lets go of Samsung IAP.
         activity.pause().stop().destroy()
@@ -57,7 +57,7 @@ class GalaxyStoreTest : StoreTestBase("com.galvivo.sample.galaxy") {
     }
 
     @Test fun purchasesAndFinishesTheStoreCannotTake() {
-        connect(); products()
+        ready()
         assertEquals(ResultAPI.INVALID_PARAM, buy("nope").first.errorCode)
         assertEquals(ResultAPI.Code.IAPV4FinishMarketPidEmpty, finish("gem_500").code)
 

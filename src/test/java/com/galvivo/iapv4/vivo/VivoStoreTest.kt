@@ -11,11 +11,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** IAPV4 with the vivo store; the IAP server stand-in signs the orders, the vivo SDK stand-in takes the payments. */
-@RunWith(RobolectricTestRunner::class)
 class VivoStoreTest : ChinaStoreTest(IAPV4Type.VIVO_APPSTORE) {
     @After fun resetVivo() {
         VivoUnionSDK.paid = false
@@ -44,7 +41,7 @@ class VivoStoreTest : ChinaStoreTest(IAPV4Type.VIVO_APPSTORE) {
         // The server's signature of this order's fields.
         assertTrue(payment.signature.matches(Regex("[0-9a-f]{64}")))
         assertEquals(payment.cpOrderNumber, logs("signature").last().getString("cp_order_number"))
-        assertEquals(receipt.transNo, JSONObject(logs("purchase").single().getString("hiveiap_receipt")).getString("transNo"))
+        assertEquals(receipt.transNo, loggedReceipts("purchase").single().getString("transNo"))
 
         val (restored, receipts) = restore()
         assertTrue(restored.isSuccess)

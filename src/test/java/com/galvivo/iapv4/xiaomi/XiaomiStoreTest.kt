@@ -11,11 +11,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** IAPV4 with the Xiaomi store; the Xiaomi SDK stand-in takes the payments. */
-@RunWith(RobolectricTestRunner::class)
 class XiaomiStoreTest : ChinaStoreTest(IAPV4Type.XIAOMI_APPSTORE) {
     @After fun resetXiaomi() {
         MiCommplatform.paid = false; MiCommplatform.signedInUid = null; MiCommplatform.orders.clear()
@@ -54,15 +51,10 @@ class XiaomiStoreTest : ChinaStoreTest(IAPV4Type.XIAOMI_APPSTORE) {
         ready()
         MiCommplatform.signedInUid = "mi-1"; MiCommplatform.paid = true
         buy("mi_gold_60"); buy("mi_gold_300")
-        val results = await<List<ResultAPI>> { done ->
-            IAPV4.transactionMultiFinish(arrayListOf("mi_gold_60", "nope", "mi_gold_300"), object : IAPV4.IAPV4TransactionMultiFinishListener {
-                override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = done(resultList)
-            })
-        }
-        assertEquals(listOf(ResultAPI.SUCCESS, ResultAPI.RESPONSE_FAIL, ResultAPI.SUCCESS), results.map { it.errorCode })
+        assertEquals(listOf(ResultAPI.SUCCESS, ResultAPI.RESPONSE_FAIL, ResultAPI.SUCCESS),
+            multiFinish("mi_gold_60", "nope", "mi_gold_300").map { it.errorCode })
         assertTrue(stored().isEmpty())
-        assertEquals(MiCommplatform.orders.map { it.cpOrderId },
-            logs("post-purchase").map { JSONObject(it.getString("hiveiap_receipt")).getString("cpOrderId") })
+        assertEquals(MiCommplatform.orders.map { it.cpOrderId }, loggedReceipts("post-purchase").map { it.getString("cpOrderId") })
     }
 
     @Test fun aPurchaseWhilePayingAndUnknownPidsAreRefused() {
