@@ -51,6 +51,7 @@ public class GameServer {
         PromotionApis.register(this);
         AuthV4Apis.register(this);
         AuthApis.register(this);
+        SocialApis.register(this);
         http.start();
         IapApis.register(this);
     }

@@ -25,11 +25,11 @@ import kotlin.math.min
 object HivePicture {
 
     interface HivePictureResultListener {
-        fun onHivePictureResult(result: ResultAPI, base64encodeString: String)
+        fun onHivePictureResult(result: ResultAPI, base64encodeString: String?)
     }
 
     interface ChooserResultListener {
-        fun onChooserResult(result: ResultAPI, uri: Uri)
+        fun onResult(uris: Array<Uri>?)
     }
 
     /**
@@ -209,7 +209,7 @@ object HivePicture {
         // under every device locale.
         type =
             if (outputFileType.isNullOrBlank()) Bitmap.CompressFormat.JPEG
-            else when (outputFileType.toUpperCase(Locale.US)) {
+            else when (outputFileType.uppercase(Locale.US)) {
                 "JPG" -> Bitmap.CompressFormat.JPEG
                 "JPEG" -> Bitmap.CompressFormat.JPEG
                 "PNG" -> Bitmap.CompressFormat.PNG

@@ -91,6 +91,7 @@ internal class SocialDialog(
 
     init {
         setOnShowListener { loadUrlCI(url) }
+        CookieSyncManager.createInstance(activity)
     }
 
     internal constructor(
@@ -208,7 +209,7 @@ internal class SocialDialog(
         }
         webView.webViewClient = SocialWebViewClient()
         webView.webChromeClient = object : WebChromeClient() {}
-        webView.verticalScrollbarOverlay = true
+        webView.setVerticalScrollbarOverlay(true)
         val settings = webView.settings
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -383,7 +384,7 @@ internal class SocialDialog(
                                 ), closeParam
                             )
                         }
-                        ResultAPI.Code.RefundUser.value -> {
+                        2300 -> {
                             closeHandler.onShowHiveDialogWithData(
                                 ResultAPI(
                                     ResultAPI.SUCCESS,
@@ -611,7 +612,7 @@ internal class SocialDialog(
             val uriPath = Uri.parse(url)
             val builder = Uri.Builder()
             builder.scheme(uriPath.scheme)
-                    .authority(uriPath.authority)
+                    .encodedAuthority(uriPath.encodedAuthority)
                     .path(uriPath.path)
 
             return builder.build().toString()
@@ -1241,7 +1242,7 @@ internal class SocialDialog(
                                 }
                             }
 
-                            HiveUiActivity.launch(activity, object : OnActivityLifecycle {
+                            HiveUiActivity.launch(activity, object : OnActivityLifecycle() {
                                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                                     activity.finish()
                                     handleSocialRequestCheckRealNameScheme(optionJsonData)

@@ -51,6 +51,12 @@ class HiveUiActivity : Activity() {
     }
 
     @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (lifecycle?.onBackPressed() != true) super.onBackPressed()
     }

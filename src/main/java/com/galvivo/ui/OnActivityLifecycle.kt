@@ -1,6 +1,7 @@
 package com.galvivo.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 
@@ -14,6 +15,7 @@ open class OnActivityLifecycle {
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onDestroy(activity: Activity) {}
     open fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {}
+    open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
 
     /** true when the screen has handled the back press. */
     open fun onBackPressed(): Boolean = false

@@ -1,6 +1,10 @@
 package com.prilerex.hivecore
 
+import com.galvivo.IAPV4
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.iapv4.IAPV4Impl
 import java.util.TimeZone
+import org.json.JSONObject
 
 /**
  * Process-wide SDK settings. Each value has this one home; the other configuration objects read
@@ -33,6 +37,15 @@ object Configuration {
     var ageGateU13 = false
 
     var connectTimeoutSeconds = 15
+
+    /** The game runs in Facebook's cloud: the IAP server's market list chose the Facebook cloud game store for it. */
+    val isRunningInFacebookCloud get() = IAPV4Impl.selectedMarket == IAPV4.IAPV4Type.FACEBOOK_CLOUD_GAME.value
+
+    /** The app's metadata as sign-in setup got it from the server (the IdP list's); null before setup. */
+    fun getMetaData(): JSONObject? = ConfigurationImpl.hiveInitParam?.idpMetadata
+
+    /** The game's community page: communityUrl of the hive provider in hive_config.xml; "" when not set. */
+    fun getHiveCommunityUrl(): String = ConfigurationImpl.hiveInitParam?.getIdpFromIdpMeta("hive", "@communityUrl", "").orEmpty()
 
     /** The game's app id and the player's open id at vivo (the vivo store's payments and missed orders). */
     var chinaMarketVivoAppId = ""

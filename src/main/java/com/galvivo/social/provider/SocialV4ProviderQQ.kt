@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object SocialV4ProviderQQ : SocialV4ProviderAdapter(SocialV4.ProviderType.QQ) {
 
-    override val serviceName: String get() = "qq"
+    override fun getServiceName() = "qq"
 
     override fun isConnected(): Boolean = SocialQQImpl.isConnected()
 

@@ -1,0 +1,39 @@
+package com.prilerex.hiveprotocol.socialapi
+
+import com.galvivo.SocialHive
+import com.prilerex.hiveprotocol.ProtocolApi
+import com.prilerex.hiveprotocol.ProtocolResponse
+import com.prilerex.hiveprotocol.UrlManager
+import org.json.JSONObject
+
+/** The Hive user the social session sent belongs to; the server's message when it refused it. */
+class UserMeEx : ProtocolApi<UserMeEx.UserMeExResponse>(UserMeExResponse()) {
+    override val url get() = "${UrlManager.server}/social/user/me"
+
+    class UserMeExResponse : ProtocolResponse() {
+        var errorMsg: String? = null
+
+        override fun parse(json: JSONObject): Boolean {
+            errorMsg = json.optString("message", null)
+            return json.optInt("result", -1) == 0
+        }
+    }
+}
+
+/** The profiles (name, image) of the uids sent (uid_list) that the session's user may see. */
+class ProfileGetUser : ProtocolApi<ProfileGetUser.ProfileGetUserResponse>(ProfileGetUserResponse()) {
+    override val url get() = "${UrlManager.server}/social/profile/get_user"
+
+    class ProfileGetUserResponse : ProtocolResponse() {
+        val users = ArrayList<SocialHive.ProfileGetUser>()
+
+        override fun parse(json: JSONObject): Boolean {
+            val list = json.optJSONArray("users")
+            for (i in 0 until (list?.length() ?: 0)) {
+                val user = list!!.getJSONObject(i)
+                users += SocialHive.ProfileGetUser(user.optString("uid"), user.optString("profile_img"), user.optString("profile_name"))
+            }
+            return json.optInt("result", -1) == 0
+        }
+    }
+}

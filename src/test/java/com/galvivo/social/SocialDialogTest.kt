@@ -1,0 +1,228 @@
+package com.galvivo.social
+
+import android.app.AlertDialog
+import android.net.Uri
+import android.content.pm.ActivityInfo
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import com.galvivo.Auth
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+import com.galvivo.SocialV4
+import com.galvivo.TestSdk
+import com.galvivo.auth.AuthImpl
+import com.galvivo.auth.AuthKeys
+import com.galvivo.authv4.AuthV4Env
+import com.galvivo.authv4.AuthV4Env.activity
+import com.galvivo.authv4.AuthV4Env.await
+import com.galvivo.base.Property
+import com.galvivo.social.provider.SocialV4ProviderAdapter
+import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.HiveWebViewClient
+import com.galvivo.ui.Scheme
+import com.galvivo.ui.ShadowPostingWebView
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.Network
+import com.prilerex.hivecore.Request
+import com.prilerex.hiveprotocol.UrlManager
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The social web dialog, with the test in the page's place. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPostingWebView::class])
+class SocialDialogTest {
+    private val closed = ArrayList<Pair<ResultAPI, JSONObject?>>()
+    private val listener = object : SocialHive.ShowHiveDialogDataListener {
+        override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) { closed += result to data }
+    }
+    private lateinit var dialog: SocialDialog
+    private lateinit var webView: WebView
+    private val web get() = Shadow.extract<ShadowPostingWebView>(webView)
+    private val posted get() = JSONObject(String(web.postedData!!))
+
+    @Before fun start() {
+        AuthV4Env.start(setup = false)
+        Configuration.appId = "com.galvivo.example"
+        HiveLifecycle.account = HiveLifecycle.HiveAccount().apply { vid = "1000000001"; vidType = "v1" }
+    }
+
+    @After fun stop() {
+        SocialHiveImpl.setGuestLoginButton(false)
+        AuthImpl.setPeppermintCurrentUid("")
+        AuthImpl.setPeppermintCurrentSession("")
+        AuthV4Env.stop()
+    }
+
+    private fun open(dialog: SocialDialog) {
+        this.dialog = dialog.apply { show() }
+        TestSdk.idle()
+        webView = dialog.findViewById(dialog.context.resources.getIdentifier("social_HiveWebview", "id", dialog.context.packageName))
+    }
+
+    private val client get() = web.webViewClient as HiveWebViewClient
+
+    /** The page opens link (one the SDK handles: true). */
+    private fun link(link: String) = client.schemeEvent(webView, Scheme(Uri.parse(link))).also { TestSdk.idle() }
+
+    /** The page: asks its server with what it was posted and the player's input, then opens the link it answers. */
+    private fun page(input: String = "{}"): JSONObject {
+        val body = posted.apply { JSONObject(input).let { i -> i.keys().forEach { put(it, i.get(it)) } } }
+        val answer = JSONObject(String(Network.sync(Request(web.postedUrl!!, body = body.toString().toByteArray())).content!!))
+        if (answer.has("scheme")) assertTrue(link(answer.getString("scheme")))
+        return answer
+    }
+
+    private fun lastClosed() = closed.single().also { closed.clear() }
+
+    @Test fun loginPagesSignTheAccountInAndLogoutSignsItOut() {
+        open(SocialDialog.loginHive(activity, listener).apply { setAdditionalPostData(JSONObject("""{"showGuestLogin":true}""")) })
+        assertEquals(UrlManager.SocialWeb.login, web.postedUrl)
+        assertEquals(listOf("1000000001", "v1", "com.galvivo.example", "en", true),
+            posted.run { listOf(get("vid"), get("vid_type"), getJSONObject("cookies")["appid"], get("game_language"), get("is_show_guest")) })
+        // Hidden until the page has loaded.
+        assertEquals(View.GONE, dialog.window!!.decorView.visibility)
+        client.onPageFinished(webView, web.postedUrl!!)
+        assertEquals(View.VISIBLE, dialog.window!!.decorView.visibility)
+
+        assertEquals(1, page("""{"uid":"39999999"}""").getInt("result"))
+        assertTrue(dialog.isShowing)
+        page("""{"uid":"30000001"}""")
+        assertEquals("30000001", Property.INSTANCE.getValue(SocialKeys.UID))
+        assertFalse(dialog.isShowing)
+        lastClosed().let { (result, data) -> assertTrue(result.isSuccess); assertEquals("30000001", data!!.getString("uid")) }
+
+        // The session goes to the pages as their cookies. A guest login ends asking for one.
+        open(SocialDialog.loginHive(activity, listener))
+        assertEquals("web-session-30000001", posted.getJSONObject("cookies").getString("uid_sessionkey"))
+        page("""{"guest":true}""")
+        lastClosed().let { (result, data) -> assertEquals(ResultAPI.Code.SocialResponseFailDismissDialog, result.code); assertTrue(data!!.getBoolean("needGuestLogin")) }
+
+        open(SocialDialog.logoutHive(activity, listener))
+        assertEquals(UrlManager.SocialWeb.logout, web.postedUrl)
+        assertFalse(posted.has("is_show_guest"))
+        page()
+        assertEquals("", Property.INSTANCE.getValue(SocialKeys.UID))
+        assertTrue(lastClosed().first.isSuccess)
+
+        // Play Games: the page is given the player.
+        Property.INSTANCE.setValue(SocialKeys.PGS_PLAYERID, "g-player-1")
+        Property.INSTANCE.setValue(SocialKeys.PGS_ACCESS_TOKEN, "pgs-token")
+        open(SocialDialog.loginPGS(activity, listener))
+        assertEquals(UrlManager.SocialWeb.loginByPGS, web.postedUrl)
+        assertEquals("g-player-1" to "pgs-token", posted.run { getString("playerid") to getString("token") })
+        dialog.dismiss()
+        TestSdk.idle()
+        closed.clear()
+
+        // Leaving without a page answer is a cancel.
+        open(SocialDialog.loginHive(activity, listener))
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        TestSdk.idle()
+        assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed to null, lastClosed().let { it.first.code to it.second })
+    }
+
+    @Test fun loginLinkHandsTheAccountToTheWaitingLoginAndEndsByItsErrorCode() {
+        // The game's account login waits for the page; a refunded account sees the repayment popup, then the page.
+        var login: ResultAPI? = null
+        AuthImpl.login(Auth.LoginType.ACCOUNT) { result, _, _, _ -> login = result }
+        open(SocialDialog.loginHive(activity, listener))
+        assertTrue(link("c2shub://login?uid=30000001&sessionkey=web-session-30000001&error_code=2300"))
+        await { login != null }
+        assertTrue(login.toString(), login!!.isSuccess)
+        web.postedUrl = null
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSdk.idle()
+        assertEquals(UrlManager.SocialWeb.login, web.postedUrl)
+        assertTrue(link("c2shub://close"))
+        assertEquals(ResultAPI.Code.RefundUser, lastClosed().first.code)
+
+        open(SocialDialog.loginHive(activity, listener))
+        link("c2shub://login?uid=30000001&sessionkey=s&redirect_uri=agree%3Fstep%3D2")
+        assertEquals("${UrlManager.SocialWeb.server}/agree?step=2", web.lastLoadedUrl)
+        link("c2shub://login?error_code=1801")
+        assertEquals(ResultAPI.Code.AuthInvalidUser, lastClosed().first.code)
+
+        open(SocialDialog.loginHive(activity, listener))
+        link("c2shub://guest/bind?uid=30000002&did=device-2&sessionkey=s2&error_code=0")
+        assertEquals("device-2", Property.INSTANCE.getValue(AuthKeys.DID))
+        assertTrue(lastClosed().first.isSuccess)
+    }
+
+    @Test fun pageLinksOpenTheirAppsAndAnswerThePage() {
+        open(SocialDialog.loginHive(activity, listener))
+        val game = shadowOf(activity)
+        mapOf("c2shub://openbrowser?url=https%3A%2F%2Fa.test%2Fp%3Fq%3D1" to "https://a.test/p?q=1", "c2shub://launchapp?appid=game2" to "game2://",
+            "c2shub://callappsettings" to "package:com.galvivo", "https://a.test/link/download?url=https://b.test/app" to "https://b.test/app",
+        ).forEach { (link, opened) -> assertTrue(link(link)); assertEquals(opened, game.nextStartedActivity.dataString) }
+        link("c2shub://sendsms?body=Join%20me")
+        assertEquals("Join me", game.nextStartedActivity.getStringExtra("sms_body"))
+        link("c2shub://getpicture?type=gallery")
+        assertEquals(HiveUiActivity::class.java.name, game.nextStartedActivity.component!!.className)
+        assertFalse(link("https://a.test/page"))
+        link("c2shub://guest/candidate_uid?redirect_uri=next")
+        assertEquals("${UrlManager.SocialWeb.server}/next", web.lastLoadedUrl)
+
+        // Services without a provider here, and one with (Google, signed out).
+        mapOf("is_authorized" to "socialIsAuthorizedResult", "logout" to "socialLogoutResultCallback", "request_user_token" to "putSocialUserToken",
+            "request_user_profile" to "putSocialUserData", "request_friends" to "putSocialFriendList").forEach { (type, js) ->
+            link("c2shub://social/$type?service=line")
+            assertEquals("""javascript:window['native'].$js(eval({"service":"line","type":"social\/$type","error_code":-101}))""", web.lastLoadedUrl)
+        }
+        link("c2shub://social/is_authorized?service=googleplus")
+        assertEquals(0, JSONObject(web.lastLoadedUrl.substringAfter("eval(").dropLast(2)).getInt("is_authorized"))
+    }
+
+    @Test fun customerCentrePagesAndTheChatbotsPortrait() {
+        open(SocialDialog(activity, SocialHive.HiveDialogType.MYINQUIRY, true, listener))
+        assertEquals(UrlManager.CustomerCenter.inquiry to "INQUIRIES", web.postedUrl to posted.getString("anchor"))
+        assertEquals(View.VISIBLE, dialog.window!!.decorView.visibility)
+        dialog.dismiss()
+
+        open(SocialDialog(activity, UrlManager.CustomerCenter.inquiry, """{"faq":7}""", true, listener))
+        assertEquals("""{"action":"click_chatbot","param":{"faq":7}}""", posted.getString("chatbot"))
+        client.onPageStarted(webView, UrlManager.Chatbot.chat + "?lang=en", null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        client.onPageStarted(webView, UrlManager.CustomerCenter.inquiry, null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test fun chinaMarketRealNameCheckRunsUntilItPasses() {
+        val answers = ArrayDeque(listOf(JSONObject("""{"error_code":1}"""), JSONObject("""{"error_code":0}""")))
+        val oppo = object : SocialV4ProviderAdapter(SocialV4.ProviderType.OPPO) {
+            override fun getServiceName() = "oppo"
+            override fun isConnected() = true
+            override fun disconnect() {}
+            override fun handleSocialRequestCheckRealName(optionJsonData: JSONObject, listener: SocialSchemeListener) =
+                listener.onResult(answers.removeFirst())
+        }
+        try {
+            open(SocialDialog.loginHive(activity, listener))
+            link("c2shub://login?uid=30000001&sessionkey=s&error_code=0")
+            // A failed check is asked again from the SDK's activity.
+            Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            lastClosed().let { (result, data) -> assertTrue(result.isSuccess); assertEquals(1, data!!.getInt("checkRealName")) }
+            assertTrue(answers.isEmpty())
+        } finally {
+            SocialV4ProviderAdapter.providers.remove(oppo.providerType)
+        }
+        open(SocialDialog.loginHive(activity, listener))
+        dialog.handleSocialRequestCheckRealNameScheme(JSONObject())
+        TestSdk.idle()
+        assertEquals(2003, lastClosed().second!!.getInt("error_code"))
+    }
+}
