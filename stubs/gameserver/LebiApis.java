@@ -3,11 +3,13 @@
  * lebi.json. /lebi takes JSON bodies whose "api" names the call:
  * - products: the store's items; blacklist: the URLs the charge page must not open;
  * the others are for the account of the body's uid, and refused without it or its uid_sessionkey:
- * - balance: the account's Lebi (its opening balance until a charge or purchase changes it);
+ * - balance: the account's Lebi (none until a charge);
  * - purchase: buys the body's billItemId: refused when the balance is below the item's price, else the price is
  *   deducted and an order kept under a new trade number; verify: the account's order of a trade number.
  * /lebi/charge is the charge page's charge: the fields of the page's form (uid, sessionkey) and the amount the
- * player chose. It adds the amount to the balance and answers the URL that ends the page, with the new balance.
+ * player chose. The player pays for it through a payment service that can't be had here, so a charge is unpaid and
+ * leaves the balance as it was, unless a test sets paid; then it adds the amount. It answers the URL that ends the
+ * page, with the balance.
  */
 package gameserver;
 
@@ -23,8 +25,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LebiApis {
+    /** Whether the player pays for a charge; only tests set it. */
+    public static volatile boolean paid = false;
+
     private final GameServer server;
-    /** Balance by uid, once it differs from the opening one. */
+    /** Balance by uid, once charged. */
     private final Map<String, Integer> balances = new ConcurrentHashMap<>();
     /** Orders by trade number. */
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -83,14 +88,13 @@ public final class LebiApis {
         if (uid.isEmpty() || body.optString("sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
         int amount = body.optInt("amount");
         if (amount <= 0) return fail(data, "bad_request", "no amount to charge");
-        int balance = balance(data, uid) + amount;
+        int balance = balance(data, uid) + (paid ? amount : 0);
         balances.put(uid, balance);
         return ok().put("balance", balance).put("url", data.getString("charge_end") + "?balance=" + balance);
     }
 
-    private int balance(JSONObject data, String uid) throws JSONException {
-        Integer balance = balances.get(uid);
-        return balance != null ? balance : data.getJSONObject("opening_balances").optInt(uid);
+    private int balance(JSONObject data, String uid) {
+        return balances.getOrDefault(uid, 0);
     }
 
     private static JSONObject item(JSONObject data, String billItemId) throws JSONException {

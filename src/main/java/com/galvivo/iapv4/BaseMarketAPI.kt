@@ -35,11 +35,10 @@ import org.json.JSONObject
 
 abstract class BaseMarketAPI {
     /**
-     * Cleared by onDestroy; nothing in this class sets it to true.
+     * Cleared by onDestroy; the stores set it once connected, by assignment or setInitialized.
      */
     @set:JvmName("setIsInitialized")
     var isInitialized = false
-    /** The stores set the flag through this call. */
     fun setInitialized(initialized: Boolean) { isInitialized = initialized }
     @JvmField
     var consumableProductList: HashMap<String, IAPV4.IAPV4Product>? = null

@@ -14,10 +14,7 @@ data class Request(
 ) {
     enum class MethodType(val value: String) { GET("GET"), POST("POST") }
 
-    enum class ContentType(val value: String) {
-        JSON("application/json"),
-        FORM("application/x-www-form-urlencoded")
-    }
+    enum class ContentType(val value: String) { JSON("application/json") }
 }
 
 class Response(val request: Request, val result: Result) {

@@ -130,19 +130,19 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
 
     /**
      * Provider 로그인
-     * @param listener ProviderLoginListener?
+     * @param listener ProviderLoginListener
      */
     abstract fun login(listener: ProviderLoginListener)
 
     /**
      * Provider 로그아웃
-     * @param listener ProviderLogoutListener?
+     * @param listener ProviderLogoutListener
      */
     abstract fun logout(listener: ProviderLogoutListener)
 
     /**
      * Provider 로그아웃
-     * @param listener ProviderLogoutListener?
+     * @param listener ProviderLogoutListener
      * @param bRemoveProviderAlso Boolean
      */
     abstract fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso :Boolean)
@@ -212,7 +212,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
 
     /**
      * Provider 친구목록
-     * @param listener ProviderFriendsListener?
+     * @param listener ProviderFriendsListener
      */
     abstract fun getFriends(listener: ProviderFriendsListener)
 

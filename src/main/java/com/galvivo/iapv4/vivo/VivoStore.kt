@@ -131,8 +131,8 @@ object VivoStore : BaseMarketAPI() {
                     }
                     // Builds a receipt shaped like the one internalPurchase makes on success, but
                     // it has no uid or vid, its price comes from the saved product JSON (in
-                    // hundredths, as internalPurchase sends it), and is_reorder is true. transactionFinish later passes that flag to
-                    // reportOrderComplete. productId and price are left out when the saved JSON
+                    // hundredths, as internalPurchase sends it), and is_reorder is true.
+                    // transactionFinish later passes that flag to reportOrderComplete. productId and price are left out when the saved JSON
                     // lacks them.
                     val newReceiptInfoJson = JSONObject()
 

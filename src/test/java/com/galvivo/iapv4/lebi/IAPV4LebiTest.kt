@@ -14,6 +14,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.iapv4.StoreTestBase
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
+import gameserver.LebiApis
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
 import org.json.JSONException
@@ -33,16 +34,19 @@ import java.util.Locale
 
 /**
  * IAPV4 with the Lebi store: the IAP server stand-in lists it for China (stubs/gameserver/iapv4.json); the Lebi
- * APIs (lebi.json) sell 60 gems for 6 and 300 for 30 Lebi, and lebi_rich opens with 100 Lebi, others with none.
+ * APIs (lebi.json) sell 60 gems for 6 and 300 for 30 Lebi; lebi_rich has charged 100 Lebi, others none.
  * Lebi is the store selected before, which the IAP server lists first among China's stores.
  */
 class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected = true) {
     @Before fun signedIn() {
         signIn("lebi_rich")
+        LebiApis.paid = true
+        chargeOnThePage(100)
     }
 
     @After fun stopPurchasing() {
         LebiStore.isPurchasing = false
+        LebiApis.paid = false
     }
 
     private fun signIn(id: String?) {
@@ -104,6 +108,9 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected 
 
     @Test fun tooLittleBalanceOpensTheChargeDialogAndBuysAfterTheCharge() {
         signIn("lebi_poor")
+        LebiApis.paid = false
+        chargeOnThePage(10)
+        LebiApis.paid = true
         ready()
         val answers = ArrayList<Pair<ResultAPI, IAPV4Receipt?>>()
         IAPV4.purchase("lebi_gem_60", "p2", purchaseListener { answers += it })
