@@ -6,6 +6,8 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.error;
+
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -24,10 +26,6 @@ public final class AuthApis {
         server.route("/logincenter/vid", body -> vid(server, body));
     }
 
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("result", code).put("message", message);
-    }
-
     private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
@@ -35,7 +33,8 @@ public final class AuthApis {
         return null;
     }
 
-    private static JSONObject account(GameServer server, String uid) throws JSONException {
+    /** The auth.json account of a uid; null when none. */
+    static JSONObject account(GameServer server, String uid) throws JSONException {
         return find(server.data("auth").getJSONArray("accounts"), "uid", uid);
     }
 

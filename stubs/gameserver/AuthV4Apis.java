@@ -5,6 +5,8 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.error;
+
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -24,10 +26,6 @@ public final class AuthV4Apis {
 
     private static JSONObject app(GameServer server, JSONObject body) throws JSONException {
         return server.data("authv4").getJSONObject("apps").optJSONObject(body.optString("appid"));
-    }
-
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("result", code).put("message", message);
     }
 
     /** The device id (the one sent, or a new one), the country the device is placed in and whether it is blocked. */

@@ -15,11 +15,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,6 +94,27 @@ public class GameServer {
         List<JSONObject> bodies = new CopyOnWriteArrayList<>();
         for (Received r : received) if (r.path.equals(path)) bodies.add(r.body);
         return bodies;
+    }
+
+    /** The success answer of the IAP and Lebi APIs. */
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("result", 0).put("msg", "success");
+    }
+
+    /** A refusal of the IAP and Lebi APIs: the result is the data's code of that name. */
+    static JSONObject fail(JSONObject data, String code, String message) throws JSONException {
+        return new JSONObject().put("result", data.getJSONObject("codes").getInt(code)).put("msg", message);
+    }
+
+    /** A refusal of the sign-in and social APIs. */
+    static JSONObject error(int code, String message) throws JSONException {
+        return new JSONObject().put("result", code).put("message", message);
+    }
+
+    static List<String> strings(JSONArray array) throws JSONException {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
+        return list;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

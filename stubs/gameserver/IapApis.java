@@ -14,6 +14,10 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.fail;
+import static gameserver.GameServer.ok;
+import static gameserver.GameServer.strings;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -168,19 +172,5 @@ public final class IapApis {
                     || strings(market.getJSONArray("market_subs_pid_list")).contains(pid))) return true;
         }
         return false;
-    }
-
-    private static List<String> strings(JSONArray array) throws JSONException {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
-        return list;
-    }
-
-    private static JSONObject ok() throws JSONException {
-        return new JSONObject().put("result", 0).put("msg", "success");
-    }
-
-    private static JSONObject fail(JSONObject data, String code, String message) throws JSONException {
-        return new JSONObject().put("result", data.getJSONObject("codes").getInt(code)).put("msg", message);
     }
 }

@@ -13,6 +13,9 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.fail;
+import static gameserver.GameServer.ok;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -102,13 +105,5 @@ public final class LebiApis {
         for (int i = 0; i < items.length(); i++)
             if (items.getJSONObject(i).getString("billItemId").equals(billItemId)) return items.getJSONObject(i);
         return null;
-    }
-
-    private static JSONObject ok() throws JSONException {
-        return new JSONObject().put("result", 0).put("msg", "success");
-    }
-
-    private static JSONObject fail(JSONObject data, String code, String message) throws JSONException {
-        return new JSONObject().put("result", data.getJSONObject("codes").getInt(code)).put("msg", message);
     }
 }

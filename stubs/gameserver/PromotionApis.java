@@ -6,6 +6,8 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.strings;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -182,12 +184,6 @@ public final class PromotionApis {
     private static List<JSONObject> list(JSONArray array) throws JSONException {
         List<JSONObject> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) items.add(array.getJSONObject(i));
-        return items;
-    }
-
-    private static List<String> strings(JSONArray array) throws JSONException {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) items.add(array.getString(i));
         return items;
     }
 }

@@ -7,6 +7,8 @@
  */
 package gameserver;
 
+import static gameserver.GameServer.error;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -26,21 +28,9 @@ public final class SocialApis {
         server.route("/social/web/logout", body -> new JSONObject().put("result", 0).put("scheme", "c2shub://logout?error_code=0"));
     }
 
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("result", code).put("message", message);
-    }
-
-    private static JSONObject account(GameServer server, String uid) throws JSONException {
-        JSONArray accounts = server.data("auth").getJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            if (accounts.getJSONObject(i).getString("uid").equals(uid)) return accounts.getJSONObject(i);
-        }
-        return null;
-    }
-
     /** The account whose web session the body (or its cookies) carries; null when none. */
     private static JSONObject signedIn(GameServer server, JSONObject body) throws JSONException {
-        JSONObject account = account(server, body.optString("uid"));
+        JSONObject account = AuthApis.account(server, body.optString("uid"));
         return account != null && account.getString("session").equals(body.optString("uid_sessionkey")) ? account : null;
     }
 
@@ -84,8 +74,8 @@ public final class SocialApis {
         }
         JSONObject cookies = body.optJSONObject("cookies");
         JSONObject account = cookies == null ? null : signedIn(server, cookies);
-        if (account == null && pgs) account = account(server, server.data("social").getJSONObject("pgs_players").optString(body.optString("playerid")));
-        if (account == null && !pgs) account = account(server, body.optString("uid"));
+        if (account == null && pgs) account = AuthApis.account(server, server.data("social").getJSONObject("pgs_players").optString(body.optString("playerid")));
+        if (account == null && !pgs) account = AuthApis.account(server, body.optString("uid"));
         if (account == null) return error(1, pgs ? "no Hive account is linked to this player" : "sign in with a Hive account");
         String scheme = "c2shub://login?uid=" + URLEncoder.encode(account.getString("uid"), StandardCharsets.UTF_8)
                 + "&sessionkey=" + URLEncoder.encode(account.getString("session"), StandardCharsets.UTF_8) + "&error_code=0";

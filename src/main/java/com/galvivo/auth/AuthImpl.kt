@@ -13,10 +13,9 @@ import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import com.prilerex.hivecore.Result
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.ProtocolApi
-import com.prilerex.hiveprotocol.ProtocolResponse
+import com.prilerex.hiveprotocol.failure
 import com.prilerex.hiveprotocol.logincenter.LoginCenterResponse
 
 /**
@@ -129,7 +128,10 @@ object AuthImpl {
         val response = api.response
         val blacklist = response.blacklist
         when {
-            response.isFailure -> onLoginFail(failure(apiName, response), type, apiName, listener)
+            response.isFailure -> onLoginFail(
+                response.failure(apiName, ResultAPI.Code.AuthInvalidUser, "the server refused the user", ResultAPI.Code.AuthNetworkError),
+                type, apiName, listener
+            )
             blacklist != null -> showBlacklist(blacklist) { blacklisted(api, it, blacklist.message) }
             else -> signedIn(account(api), type, apiName, listener)
         }
@@ -143,11 +145,6 @@ object AuthImpl {
         isLoginInProgress = false
         onLoginFinish(ResultAPI(), type, account, used, apiName, listener)
     }
-
-    /** A request that failed: NETWORK when the server was not reached, an invalid user when it refused. */
-    private fun failure(apiName: String, response: ProtocolResponse) =
-        if (response.result.code == Result.Code.Success) ResultAPI(ResultAPI.Code.AuthInvalidUser, "$apiName: the server refused the user")
-        else ResultAPI(ResultAPI.Code.AuthNetworkError, "$apiName: ${response.result.message}")
 
     /** The blacklist popup, in a HiveUiActivity; the listener made for that activity ends the login. */
     private fun showBlacklist(info: Auth.AuthMaintenanceInfo, dismissListener: (Activity) -> MaintenanceDialog.OnDismissListener) {

@@ -16,7 +16,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hiveprotocol.ProtocolResponse
-import com.prilerex.hivecore.Result
+import com.prilerex.hiveprotocol.failure
 import com.prilerex.hiveprotocol.authv4.IdpList
 import com.prilerex.hiveprotocol.authv4.Maintenance
 import com.prilerex.hiveprotocol.authv4.Setup
@@ -129,10 +129,7 @@ object AuthV4Impl {
     /** false, with setup ended, when the server could not be asked or answered an error. */
     private fun isAnswered(response: ProtocolResponse): Boolean {
         if (response.isSuccess) return true
-        endSetup(
-            if (response.result.code == Result.Code.Success) ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ServerResponseError, "setup: the server refused the request")
-            else ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "setup: ${response.result.message}")
-        )
+        endSetup(response.failure("setup", ResultAPI.Code.AuthV4ServerResponseError, "the server refused the request", ResultAPI.Code.AuthV4NetworkError))
         return false
     }
 

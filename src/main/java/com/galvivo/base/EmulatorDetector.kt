@@ -1,6 +1,7 @@
 package com.galvivo.base
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
@@ -24,15 +25,16 @@ class EmulatorDetector(private val activity: Activity) {
             Build.MANUFACTURER.contains("Genymotion", true) -> "Genymotion"
             Build.HARDWARE == "goldfish" || Build.HARDWARE == "ranchu" || Build.FINGERPRINT.startsWith("generic") ||
                 Build.MODEL.contains("Android SDK built for") -> "Android Emulator"
-            else -> emulatorPackages.entries.firstOrNull { isInstalled(it.key) }?.value
+            else -> emulatorPackages.entries.firstOrNull { activity.isInstalled(it.key) }?.value
         }
         return name?.let { Result(it) }
     }
+}
 
-    private fun isInstalled(packageName: String) = try {
-        activity.packageManager.getPackageInfo(packageName, 0)
-        true
-    } catch (e: PackageManager.NameNotFoundException) {
-        false
-    }
+/** Whether the package is on the device. */
+internal fun Context.isInstalled(packageName: String) = try {
+    packageManager.getPackageInfo(packageName, 0)
+    true
+} catch (e: PackageManager.NameNotFoundException) {
+    false
 }

@@ -15,6 +15,8 @@ import com.galvivo.iapv4.google.PlayStore
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
+import com.prilerex.hiveprotocol.objects
+import com.prilerex.hiveprotocol.strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -134,20 +136,20 @@ internal object IAPV4Impl {
 
     fun onPurchaseFinish(result: ResultAPI, receipt: IAPV4.IAPV4Receipt?, listener: IAPV4.IAPV4PurchaseListener) {
         LoggerImpl.i("[HiveIAP] onPurchaseFinish: $result")
-        val logged = if (result.isSuccess && (listener as? BaseMarketAPI.VoidPurchaseListener)?.isVoid != true) listOfNotNull(receipt) else emptyList()
+        val logged = logged(result, (listener as? BaseMarketAPI.VoidPurchaseListener)?.isVoid, listOfNotNull(receipt))
         sendLogs(logged, REQUEST_NETWORK_API.REQUEST_PURCHASE, false) { listener.onIAPV4Purchase(result, receipt) }
     }
 
     fun onRestoreFinish(result: ResultAPI, receiptList: List<IAPV4.IAPV4Receipt?>?, listener: IAPV4.IAPV4RestoreListener) {
         LoggerImpl.i("[HiveIAP] onRestoreFinish: $result")
         val receipts = receiptList?.filterNotNull()
-        val logged = if (result.isSuccess && (listener as? BaseMarketAPI.VoidRestoreListener)?.isVoid != true) receipts.orEmpty() else emptyList()
+        val logged = logged(result, (listener as? BaseMarketAPI.VoidRestoreListener)?.isVoid, receipts.orEmpty())
         sendLogs(logged, REQUEST_NETWORK_API.REQUEST_PURCHASE, true) { listener.onIAPV4Restore(result, receipts?.let { ArrayList(it) }) }
     }
 
     fun onTransactionFinish(result: ResultAPI, marketPid: String, receipt: IAPV4.IAPV4Receipt?, listener: IAPV4.IAPV4TransactionFinishListener) {
         LoggerImpl.i("[HiveIAP] onTransactionFinish: $marketPid, $result")
-        val logged = if (result.isSuccess && (listener as? BaseMarketAPI.VoidTransactionFinishListener)?.isVoid != true) listOfNotNull(receipt) else emptyList()
+        val logged = logged(result, (listener as? BaseMarketAPI.VoidTransactionFinishListener)?.isVoid, listOfNotNull(receipt))
         sendLogs(logged, REQUEST_NETWORK_API.REQUEST_POST_PURCHASE, false) { listener.onIAPV4TransactionFinish(result, marketPid) }
     }
 
@@ -184,6 +186,10 @@ internal object IAPV4Impl {
         }
     }
 
+    /** The receipts to log: those of a success, none of a void call. */
+    private fun logged(result: ResultAPI, isVoid: Boolean?, receipts: List<IAPV4.IAPV4Receipt>) =
+        if (result.isSuccess && isVoid != true) receipts else emptyList()
+
     /** Logs the receipts to the IAP server in turn (kept logs first), then answers on the main thread. */
     private fun sendLogs(receipts: List<IAPV4.IAPV4Receipt>, api: REQUEST_NETWORK_API, isRestore: Boolean, answer: () -> Unit) {
         if (receipts.isEmpty()) {
@@ -201,10 +207,6 @@ internal object IAPV4Impl {
         val iapType = IAPV4Type.findValue(json.optInt("market_id"))
         val marketPidList = json.optJSONArray("market_pid_list").strings()
         val marketSubscriptionPidList = json.optJSONArray("market_subs_pid_list").strings()
-
-        private fun JSONArray?.strings() = ArrayList<String>().also { list ->
-            for (index in 0 until (this?.length() ?: 0)) this?.optString(index)?.let { list += it }
-        }
     }
 
     /**
@@ -216,7 +218,7 @@ internal object IAPV4Impl {
         private val property = Property("hiveiapv4transactions.dat")
         private val transactions: MutableList<Transaction> by lazy {
             val saved = property.getValue(KEY_TRANSACTIONS)?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
-            MutableList(saved.length()) { Transaction(saved.getJSONObject(it)) }
+            saved.objects().mapTo(ArrayList()) { Transaction(it) }
         }
 
         @Synchronized fun get(): List<Transaction> = transactions.toList()
@@ -251,3 +253,6 @@ internal object IAPV4Impl {
         }
     }
 }
+
+/** True when the app carries the store SDK that has this class. */
+internal fun isSdkAvailable(className: String) = runCatching { Class.forName(className) }.isSuccess

@@ -130,7 +130,7 @@ internal object PromotionImpl {
 
     /** Opens the invitation share dialog over the game, in the SDK's activity, which closes with the dialog. */
     fun showUAShare(invitation: Promotion.AppInvitationData, listener: Promotion.PromotionShareListener?) =
-        HiveUiActivity.launch(HiveActivity.recentActivity, Intent().putExtra("hive_ui_clear_background", true), object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, Intent().putExtra(HiveUiActivity.EXTRA_CLEAR_BACKGROUND, true), object : OnActivityLifecycle() {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) =
                 PromotionUAShareDialog(activity, invitation.inviteMessage, invitation.inviteLink, true, listener).show()
         })

@@ -1,6 +1,7 @@
 package com.galvivo.promotion
 
 import com.galvivo.Promotion
+import com.prilerex.hiveprotocol.objects
 import com.prilerex.hiveprotocol.promotionv2.Badge
 import com.prilerex.hiveprotocol.promotionv2.Banner
 import com.prilerex.hiveprotocol.promotionv2.Cpi
@@ -17,7 +18,6 @@ import com.prilerex.hiveprotocol.promotionv2.VideoClose
 import com.prilerex.hiveprotocol.promotionv2.VideoEnd
 import com.prilerex.hiveprotocol.promotionv2.newsv2.BannerList
 import com.prilerex.hiveprotocol.promotionv2.newsv2.Navigation
-import com.prilerex.hiveprotocol.promotionv2.objects
 
 // The replies that PromotionNetwork's requests hand on, on the request's worker thread.
 

@@ -78,7 +78,7 @@ class HiveUiActivity : Activity() {
     companion object {
         private const val EXTRA_LIFECYCLE = "hive_ui_activity_lifecycle"
         private const val EXTRA_ORIENTATION = "hive_ui_activity_orientation"
-        private const val EXTRA_CLEAR_BACKGROUND = "hive_ui_clear_background"
+        internal const val EXTRA_CLEAR_BACKGROUND = "hive_ui_clear_background"
 
         private val lifecycles = HashMap<Int, OnActivityLifecycle>()
         private var nextId = 0

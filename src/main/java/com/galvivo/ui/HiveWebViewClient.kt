@@ -1,5 +1,6 @@
 package com.galvivo.ui
 
+import android.app.Activity
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -22,4 +23,17 @@ open class HiveWebViewClient : WebViewClient() {
     @Deprecated("Deprecated in Java")
     override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) =
         receivedErrorEvent(view, errorCode, description, failingUrl)
+}
+
+/**
+ * Makes a WebView with JavaScript the activity's screen and posts data to url in it; onScheme hears each URL the page
+ * opens and answers true when it handled it (the WebView then does not load it).
+ */
+internal fun showPostedPage(activity: Activity, url: String, data: String, onScheme: (Scheme) -> Boolean) = WebView(activity).apply {
+    settings.javaScriptEnabled = true
+    webViewClient = object : HiveWebViewClient() {
+        override fun schemeEvent(view: WebView, scheme: Scheme) = onScheme(scheme)
+    }
+    activity.setContentView(this)
+    postUrl(url, data.toByteArray())
 }

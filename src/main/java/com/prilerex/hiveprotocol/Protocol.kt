@@ -1,9 +1,12 @@
 package com.prilerex.hiveprotocol
 
+import com.galvivo.ResultAPI
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Result
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -49,5 +52,30 @@ class Protocol<T : ProtocolApi<*>>(private val invoke: () -> T) {
     }
 }
 
+/** A reply that carries "result" (0 success) and "msg", as the IAP and Lebi APIs answer. */
+open class ResultMsgResponse : ProtocolResponse() {
+    /** The server's result code; -1 while no answer was read (transport failure). */
+    var resultCode = -1
+        private set
+    var resultMsg = ""
+        private set
+
+    override fun parse(json: JSONObject): Boolean {
+        resultCode = json.getInt("result")
+        resultMsg = json.optString("msg")
+        return resultCode == 0
+    }
+}
+
 inline fun <reified T : ProtocolApi<*>> Protocol(): Protocol<T> =
     Protocol { T::class.java.getDeclaredConstructor().newInstance() }
+
+/** A failed call's result: refused when the server answered, unreached (with the transport's message) when it was not reached. */
+internal fun ProtocolResponse.failure(apiName: String, refused: ResultAPI.Code, refusal: String, unreached: ResultAPI.Code) =
+    if (result.code == Result.Code.Success) ResultAPI(refused, "$apiName: $refusal") else ResultAPI(unreached, "$apiName: ${result.message}")
+
+/** The objects of an array; none when it is absent. */
+internal fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+
+/** The strings of an array; none when it is absent. */
+internal fun JSONArray?.strings(): ArrayList<String> = (0 until (this?.length() ?: 0)).mapTo(ArrayList()) { this!!.optString(it) }

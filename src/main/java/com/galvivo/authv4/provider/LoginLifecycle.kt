@@ -1,10 +1,7 @@
 package com.galvivo.authv4.provider
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Bundle
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
@@ -12,6 +9,7 @@ import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.Property
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Scheme
+import com.galvivo.ui.showPostedPage
 import com.prilerex.hiveprotocol.UrlManager
 
 /**
@@ -27,18 +25,11 @@ internal class LoginLifecycle(
     private var answered = false
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-        val webView = WebView(activity)
-        webView.settings.javaScriptEnabled = true
-        webView.webViewClient = object : WebViewClient() {
-            @Suppress("OVERRIDE_DEPRECATION")
-            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (Uri.parse(url).scheme != SCHEME) return false
-                onAnswer(activity, Scheme(Uri.parse(url)))
-                return true
-            }
+        showPostedPage(activity, "${UrlManager.server}/authv4/hive/login", data) { scheme ->
+            if (scheme.scheme != SCHEME) return@showPostedPage false
+            onAnswer(activity, scheme)
+            true
         }
-        activity.setContentView(webView)
-        webView.postUrl("${UrlManager.server}/authv4/hive/login", data.toByteArray())
     }
 
     override fun onDestroy(activity: Activity) {

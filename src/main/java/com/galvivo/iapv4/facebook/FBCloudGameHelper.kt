@@ -4,6 +4,7 @@ import com.facebook.FacebookRequestError
 import com.facebook.GraphResponse
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary
 import com.prilerex.hivecore.HiveCoreInitializer
+import com.prilerex.hiveprotocol.objects
 import org.json.JSONObject
 
 /**
@@ -17,9 +18,8 @@ internal class FBCloudGameHelper {
     fun onReady(callback: (Boolean) -> Unit) = InAppPurchaseLibrary.onReady(context, null) { ready ->
         if (ready.error != null) return@onReady callback(false)
         InAppPurchaseLibrary.getCatalog(context, null) { catalog ->
-            val products = catalog.jsonArray
-            for (index in 0 until (products?.length() ?: 0)) {
-                val product = FBCloudGameProduct(products!!.getJSONObject(index))
+            for (json in catalog.jsonArray.objects()) {
+                val product = FBCloudGameProduct(json)
                 FBCloudGame.fbCloudGameProducts[product.marketPid] = product
             }
             callback(catalog.error == null)
@@ -34,7 +34,7 @@ internal class FBCloudGameHelper {
     /** The purchases not consumed yet. */
     fun getPurchases(callback: (Boolean, FacebookRequestError?, List<FBCloudGamePurchase>?) -> Unit) =
         InAppPurchaseLibrary.getPurchases(context, null) { response: GraphResponse ->
-            val purchases = response.jsonArray?.let { array -> List(array.length()) { FBCloudGamePurchase(array.getJSONObject(it)) } }
+            val purchases = response.jsonArray?.objects()?.map(::FBCloudGamePurchase)
             callback(response.error == null, response.error, purchases)
         }
 

@@ -1,7 +1,7 @@
 package com.galvivo.iapv4.lebi
 
 import android.content.Context
-import android.content.pm.PackageManager
+import com.galvivo.base.isInstalled
 
 /**
  * WeChat Pay settings of the Lebi store, set by the game through IAPV4.
@@ -11,10 +11,5 @@ object LebiOnWXPay {
     var wechatPaymentKey: String = ""
 
     /** The charge page offers WeChat Pay only when the WeChat app is on the device. */
-    fun isWechatAppInstalled(context: Context): Boolean = try {
-        context.packageManager.getPackageInfo("com.tencent.mm", 0)
-        true
-    } catch (e: PackageManager.NameNotFoundException) {
-        false
-    }
+    fun isWechatAppInstalled(context: Context): Boolean = context.isInstalled("com.tencent.mm")
 }

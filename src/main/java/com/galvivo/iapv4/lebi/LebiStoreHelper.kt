@@ -8,6 +8,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.lebi.Lebi
+import com.prilerex.hiveprotocol.objects
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -19,8 +20,7 @@ internal class LebiStoreHelper {
     /** The store's products. */
     fun initialize(callback: (ResultAPI, ArrayList<LebiStoreProduct>?) -> Unit) =
         request("products", JSONObject(), Code.IAPLebiInitializeNetworkError, Code.IAPLebiInitializeJsonException, { json ->
-            val items = json.getJSONArray("items")
-            ArrayList((0 until items.length()).map { LebiStoreProduct(items.getJSONObject(it)) })
+            json.getJSONArray("items").objects().mapTo(ArrayList(), ::LebiStoreProduct)
         }, callback)
 
     /** URLs (or their schemes) the charge page must not open; empty when the server gives none. */

@@ -1,14 +1,12 @@
 package com.galvivo.iapv4.lebi
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.galvivo.IAPV4.IAPV4BalanceInfoListener
 import com.galvivo.ResultAPI
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.ui.Scheme
+import com.galvivo.ui.showPostedPage
 import com.prilerex.hiveprotocol.UrlManager
 
 /**
@@ -25,24 +23,15 @@ internal class LebiStoreShowCharge2OnCreate1(
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        webView = WebView(activity).apply {
-            settings.javaScriptEnabled = true
-            webViewClient = object : WebViewClient() {
-                @Deprecated("Deprecated in Java")
-                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    val scheme = Scheme(Uri.parse(url))
-                    if (scheme.scheme == "lebi" && scheme.host == "close") {
-                        reported = true
-                        listener.onIAPV4Balance(ResultAPI(), scheme.parameter["balance"]?.toIntOrNull() ?: 0)
-                        activity.finish()
-                        return true
-                    }
-                    val blackList = runCatching { LebiStore.lebiBlackListUrl }.getOrDefault(arrayListOf())
-                    return blackList.any { url.startsWith(it) }
-                }
+        webView = showPostedPage(activity, "${UrlManager.server}/lebi/charge", params) { scheme ->
+            if (scheme.scheme == "lebi" && scheme.host == "close") {
+                reported = true
+                listener.onIAPV4Balance(ResultAPI(), scheme.parameter["balance"]?.toIntOrNull() ?: 0)
+                activity.finish()
+                return@showPostedPage true
             }
-            activity.setContentView(this)
-            postUrl("${UrlManager.server}/lebi/charge", params.toByteArray())
+            val blackList = runCatching { LebiStore.lebiBlackListUrl }.getOrDefault(arrayListOf())
+            blackList.any { scheme.url.startsWith(it) }
         }
     }
 

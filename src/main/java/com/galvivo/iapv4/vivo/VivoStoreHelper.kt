@@ -1,12 +1,13 @@
 package com.galvivo.iapv4.vivo
 
+import com.galvivo.iapv4.isSdkAvailable
 import com.vivo.unionsdk.open.VivoPayInfo
 import com.vivo.unionsdk.open.VivoUnionSDK
 
 /** What VivoStore asks of the vivo union SDK beside its calls. */
 internal class VivoStoreHelper {
     /** True when the app carries the SDK. */
-    fun checkVivoSDKAvailable() = runCatching { Class.forName("com.vivo.unionsdk.open.VivoUnionSDK") }.isSuccess
+    fun checkVivoSDKAvailable() = isSdkAvailable("com.vivo.unionsdk.open.VivoUnionSDK")
 
     /** The order as vivo's payment takes it, with the server's signature of these fields; price in fen. */
     fun createPayInfo(

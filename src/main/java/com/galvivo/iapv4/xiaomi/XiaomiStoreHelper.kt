@@ -1,5 +1,6 @@
 package com.galvivo.iapv4.xiaomi
 
+import com.galvivo.iapv4.isSdkAvailable
 import com.xiaomi.gamecenter.sdk.MiBuyInfo
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import java.util.UUID
@@ -7,7 +8,7 @@ import java.util.UUID
 /** What XiaomiStore asks of the Xiaomi game centre SDK beside its calls. */
 internal class XiaomiStoreHelper {
     /** True when the app carries the SDK. */
-    fun checkXiaomiSDKAvailable() = runCatching { Class.forName("com.xiaomi.gamecenter.sdk.MiCommplatform") }.isSuccess
+    fun checkXiaomiSDKAvailable() = isSdkAvailable("com.xiaomi.gamecenter.sdk.MiCommplatform")
 
     /** A Mi account is signed in on the device. */
     fun checkMiLogin() = !getXiaomiUid().isNullOrEmpty()

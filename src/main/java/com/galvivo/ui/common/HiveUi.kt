@@ -28,7 +28,7 @@ class HiveUi(private val activity: Activity?, private val data: HiveViewData) : 
 
     fun addOnClosedListener(listener: OnClosedListener) = apply { closedListeners += listener }
 
-    fun show() = HiveUiActivity.launch(activity, Intent().putExtra("hive_ui_clear_background", data is HiveCustomViewBannerData), this)
+    fun show() = HiveUiActivity.launch(activity, Intent().putExtra(HiveUiActivity.EXTRA_CLEAR_BACKGROUND, data is HiveCustomViewBannerData), this)
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         val webView: HiveWebView

@@ -23,7 +23,10 @@ class GetNotice : ProtocolApi<GetNotice.GetNoticeResponse>(GetNoticeResponse()) 
 }
 
 /** A popup's text, button, page and countdown as the server sends them; an unknown button is EXIT. */
-internal fun maintenanceInfo(json: JSONObject) = Auth.AuthMaintenanceInfo(
+internal fun maintenanceInfo(json: JSONObject) = maintenanceInfo(json, Auth::AuthMaintenanceInfo)
+
+/** The same, built by info: sign-in v4 popups have their own type. */
+internal fun <T> maintenanceInfo(json: JSONObject, info: (String, String, Auth.AuthMaintenanceActionType, String, Int) -> T) = info(
     json.optString("title"), json.optString("message"),
     Auth.AuthMaintenanceActionType.entries.firstOrNull { it.name == json.optString("action") } ?: Auth.AuthMaintenanceActionType.EXIT,
     json.optString("url"), json.optInt("remaining_time")

@@ -1,10 +1,12 @@
 package com.prilerex.hiveprotocol.authv4
 
-import com.galvivo.Auth
 import com.galvivo.AuthV4
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
 import com.prilerex.hiveprotocol.UrlManager
+import com.prilerex.hiveprotocol.activeuser.maintenanceInfo
+import com.prilerex.hiveprotocol.objects
+import com.prilerex.hiveprotocol.strings
 import org.json.JSONObject
 
 /** Sign-in setup: the device id the server issues or confirms, the country it places the device in, and whether that country is blocked. */
@@ -33,16 +35,7 @@ class Maintenance : ProtocolApi<Maintenance.MaintenanceResponse>(MaintenanceResp
         val maintenance = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
 
         override fun parse(json: JSONObject): Boolean {
-            val list = json.optJSONArray("maintenance")
-            for (i in 0 until (list?.length() ?: 0)) {
-                val item = list!!.getJSONObject(i)
-                val action = item.optString("action")
-                maintenance += AuthV4.AuthV4MaintenanceInfo(
-                    item.optString("title"), item.optString("message"),
-                    Auth.AuthMaintenanceActionType.entries.firstOrNull { it.name == action } ?: Auth.AuthMaintenanceActionType.EXIT,
-                    item.optString("url"), item.optInt("remaining_time")
-                )
-            }
+            json.optJSONArray("maintenance").objects().mapTo(maintenance) { maintenanceInfo(it, AuthV4::AuthV4MaintenanceInfo) }
             return json.optInt("result", -1) == 0
         }
     }
@@ -57,10 +50,7 @@ class IdpList : ProtocolApi<IdpList.IdpListResponse>(IdpListResponse()) {
         var metadata = JSONObject()
 
         override fun parse(json: JSONObject): Boolean {
-            val names = json.optJSONArray("idp")
-            for (i in 0 until (names?.length() ?: 0)) {
-                AuthV4.ProviderType.entries.firstOrNull { it.value == names!!.optString(i) }?.let { idp += it }
-            }
+            json.optJSONArray("idp").strings().mapNotNullTo(idp) { name -> AuthV4.ProviderType.entries.firstOrNull { it.value == name } }
             metadata = json.optJSONObject("metadata") ?: JSONObject()
             return json.optInt("result", -1) == 0
         }

@@ -1,7 +1,7 @@
 package com.prilerex.hiveprotocol.iapv4
 
 import com.prilerex.hiveprotocol.ProtocolApi
-import com.prilerex.hiveprotocol.ProtocolResponse
+import com.prilerex.hiveprotocol.ResultMsgResponse
 import com.prilerex.hiveprotocol.UrlManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,21 +13,14 @@ import org.json.JSONObject
 abstract class IapV4<R : IapV4.IapV4Response>(response: R) : ProtocolApi<R>(response) {
     override val url get() = "${UrlManager.server}/iapv4"
 
-    open class IapV4Response : ProtocolResponse() {
-        /** The server's result code; -1 while no answer was read (transport failure). */
-        var iapV4Result = -1
-            private set
-        var iapV4ResultMsg = ""
-            private set
+    open class IapV4Response : ResultMsgResponse() {
+        val iapV4Result get() = resultCode
+        val iapV4ResultMsg get() = resultMsg
         var iapPayload: String? = null
             private set
 
-        override fun parse(json: JSONObject): Boolean {
-            iapV4Result = json.getInt("result")
-            iapV4ResultMsg = json.optString("msg")
-            iapPayload = if (json.isNull("iap_payload")) null else json.getString("iap_payload")
-            return iapV4Result == 0
-        }
+        override fun parse(json: JSONObject) =
+            super.parse(json).also { iapPayload = if (json.isNull("iap_payload")) null else json.getString("iap_payload") }
     }
 }
 

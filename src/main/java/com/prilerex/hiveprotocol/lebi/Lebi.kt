@@ -1,7 +1,7 @@
 package com.prilerex.hiveprotocol.lebi
 
 import com.prilerex.hiveprotocol.ProtocolApi
-import com.prilerex.hiveprotocol.ProtocolResponse
+import com.prilerex.hiveprotocol.ResultMsgResponse
 import com.prilerex.hiveprotocol.UrlManager
 import org.json.JSONObject
 
@@ -12,20 +12,12 @@ import org.json.JSONObject
 class Lebi : ProtocolApi<Lebi.LebiResponse>(LebiResponse()) {
     override val url get() = "${UrlManager.server}/lebi"
 
-    class LebiResponse : ProtocolResponse() {
-        /** The server's result code; -1 while no answer was read (transport failure). */
-        var lebiResult = -1
-            private set
-        var lebiResultMsg = ""
-            private set
+    class LebiResponse : ResultMsgResponse() {
+        val lebiResult get() = resultCode
+        val lebiResultMsg get() = resultMsg
         var json = JSONObject()
             private set
 
-        override fun parse(json: JSONObject): Boolean {
-            lebiResult = json.getInt("result")
-            lebiResultMsg = json.optString("msg")
-            this.json = json
-            return lebiResult == 0
-        }
+        override fun parse(json: JSONObject) = super.parse(json).also { this.json = json }
     }
 }

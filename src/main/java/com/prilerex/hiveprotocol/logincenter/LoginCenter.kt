@@ -5,6 +5,7 @@ import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
 import com.prilerex.hiveprotocol.UrlManager
 import com.prilerex.hiveprotocol.activeuser.maintenanceInfo
+import com.prilerex.hiveprotocol.strings
 import org.json.JSONObject
 
 /**
@@ -51,8 +52,7 @@ class GetVid : ProtocolApi<GetVid.GetVidResponse>(GetVidResponse()) {
         val vidList = ArrayList<String>()
 
         override fun parse(json: JSONObject): Boolean {
-            val list = json.optJSONArray("vid_list")
-            for (i in 0 until (list?.length() ?: 0)) vidList += list!!.optString(i)
+            vidList += json.optJSONArray("vid_list").strings()
             return json.optInt("result", -1) == 0
         }
     }

@@ -5,7 +5,7 @@ import com.prilerex.hivecore.optStringOrNull
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
 import com.prilerex.hiveprotocol.UrlManager
-import org.json.JSONArray
+import com.prilerex.hiveprotocol.objects
 import org.json.JSONObject
 
 /**
@@ -28,9 +28,6 @@ open class PromotionResponse : ProtocolResponse() {
 abstract class PromotionApi<R : PromotionResponse>(private val path: String, response: R) : ProtocolApi<R>(response) {
     override val url get() = "${UrlManager.server}/promotion/$path"
 }
-
-/** The objects of an array; none when it is absent. */
-internal fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 
 /** Webviews of a type, in json's webviews. */
 class Init : PromotionApi<PromotionResponse>("init", PromotionResponse())

@@ -4,6 +4,7 @@ import com.galvivo.SocialHive
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
 import com.prilerex.hiveprotocol.UrlManager
+import com.prilerex.hiveprotocol.objects
 import org.json.JSONObject
 
 /** The Hive user the social session sent belongs to; the server's message when it refused it. */
@@ -28,10 +29,8 @@ class ProfileGetUser : ProtocolApi<ProfileGetUser.ProfileGetUserResponse>(Profil
         val users = ArrayList<SocialHive.ProfileGetUser>()
 
         override fun parse(json: JSONObject): Boolean {
-            val list = json.optJSONArray("users")
-            for (i in 0 until (list?.length() ?: 0)) {
-                val user = list!!.getJSONObject(i)
-                users += SocialHive.ProfileGetUser(user.optString("uid"), user.optString("profile_img"), user.optString("profile_name"))
+            json.optJSONArray("users").objects().mapTo(users) {
+                SocialHive.ProfileGetUser(it.optString("uid"), it.optString("profile_img"), it.optString("profile_name"))
             }
             return json.optInt("result", -1) == 0
         }

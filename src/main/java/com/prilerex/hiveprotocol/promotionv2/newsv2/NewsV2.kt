@@ -1,9 +1,9 @@
 package com.prilerex.hiveprotocol.promotionv2.newsv2
 
 import com.galvivo.promotion.PromotionNetwork
+import com.prilerex.hiveprotocol.objects
 import com.prilerex.hiveprotocol.promotionv2.PromotionApi
 import com.prilerex.hiveprotocol.promotionv2.PromotionResponse
-import com.prilerex.hiveprotocol.promotionv2.objects
 import org.json.JSONObject
 
 /** The news screen's menus, in order, and its gift box icon. */
