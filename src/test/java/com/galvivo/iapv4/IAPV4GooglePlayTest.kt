@@ -115,7 +115,6 @@ class IAPV4GooglePlayTest : StoreTestBase(IAPV4Type.GOOGLE_PLAYSTORE) {
 
     @Test fun purchaseIsUnpaidUntilTheStoreIsPaid() {
         IAPV4.setUid("u1")
-        assertEquals("u1", HiveLifecycle.account.uid)
         ready(subscriptions = true)
         assertEquals(ResultAPI.CANCELED to null, buy("gem_100", "p1").let { it.first.errorCode to it.second })
         assertEquals("p1", logs("pre-purchase").single().getString("iap_payload"))

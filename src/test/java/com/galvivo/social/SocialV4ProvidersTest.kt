@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.view.View
 import android.webkit.ValueCallback
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -156,6 +157,15 @@ class SocialV4ProvidersTest {
 
         screen.get().finish()
         screen.pause().stop().destroy()
+        assertTrue(result().first.isSuccess)
+
+        // A framed page ends with its own close button.
+        SocialV4ProviderHive.showCommunity(SocialV4.ViewType.Frame, "https://a.test/g", closed)
+        val frame = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(HiveActivity.recentActivity).nextStartedActivity).setup()
+        val framed = Shadow.extract<ShadowPostingWebView>(frame.get().findViewById<HiveWebView>(R.id.hive_custom_view_banner_webview))
+        assertEquals("https://a.test/g", framed.lastLoadedUrl)
+        frame.get().findViewById<View>(R.id.hive_custom_view_banner_close).performClick()
+        frame.pause().stop().destroy()
         assertTrue(result().first.isSuccess)
     }
 }

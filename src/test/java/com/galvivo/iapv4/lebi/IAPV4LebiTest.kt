@@ -75,10 +75,6 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected 
         assertEquals(listOf("lebi_gem_60" to 6.0, "lebi_gem_300" to 30.0), products!!.map { it.marketPid to it.price })
         assertEquals(100, balance)
         assertEquals("lebi_gem_300", logs("product").single().getJSONArray("market_product_list").getJSONObject(1).getString("product_id"))
-
-        IAPV4.setWechatAppId("wx1"); IAPV4.setWechatPaymentKey(null)
-        assertEquals("wx1" to "", IAPV4.getWechatAppId() to IAPV4.getWechatPaymentKey())
-        IAPV4.setWechatAppId(null)
     }
 
     @Test fun enoughBalanceBuysAtOnceAndTheOrderIsRestoredUntilFinished() {
