@@ -9,6 +9,7 @@ import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.lebi.Lebi
 import com.prilerex.hiveprotocol.objects
+import com.prilerex.hiveprotocol.strings
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,8 +27,7 @@ internal class LebiStoreHelper {
     /** URLs (or their schemes) the charge page must not open; empty when the server gives none. */
     fun requestBlackListScheme(callback: (ArrayList<String>) -> Unit) =
         request("blacklist", JSONObject(), Code.IAPLebiInitializeNetworkError, Code.IAPLebiInitializeJsonException, { json ->
-            val schemes = json.getJSONArray("schemes")
-            ArrayList((0 until schemes.length()).map { schemes.getString(it) })
+            json.getJSONArray("schemes").strings()
         }) { _, schemes -> callback(schemes ?: ArrayList()) }
 
     /** The account's Lebi balance; 0 when the call fails. */
