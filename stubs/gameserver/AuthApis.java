@@ -7,6 +7,7 @@
 package gameserver;
 
 import static gameserver.GameServer.error;
+import static gameserver.GameServer.find;
 
 import java.util.UUID;
 
@@ -26,16 +27,15 @@ public final class AuthApis {
         server.route("/logincenter/vid", body -> vid(server, body));
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
-        }
-        return null;
-    }
-
     /** The auth.json account of a uid; null when none. */
     static JSONObject account(GameServer server, String uid) throws JSONException {
         return find(server.data("auth").getJSONArray("accounts"), "uid", uid);
+    }
+
+    /** The account whose web login session the body (or its cookies) carries with its uid; null when none. */
+    static JSONObject bySession(GameServer server, JSONObject body) throws JSONException {
+        JSONObject account = account(server, body.optString("uid"));
+        return account != null && account.getString("session").equals(body.optString("uid_sessionkey")) ? account : null;
     }
 
     /** A login's answer: a new session key for the user, and its blacklist popup when it has one. */
@@ -65,10 +65,8 @@ public final class AuthApis {
 
     /** The account whose web login session was sent with its uid. */
     static synchronized JSONObject login(GameServer server, JSONObject body) throws JSONException {
-        JSONObject account = account(server, body.optString("uid"));
-        if (account == null || !account.getString("session").equals(body.optString("uid_sessionkey"))) {
-            return error(1, "unknown uid or session");
-        }
+        JSONObject account = bySession(server, body);
+        if (account == null) return error(1, "unknown uid or session");
         return signedIn(server, "account", account);
     }
 

@@ -6,6 +6,7 @@
 package gameserver;
 
 import static gameserver.GameServer.error;
+import static gameserver.GameServer.find;
 
 import java.util.UUID;
 
@@ -80,12 +81,7 @@ public final class AuthV4Apis {
         if (!data.has("sessions")) data.put("sessions", new JSONObject());
         JSONObject sessions = data.getJSONObject("sessions");
         String uid = sessions.optString(body.optString("member"), null);
-        JSONObject member = null;
-        JSONArray members = data.getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject m = members.getJSONObject(i);
-            if (uid != null ? m.getString("uid").equals(uid) : m.getString("id").equals(body.optString("id"))) member = m;
-        }
+        JSONObject member = uid != null ? find(data.getJSONArray("members"), "uid", uid) : find(data.getJSONArray("members"), "id", body.optString("id"));
         if (uid == null && !body.has("id")) return error(1, "sign in with a Hive account");
         if (member == null || uid == null && !member.getString("password").equals(body.optString("password"))) {
             return error(2, "wrong id or password");

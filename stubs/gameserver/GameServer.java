@@ -54,9 +54,9 @@ public class GameServer {
         AuthV4Apis.register(this);
         AuthApis.register(this);
         SocialApis.register(this);
-        http.start();
         IapApis.register(this);
         LebiApis.register(this);
+        http.start();
     }
 
     /** Starts on port (0: any free one) and points UrlManager at it. */
@@ -91,7 +91,7 @@ public class GameServer {
 
     /** The bodies posted to path, oldest first. */
     public List<JSONObject> bodies(String path) {
-        List<JSONObject> bodies = new CopyOnWriteArrayList<>();
+        List<JSONObject> bodies = new ArrayList<>();
         for (Received r : received) if (r.path.equals(path)) bodies.add(r.body);
         return bodies;
     }
@@ -109,6 +109,14 @@ public class GameServer {
     /** A refusal of the sign-in and social APIs. */
     static JSONObject error(int code, String message) throws JSONException {
         return new JSONObject().put("result", code).put("message", message);
+    }
+
+    /** The first object of the list whose key holds the value; null when none. */
+    static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
+        }
+        return null;
     }
 
     static List<String> strings(JSONArray array) throws JSONException {

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public final class IapApis {
     }
 
     private JSONObject market(JSONObject body, JSONObject data) throws JSONException {
-        Map<Integer, String> cachedDates = new ConcurrentHashMap<>();
+        Map<Integer, String> cachedDates = new HashMap<>();
         JSONArray cached = body.optJSONArray("markets");
         for (int i = 0; cached != null && i < cached.length(); i++)
             cachedDates.put(cached.getJSONObject(i).optInt("market_id"), cached.getJSONObject(i).optString("update_date"));

@@ -14,6 +14,7 @@
 package gameserver;
 
 import static gameserver.GameServer.fail;
+import static gameserver.GameServer.find;
 import static gameserver.GameServer.ok;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ public final class LebiApis {
         String uid = body.optString("uid");
         if (uid.isEmpty() || body.optString("uid_sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
         switch (api) {
-            case "balance": return ok().put("balance", balance(data, uid));
+            case "balance": return ok().put("balance", balance(uid));
             case "purchase": return purchase(body, data, uid);
             case "verify": return verify(body, data, uid);
             default: return fail(data, "bad_request", "unknown api: " + api);
@@ -64,10 +65,10 @@ public final class LebiApis {
     }
 
     private synchronized JSONObject purchase(JSONObject body, JSONObject data, String uid) throws JSONException {
-        JSONObject item = item(data, body.optString("billItemId"));
+        JSONObject item = find(data.getJSONArray("items"), "billItemId", body.optString("billItemId"));
         if (item == null) return fail(data, "no_item", "no item " + body.optString("billItemId"));
         int price = item.getInt("price");
-        int balance = balance(data, uid);
+        int balance = balance(uid);
         if (balance < price) return fail(data, "balance", "balance " + balance + " is below the price " + price);
         balances.put(uid, balance - price);
         String tradeNo = String.format(Locale.US, "LB%08d", lastTrade.incrementAndGet());
@@ -91,19 +92,12 @@ public final class LebiApis {
         if (uid.isEmpty() || body.optString("sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
         int amount = body.optInt("amount");
         if (amount <= 0) return fail(data, "bad_request", "no amount to charge");
-        int balance = balance(data, uid) + (paid ? amount : 0);
+        int balance = balance(uid) + (paid ? amount : 0);
         balances.put(uid, balance);
         return ok().put("balance", balance).put("url", data.getString("charge_end") + "?balance=" + balance);
     }
 
-    private int balance(JSONObject data, String uid) {
+    private int balance(String uid) {
         return balances.getOrDefault(uid, 0);
-    }
-
-    private static JSONObject item(JSONObject data, String billItemId) throws JSONException {
-        JSONArray items = data.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++)
-            if (items.getJSONObject(i).getString("billItemId").equals(billItemId)) return items.getJSONObject(i);
-        return null;
     }
 }

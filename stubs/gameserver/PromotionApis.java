@@ -35,7 +35,7 @@ public final class PromotionApis {
         for (String path : paths) {
             server.route("/promotion/" + path, body -> {
                 String appid = body.has("game") ? body.getJSONObject("game").optString("appid") : body.optString("appid");
-                JSONObject game = apis.find("games", "appid", appid);
+                JSONObject game = GameServer.find(apis.data.getJSONArray("games"), "appid", appid);
                 if (game == null) return reply(404, "Unknown game " + appid);
                 return apis.answer(path, game, body);
             });
@@ -162,11 +162,6 @@ public final class PromotionApis {
     /** The game's link in the market of the game asking. */
     private String storeLink(JSONObject game, String appid) throws JSONException {
         return String.format(data.getJSONObject("markets").getString(game.getString("market")), appid);
-    }
-
-    private JSONObject find(String list, String key, String value) throws JSONException {
-        for (JSONObject item : list(data.getJSONArray(list))) if (item.getString(key).equals(value)) return item;
-        return null;
     }
 
     private List<JSONObject> of(String appid, String list) throws JSONException {

@@ -28,22 +28,16 @@ public final class SocialApis {
         server.route("/social/web/logout", body -> new JSONObject().put("result", 0).put("scheme", "c2shub://logout?error_code=0"));
     }
 
-    /** The account whose web session the body (or its cookies) carries; null when none. */
-    private static JSONObject signedIn(GameServer server, JSONObject body) throws JSONException {
-        JSONObject account = AuthApis.account(server, body.optString("uid"));
-        return account != null && account.getString("session").equals(body.optString("uid_sessionkey")) ? account : null;
-    }
-
     /** The user of the session sent. */
     static JSONObject me(GameServer server, JSONObject body) throws JSONException {
-        JSONObject account = signedIn(server, body);
+        JSONObject account = AuthApis.bySession(server, body);
         if (account == null) return error(1, "invalid social session");
         return new JSONObject().put("result", 0).put("uid", account.getString("uid")).put("vid", account.getString("vid"));
     }
 
     /** The profiles of the uids sent that the session's user may see: its own and its friends'. */
     static JSONObject profiles(GameServer server, JSONObject body) throws JSONException {
-        JSONObject account = signedIn(server, body);
+        JSONObject account = AuthApis.bySession(server, body);
         if (account == null) return error(1, "invalid social session");
         String uid = account.getString("uid");
         JSONObject data = server.data("social");
@@ -73,7 +67,7 @@ public final class SocialApis {
             return new JSONObject().put("result", 0).put("scheme", "c2shub://guest/request_login");
         }
         JSONObject cookies = body.optJSONObject("cookies");
-        JSONObject account = cookies == null ? null : signedIn(server, cookies);
+        JSONObject account = cookies == null ? null : AuthApis.bySession(server, cookies);
         if (account == null && pgs) account = AuthApis.account(server, server.data("social").getJSONObject("pgs_players").optString(body.optString("playerid")));
         if (account == null && !pgs) account = AuthApis.account(server, body.optString("uid"));
         if (account == null) return error(1, pgs ? "no Hive account is linked to this player" : "sign in with a Hive account");

@@ -117,9 +117,10 @@ public class BillingClient {
         } else {
             Purchase purchase = newPurchase(details.getProductId(), paid ? Purchase.PurchaseState.PURCHASED : Purchase.PurchaseState.PENDING,
                     false, null, params.obfuscatedAccountId);
-            if (params.subscriptionUpdateParams != null)
-                for (Purchase old : purchases)
-                    if (old.getPurchaseToken().equals(params.subscriptionUpdateParams.oldPurchaseToken)) purchases.remove(old);
+            if (params.subscriptionUpdateParams != null) {
+                Purchase old = byToken(params.subscriptionUpdateParams.oldPurchaseToken);
+                if (old != null) purchases.remove(old);
+            }
             purchases.add(purchase);
             bought = Collections.singletonList(purchase);
             code = BillingResponseCode.OK;

@@ -115,8 +115,7 @@ public class PurchaseClient {
     public IapResult launchPurchaseFlow(Activity activity, PurchaseFlowParams params) {
         IapResult launched = result(ResponseCode.RESULT_OK);
         if (!connected) return launched;
-        PurchaseData old = null;
-        for (PurchaseData purchase : purchases) if (purchase.getPurchaseToken().equals(params.oldPurchaseToken)) old = purchase;
+        PurchaseData old = byToken(params.oldPurchaseToken);
         int code = owned(params.productId) != null ? ResponseCode.RESULT_ITEM_ALREADY_OWNED
                 : paid ? ResponseCode.RESULT_OK : ResponseCode.RESULT_USER_CANCELED;
         List<PurchaseData> bought = null;

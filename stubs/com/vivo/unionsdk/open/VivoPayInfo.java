@@ -27,7 +27,6 @@ public class VivoPayInfo {
     }
 
     public String getCpOrderNumber() { return cpOrderNumber; }
-    public String getOrderAmount() { return orderAmount; }
     public String getSignature() { return signature; }
 
     @Override
