@@ -21,13 +21,13 @@ object LoggerImpl {
     fun e(tag: String?, msg: String) { Log.e(tag ?: TAG, msg) }
 
     fun dL(msg: String) = dL(null, msg)
-    fun dL(tag: String?, msg: String) { if (Configuration.useLog) d(tag, msg) }
+    fun dL(tag: String?, msg: String) = d(tag, msg)
     fun iL(msg: String) = iL(null, msg)
-    fun iL(tag: String?, msg: String) { if (Configuration.useLog) i(tag, msg) }
+    fun iL(tag: String?, msg: String) = i(tag, msg)
     fun wL(msg: String) { if (Configuration.useLog) w(msg) }
 
-    fun dR(msg: String) { if (!Configuration.useLog) d(msg) }
-    fun iR(msg: String) { if (!Configuration.useLog) i(msg) }
+    fun dR(msg: String) { if (!Configuration.useLog) Log.d(TAG, msg) }
+    fun iR(msg: String) { if (!Configuration.useLog) Log.i(TAG, msg) }
     fun wR(msg: String) { if (!Configuration.useLog) w(msg) }
 
     fun apiCalledLog(tag: String, msg: String) = i(tag, "[API Called] $msg")
