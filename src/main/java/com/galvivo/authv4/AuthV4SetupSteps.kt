@@ -45,7 +45,7 @@ internal fun createSetupCallback(caller: String, listener: AuthV4.AuthV4SetupLis
  * to Configuration, its providers section to ConfigurationImpl.hiveInitParam (handed to
  * HiveLifecycle when setup ends). Without a config or an app id, setup ends here.
  */
-internal fun parseXml(listener: AuthV4.AuthV4SetupListener): Boolean {
+internal fun parseXml(@Suppress("UNUSED_PARAMETER") listener: AuthV4.AuthV4SetupListener): Boolean {
     val context = HiveCoreInitializer.initContext
     val config = runCatching {
         context.resources.getXml(context.resources.getIdentifier("hive_config", "xml", context.packageName)).use { parser ->
@@ -56,9 +56,7 @@ internal fun parseXml(listener: AuthV4.AuthV4SetupListener): Boolean {
 
     val appId = config?.optString("@appId").orEmpty()
     if (appId.isBlank()) {
-        (AuthV4Impl.internalAuthV4SetupListener ?: listener).onAuthV4Setup(
-            ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConfig, "hive_config.xml with an appId is needed."), false, null, null
-        )
+        AuthV4Impl.endSetup(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConfig, "hive_config.xml with an appId is needed."))
         return false
     }
     Configuration.appId = appId

@@ -39,9 +39,10 @@ public class ProtocolResponse {
     }
 
     /**
-     * Reads the API's fields from the reply; false when the server answered with an error.
+     * Reads the API's fields from the reply; false when the server answered with an error, which by default is any
+     * result but 0.
      */
     protected boolean parse(JSONObject json) throws JSONException {
-        return true;
+        return json.optInt("result", -1) == 0;
     }
 }

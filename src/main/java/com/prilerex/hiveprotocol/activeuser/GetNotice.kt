@@ -15,7 +15,7 @@ class GetNotice : ProtocolApi<GetNotice.GetNoticeResponse>(GetNoticeResponse()) 
 
         override fun parse(json: JSONObject): Boolean {
             notice = json.optJSONObject("notice")?.let(::maintenanceInfo)
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 

@@ -22,7 +22,7 @@ class Setup : ProtocolApi<Setup.SetupResponse>(SetupResponse()) {
             did = json.optString("did")
             hiveCountry = json.optString("hive_country")
             blocked = json.optBoolean("blocked")
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }
@@ -36,7 +36,7 @@ class Maintenance : ProtocolApi<Maintenance.MaintenanceResponse>(MaintenanceResp
 
         override fun parse(json: JSONObject): Boolean {
             json.optJSONArray("maintenance").objects().mapTo(maintenance) { maintenanceInfo(it, AuthV4::AuthV4MaintenanceInfo) }
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }
@@ -52,7 +52,7 @@ class IdpList : ProtocolApi<IdpList.IdpListResponse>(IdpListResponse()) {
         override fun parse(json: JSONObject): Boolean {
             json.optJSONArray("idp").strings().mapNotNullTo(idp) { name -> AuthV4.ProviderType.entries.firstOrNull { it.value == name } }
             metadata = json.optJSONObject("metadata") ?: JSONObject()
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }

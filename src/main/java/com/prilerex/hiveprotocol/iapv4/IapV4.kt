@@ -1,5 +1,6 @@
 package com.prilerex.hiveprotocol.iapv4
 
+import com.prilerex.hivecore.optStringOrNull
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ResultMsgResponse
 import com.prilerex.hiveprotocol.UrlManager
@@ -20,7 +21,7 @@ abstract class IapV4<R : IapV4.IapV4Response>(response: R) : ProtocolApi<R>(resp
             private set
 
         override fun parse(json: JSONObject) =
-            super.parse(json).also { iapPayload = if (json.isNull("iap_payload")) null else json.getString("iap_payload") }
+            super.parse(json).also { iapPayload = json.optStringOrNull("iap_payload") }
     }
 }
 

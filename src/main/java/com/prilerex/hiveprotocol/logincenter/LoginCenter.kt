@@ -25,7 +25,7 @@ class LoginCenterResponse : ProtocolResponse() {
         guestVid = json.optString("guest_vid", null)
         guestSessionkey = json.optString("guest_sessionkey", null)
         blacklist = json.optJSONObject("blacklist")?.let(::maintenanceInfo)
-        return json.optInt("result", -1) == 0
+        return super.parse(json)
     }
 }
 
@@ -53,7 +53,7 @@ class GetVid : ProtocolApi<GetVid.GetVidResponse>(GetVidResponse()) {
 
         override fun parse(json: JSONObject): Boolean {
             vidList += json.optJSONArray("vid_list").strings()
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }

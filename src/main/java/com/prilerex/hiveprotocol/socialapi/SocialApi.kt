@@ -16,7 +16,7 @@ class UserMeEx : ProtocolApi<UserMeEx.UserMeExResponse>(UserMeExResponse()) {
 
         override fun parse(json: JSONObject): Boolean {
             errorMsg = json.optString("message", null)
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }
@@ -32,7 +32,7 @@ class ProfileGetUser : ProtocolApi<ProfileGetUser.ProfileGetUserResponse>(Profil
             json.optJSONArray("users").objects().mapTo(users) {
                 SocialHive.ProfileGetUser(it.optString("uid"), it.optString("profile_img"), it.optString("profile_name"))
             }
-            return json.optInt("result", -1) == 0
+            return super.parse(json)
         }
     }
 }

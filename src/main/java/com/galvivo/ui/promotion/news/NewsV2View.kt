@@ -5,10 +5,9 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import com.galvivo.ui.HiveWebViewClient
 import com.galvivo.ui.R
 import com.galvivo.ui.Scheme
 import com.galvivo.ui.view.HiveAnimationButton
@@ -91,9 +90,9 @@ abstract class NewsV2View(
 @SuppressLint("SetJavaScriptEnabled")
 internal fun WebView.showNews(url: String, postData: JSONObject?) {
     settings.javaScriptEnabled = true
-    webViewClient = object : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
-            NewsV2Activity.isSchemeEventFuncInitialized && NewsV2Activity.schemeEventFunc(Scheme(request.url))
+    webViewClient = object : HiveWebViewClient() {
+        override fun schemeEvent(view: WebView, scheme: Scheme) =
+            NewsV2Activity.isSchemeEventFuncInitialized && NewsV2Activity.schemeEventFunc(scheme)
     }
     if (postData != null) postUrl(url, postData.toString().toByteArray()) else loadUrl(url)
 }
