@@ -7,7 +7,7 @@ import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.TestSdk
 import com.galvivo.authv4.AuthV4Env
-import com.galvivo.authv4.AuthV4Env.await
+import com.galvivo.TestSdk.await
 import com.galvivo.authv4.AuthV4Env.server
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle

@@ -37,17 +37,7 @@ object AuthV4Env {
         return { answer }
     }
 
-    fun setup(): Setup = startSetup().let { answer -> await { answer() != null }; answer()!! }
-
-    /** Runs the main looper until done, for at most 10 s. */
-    fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            TestSdk.idle()
-            Thread.sleep(5)
-        }
-    }
+    fun setup(): Setup = startSetup().let { answer -> TestSdk.await { answer() != null }; answer()!! }
 
     fun stop() {
         server.stop()
@@ -72,11 +62,10 @@ class Heard : AuthV4ProviderAdapter.ProviderLoginListener, AuthV4ProviderAdapter
     IGameV4Provider.AchievementsListener, IGameV4Provider.LeaderboardsListener {
     val results = ArrayList<ResultAPI>()
     val values = ArrayList<Any?>()
-    val last get() = results.last()
 
     /** The next result, once it came; it must be the only one since the last take. */
     fun take(): ResultAPI {
-        AuthV4Env.await { results.isNotEmpty() }
+        TestSdk.await { results.isNotEmpty() }
         return results.single().also { results.clear() }
     }
 

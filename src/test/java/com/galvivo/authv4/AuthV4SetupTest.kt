@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.TestSdk
 import android.os.Looper
 import android.view.View
 import com.galvivo.AuthV4
@@ -95,21 +96,21 @@ class AuthV4SetupTest {
         assertEquals(ResultAPI.Code.AuthV4SetupInProgress, AuthV4Env.setup().result.code)
         assertNull(first())
         popup.findViewById<View>(id("hive_maintenance_button")).performClick()
-        AuthV4Env.await { first() != null }
+        TestSdk.await { first() != null }
         assertTrue(first()!!.result.isSuccess)
         assertFalse(popup.isShowing)
 
         // A DONE notice may also just be closed.
         val closed = AuthV4Env.startSetup()
         awaitPopup().cancel()
-        AuthV4Env.await { closed() != null }
+        TestSdk.await { closed() != null }
         assertTrue(closed()!!.result.isSuccess)
 
         // EXIT ends setup.
         notice.put("action", "EXIT")
         val exit = AuthV4Env.startSetup()
         awaitPopup().findViewById<View>(id("hive_maintenance_button")).performClick()
-        AuthV4Env.await { exit() != null }
+        TestSdk.await { exit() != null }
         assertEquals(ResultAPI.NEED_EXIT, exit()!!.result.errorCode)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, exit()!!.result.code)
 
@@ -118,12 +119,12 @@ class AuthV4SetupTest {
         val timeover = AuthV4Env.startSetup()
         awaitPopup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        AuthV4Env.await { timeover() != null }
+        TestSdk.await { timeover() != null }
         assertEquals(ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, timeover()!!.result.code)
     }
 
     private fun awaitPopup() = ShadowDialog.getLatestDialog().let { before ->
-        AuthV4Env.await { ShadowDialog.getLatestDialog().let { it != null && it != before && it.isShowing } }
+        TestSdk.await { ShadowDialog.getLatestDialog().let { it != null && it != before && it.isShowing } }
         ShadowDialog.getLatestDialog()
     }
 

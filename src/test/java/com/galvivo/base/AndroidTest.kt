@@ -10,7 +10,6 @@ import android.provider.Settings
 import com.galvivo.HiveActivity
 import com.galvivo.TestSdk
 import com.galvivo.standalone.HiveLifecycle.HiveAccount
-import com.google.android.gms.common.GoogleApiAvailability
 import com.prilerex.hivecore.Configuration
 import java.time.Duration
 import java.util.Locale
@@ -129,10 +128,7 @@ class AndroidTest {
         assertFalse(Android.isGooglePlayServicesAvailable(activity, show = true))
         TestSdk.idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        packages.installPackage(PackageInfo().apply {
-            packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE
-            longVersionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
-        })
+        TestSdk.installPlayServices(activity)
         assertTrue(Android.isGooglePlayServicesAvailable(activity))
         assertFalse(Android.isGooglePlayServicesAvailable(activity, minApkVersion = Int.MAX_VALUE))
         assertEquals(activity, HiveActivity.recentActivity)

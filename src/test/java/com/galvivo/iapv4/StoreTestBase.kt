@@ -68,14 +68,8 @@ abstract class StoreTestBase(
         packageName = name; versionCode = version; applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true }
     })
 
-    protected fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer" }
-            if (clock == null) TestSdk.idle() else shadowOf(Looper.getMainLooper()).idleFor(clock)
-            Thread.sleep(5)
-        }
-    }
+    protected fun waitUntil(seconds: Long = 10, done: () -> Boolean) =
+        TestSdk.await(seconds, { if (clock == null) TestSdk.idle() else shadowOf(Looper.getMainLooper()).idleFor(clock) }, done)
 
     /** Runs the main looper until an answer is in answers; answers it, the only one. */
     protected fun <T> waitFor(answers: List<T>, seconds: Long = 10): T {

@@ -18,7 +18,6 @@ import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.play.core.review.ReviewManager
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.similar
@@ -43,7 +42,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,16 +84,11 @@ class PromotionImplTest {
         ReviewManager.launchedFlows.clear()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) { TestSdk.idle(); if (done()) return; Thread.sleep(10) }
-        fail("Timed out")
-    }
-
     /** Runs a call and gives what it handed its callback on the main thread. */
     private fun <T> await(call: ((T) -> Unit) -> Unit): T {
         var got: T? = null
         call { assertSame(Looper.getMainLooper(), Looper.myLooper()); got = it }
-        waitFor { got != null }
+        TestSdk.await(5) { got != null }
         return got!!
     }
 
@@ -135,27 +128,24 @@ class PromotionImplTest {
 
     @Test fun reviewGoesToTheInAppReviewOnGooglePlayWithPlayServicesElseToTheSdkPopup() {
         PromotionImpl.showReview()
-        waitFor { dialog != null }
+        TestSdk.await(5) { dialog != null }
         val packages = shadowOf(activity.packageManager)
-        packages.installPackage(PackageInfo().apply {
-            packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE
-            longVersionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
-        })
+        TestSdk.installPlayServices(activity)
         packages.installPackage(PackageInfo().apply { packageName = ReviewManager.PLAY_STORE_PACKAGE })
         dialog!!.dismiss()
         PromotionImpl.showReview()
-        waitFor { ReviewManager.launchedFlows.size == 1 }
+        TestSdk.await(5) { ReviewManager.launchedFlows.size == 1 }
         assertFalse(dialog!!.isShowing)
 
         Configuration.appId = "com.galvivo.puzzle"
         PromotionImpl.showReview()
-        waitFor { dialog!!.isShowing }
+        TestSdk.await(5) { dialog!!.isShowing }
         assertEquals(listOf("Rate now", "Later", "No, thanks"), listOf(BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_NEGATIVE).map { dialog!!.getButton(it).text })
 
         dialog!!.dismiss()
         Configuration.appId = "com.galvivo.unknown"
         PromotionImpl.showReview()
-        waitFor { ShadowLog.getLogs().any { it.msg == "[Promotion::showNativeReview] response is failed" } }
+        TestSdk.await(5) { ShadowLog.getLogs().any { it.msg == "[Promotion::showNativeReview] response is failed" } }
         assertEquals(1, ReviewManager.launchedFlows.size)
         assertFalse(dialog!!.isShowing)
     }
@@ -163,16 +153,16 @@ class PromotionImplTest {
     @Test fun reviewButtonsLogTheirTypeAndTheRateButtonOpensTheStore() {
         Configuration.appId = "com.galvivo.puzzle"
         PromotionImpl.showReview()
-        waitFor { dialog != null }
+        TestSdk.await(5) { dialog != null }
         dialog!!.getButton(BUTTON_NEUTRAL).performClick()
-        waitFor { server.bodies("/promotion/review_click").size == 1 }
+        TestSdk.await(5) { server.bodies("/promotion/review_click").size == 1 }
         assertEquals("later", promotion("review_click").getString("type_button"))
         assertNull(shadowOf(activity).nextStartedActivity)
 
         PromotionImpl.showReview()
-        waitFor { dialog!!.isShowing }
+        TestSdk.await(5) { dialog!!.isShowing }
         dialog!!.getButton(BUTTON_POSITIVE).performClick()
-        waitFor { server.bodies("/promotion/review_click").size == 2 }
+        TestSdk.await(5) { server.bodies("/promotion/review_click").size == 2 }
         assertEquals("review", promotion("review_click").getString("type_button"))
         assertEquals("onestore://common/product/com.galvivo.puzzle", shadowOf(activity).nextStartedActivity.dataString)
     }

@@ -1,7 +1,7 @@
 package com.galvivo.provider
 
+import com.galvivo.TestSdk
 import android.app.Activity
-import android.content.pm.PackageInfo
 import com.galvivo.AuthV4.ProviderType.GOOGLE
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
@@ -11,7 +11,6 @@ import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.authv4.provider.AuthV4ProviderGoogle
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.games.AchievementsClient
 import com.google.android.gms.games.LeaderboardsClient
 import com.google.android.gms.games.PlayersClient
@@ -32,10 +31,7 @@ class GameV4ProviderGoogleTest {
 
     @Before fun start() {
         AuthV4Env.start()
-        shadowOf(AuthV4Env.activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE
-            longVersionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
-        })
+        TestSdk.installPlayServices(AuthV4Env.activity)
         AchievementsClient.achievements.putAll(mapOf("first_win" to 0, "ten_wins" to 10))
         LeaderboardsClient.leaderboards += "high_score"
     }
@@ -55,7 +51,7 @@ class GameV4ProviderGoogleTest {
         games.leaderboardsSubmitScore("high_score", 10, heard)
         games.showAchievements(heard)
         games.showLeaderboards(heard)
-        AuthV4Env.await { heard.results.size == 6 }
+        TestSdk.await { heard.results.size == 6 }
         assertTrue(heard.results.all { it.code == ResultAPI.Code.AuthV4GoogleNeedSignIn })
         assertTrue(AchievementsClient.revealed.isEmpty())
     }

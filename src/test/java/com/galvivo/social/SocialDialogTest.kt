@@ -15,7 +15,7 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.AuthKeys
 import com.galvivo.authv4.AuthV4Env
 import com.galvivo.authv4.AuthV4Env.activity
-import com.galvivo.authv4.AuthV4Env.await
+import com.galvivo.TestSdk.await
 import com.galvivo.base.Property
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle

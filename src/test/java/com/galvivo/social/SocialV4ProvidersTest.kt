@@ -1,9 +1,9 @@
 package com.galvivo.social
 
+import com.galvivo.TestSdk
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
@@ -13,7 +13,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.authv4.AuthV4Env
 import com.galvivo.authv4.AuthV4Env.activity
-import com.galvivo.authv4.AuthV4Env.await
+import com.galvivo.TestSdk.await
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.provider.SocialV4ProviderAdapter
@@ -27,7 +27,6 @@ import com.galvivo.ui.R
 import com.galvivo.ui.ShadowPostingWebView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.games.PlayersClient
 import com.prilerex.hiveprotocol.UrlManager
 import com.tencent.tauth.Tencent
@@ -59,10 +58,7 @@ class SocialV4ProvidersTest {
 
     @Before fun start() {
         AuthV4Env.start()
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE
-            longVersionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
-        })
+        TestSdk.installPlayServices(activity)
     }
 
     @After fun stop() {

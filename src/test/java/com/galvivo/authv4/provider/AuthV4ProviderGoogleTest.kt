@@ -2,19 +2,18 @@ package com.galvivo.authv4.provider
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.GOOGLE
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.TestSdk
 import com.galvivo.authv4.AuthV4Env
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.Heard
 import com.galvivo.base.Property
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.games.PlayersClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,10 +35,7 @@ class AuthV4ProviderGoogleTest {
 
     @Before fun start() {
         AuthV4Env.start()
-        shadowOf(AuthV4Env.activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE
-            longVersionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
-        })
+        TestSdk.installPlayServices(AuthV4Env.activity)
         PlayersClient.playerIds.putAll(mapOf("g1" to "p1", "g2" to "p2"))
     }
 

@@ -10,6 +10,7 @@ import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.authv4.Heard
 import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.ShadowPostingWebView
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
 import org.json.JSONObject
@@ -25,25 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
-
-/** A web view that keeps what it was posted (Robolectric's own leaves postUrl out). */
-@Implements(WebView::class)
-class PostedWebView : ShadowWebView() {
-    var posted: Pair<String, String>? = null
-
-    @Implementation
-    protected fun postUrl(url: String, postData: ByteArray) {
-        posted = url to String(postData)
-    }
-}
 
 /** The Hive membership's web login screen, with the test in the page's place. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostedWebView::class])
+@Config(shadows = [ShadowPostingWebView::class])
 class AuthV4ProviderHiveTest {
     private val heard = Heard()
 
@@ -58,7 +45,8 @@ class AuthV4ProviderHiveTest {
 
     /** What the page does: signs in at its server with what it was posted and the member's input, then opens the answer. */
     private fun signIn(webView: WebView, input: String) {
-        val (url, data) = Shadow.extract<PostedWebView>(webView).posted!!
+        val web = Shadow.extract<ShadowPostingWebView>(webView)
+        val (url, data) = web.postedUrl!! to String(web.postedData!!)
         val body = JSONObject(data).apply { JSONObject(input).let { i -> i.keys().forEach { put(it, i.get(it)) } } }
         val answer = JSONObject(String(Network.sync(Request(url, body = body.toString().toByteArray())).content!!))
         val link = Uri.parse("hivesdk://login").buildUpon()
@@ -73,7 +61,7 @@ class AuthV4ProviderHiveTest {
         assertEquals(ResultAPI.Code.AuthV4ProfileResponseFail, heard.take().code)
 
         val (screen, webView) = openLogin()
-        val posted = JSONObject(Shadow.extract<PostedWebView>(webView).posted!!.second)
+        val posted = JSONObject(String(Shadow.extract<ShadowPostingWebView>(webView).postedData!!))
         assertEquals("4.16.4.0", posted.getString("sdk_version"))
         assertEquals("com.galvivo.example", posted.getString("appid"))
         assertEquals(Property.INSTANCE.getValue(AuthV4Keys.DID), posted.getString("did"))
@@ -94,7 +82,7 @@ class AuthV4ProviderHiveTest {
 
         // The member session signs the member in again without input.
         val (_, again) = openLogin()
-        assertEquals(Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION), JSONObject(Shadow.extract<PostedWebView>(again).posted!!.second).getString("member"))
+        assertEquals(Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION), JSONObject(String(Shadow.extract<ShadowPostingWebView>(again).postedData!!)).getString("member"))
         signIn(again, "{}")
         assertTrue(heard.take().isSuccess)
 

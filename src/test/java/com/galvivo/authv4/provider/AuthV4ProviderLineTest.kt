@@ -1,5 +1,6 @@
 package com.galvivo.authv4.provider
 
+import com.galvivo.TestSdk
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -75,7 +76,7 @@ class AuthV4ProviderLineTest {
 
     private fun loginOnScreen(answer: LineLoginResult): ResultAPI {
         AuthV4ProviderAdapter.login(LINE, heard)
-        AuthV4Env.await { shadowOf(AuthV4Env.activity).peekNextStartedActivityForResult() != null }
+        TestSdk.await { shadowOf(AuthV4Env.activity).peekNextStartedActivityForResult() != null }
         val screen = shadowOf(AuthV4Env.activity).nextStartedActivityForResult
         assertEquals("1654321098", screen.intent.getStringExtra("channelId"))
         HiveActivity.onActivityResult(AuthV4Env.activity, screen.requestCode, Activity.RESULT_OK, Intent().putExtra(LineLoginApi.EXTRA_RESULT, answer))

@@ -21,13 +21,7 @@ class HiveResourceLoaderTest {
     }
 
     /** Idles the main looper until the loader's threads have posted count results. */
-    private fun awaitEvents(count: Int) {
-        val end = System.currentTimeMillis() + 10_000
-        while (events.size < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            TestSdk.idle()
-        }
-    }
+    private fun awaitEvents(count: Int) = TestSdk.await { events.size >= count }
 
     @Test fun downloadsIntoTheDiskCacheReturnsCachedBytesAndFailsABlankUrl() {
         TestSdk.start()

@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,11 +81,6 @@ class NewsV2ActivityTest {
     private fun View.layOut() {
         measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
         layout(0, 0, 320, 480)
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) { TestSdk.idle(); if (done()) return; Thread.sleep(10) }
-        fail("Timed out")
     }
 
     @Test fun opensOnItsMenusTabAndSwitchesPagesWithTheTabs() {
@@ -152,9 +146,9 @@ class NewsV2ActivityTest {
 
         // Refresh downloads the missing banner; the row shows once it is bound again.
         rows[3].image(R.id.refreshButton).performClick()
-        waitFor { NewsV2Activity.downloadBannerList.containsKey(2) }
+        TestSdk.await(5) { NewsV2Activity.downloadBannerList.containsKey(2) }
         rows[3].image(R.id.refreshButton).performClick()
-        waitFor { list.layOut(); list.getChildAt(1).height > 0 }
+        TestSdk.await(5) { list.layOut(); list.getChildAt(1).height > 0 }
         list.getChildAt(1).image(R.id.promotion_news_banner_item_imageView).performClick()
         assertEquals(listOf("banner 2"), events)
         assertEquals(1, activity.findViewById<FrameLayout>(R.id.frameLayout_frameLayout).childCount)
@@ -188,13 +182,13 @@ class NewsV2ActivityTest {
         try {
             Configuration.appId = "com.galvivo.nogame"
             PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
-            waitFor { events.isNotEmpty() }
+            TestSdk.await(5) { events.isNotEmpty() }
             assertEquals(listOf("close"), events)
 
             Configuration.appId = "com.galvivo.heroes"
             PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
             var started: Intent? = null
-            waitFor { shadowOf(game).nextStartedActivity?.also { started = it } != null }
+            TestSdk.await(5) { shadowOf(game).nextStartedActivity?.also { started = it } != null }
             assertEquals(listOf(1, 2), NewsV2Activity.navigation!!.menuList!!.map { it.id })
             assertEquals(listOf(101, 105), NewsV2Activity.bannerLists[2]!!.bannerList.map { it.pid })
             assertNotNull(NewsV2Activity.basePostData!!.getJSONObject("user"))
