@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's servers (purchase, promotion, sign-in and social APIs), which can't be had here: one
- * loopback HTTP server on 127.0.0.1. Each API answers the JSON body it is posted from that body and its area's
- * data file beside this one (iapv4.json, ...); what each area's APIs do lives in the area's own file here, which
- * the constructor registers. Tests and the example start it and point UrlManager at it.
+ * loopback HTTP server on 127.0.0.1. Each API answers the JSON body (or a web page's form) it is posted from that
+ * body and its area's data file beside this one (iapv4.json, ...); what each area's APIs do lives in the area's own
+ * file here, which the constructor registers. Tests and the example start it and point UrlManager at it.
  */
 package gameserver;
 
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +126,16 @@ public class GameServer {
         return list;
     }
 
+    /** A form's fields, each value a string. */
+    private static JSONObject formFields(String text) throws JSONException {
+        JSONObject fields = new JSONObject();
+        for (String field : text.split("&")) {
+            String[] pair = field.split("=", 2);
+            fields.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
+        return fields;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Api api = apis.get(path);
@@ -132,7 +143,10 @@ public class GameServer {
         byte[] reply;
         try {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            // A web page's form post (the Lebi charge page's) comes as fields.
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            boolean form = type != null && type.startsWith("application/x-www-form-urlencoded");
+            JSONObject body = text.isEmpty() ? new JSONObject() : form ? formFields(text) : new JSONObject(text);
             received.add(new Received(path, body));
             if (api == null) {
                 status = 404;

@@ -7,9 +7,10 @@
  *   market whose update date equals the one the client has cached comes without its pid lists.
  * - product: the market's products of the asked pid type, only those whose product_id the store posted (all
  *   when it posted none), with the data's prices; none when the client's update date is current.
- * - pre-purchase keeps the payload of the account's pid; purchase and post-purchase read the order id and pid
- *   out of the receipt (the data names the keys), refuse a receipt of a product the market does not sell,
- *   answer a repeated new purchase or finish with the data's "handled" codes, and hand back the payload.
+ * - pre-purchase keeps the payload of the account's pid until its order is logged; purchase and post-purchase
+ *   read the order id and pid out of the receipt (the data names the keys), refuse a receipt of a product the
+ *   market does not sell, answer a repeated new purchase or finish with the data's "handled" codes, and hand back
+ *   the payload: the receipt's, else the order's, else the pre-purchase's, which then stays the order's.
  * - signature: a digest of the data's signature fields of the body and the data's secret.
  */
 package gameserver;
@@ -37,6 +38,8 @@ public final class IapApis {
     private final GameServer server;
     /** Payload of a pre-purchase, by account and pid. */
     private final Map<String, String> payloads = new ConcurrentHashMap<>();
+    /** Payload of each order logged. */
+    private final Map<String, String> orderPayloads = new ConcurrentHashMap<>();
     /** Order ids logged as purchases, and those finished. */
     private final Set<String> purchased = ConcurrentHashMap.newKeySet();
     private final Set<String> finished = ConcurrentHashMap.newKeySet();
@@ -123,7 +126,8 @@ public final class IapApis {
         if (isPurchase ? !purchased.add(order) && body.optInt("request_type") == 1 : !finished.add(order))
             return fail(data, isPurchase ? "duplicate" : "finished", "order already logged: " + order);
         String payload = body.optString("iap_payload");
-        if (payload.isEmpty()) payload = payloads.get(body.optString("vid") + "|" + pid);
+        if (payload.isEmpty()) payload = orderPayloads.getOrDefault(order, payloads.get(body.optString("vid") + "|" + pid));
+        if (payload != null) orderPayloads.putIfAbsent(order, payload);
         return ok().put("iap_payload", payload);
     }
 

@@ -6,10 +6,10 @@
  * - balance: the account's Lebi (none until a charge);
  * - purchase: buys the body's billItemId: refused when the balance is below the item's price, else the price is
  *   deducted and an order kept under a new trade number; verify: the account's order of a trade number.
- * /lebi/charge is the charge page's charge: the fields of the page's form (uid, sessionkey) and the amount the
- * player chose. The player pays for it through a payment service that can't be had here, so a charge is unpaid and
- * leaves the balance as it was, unless a test sets paid; then it adds the amount. It answers the URL that ends the
- * page, with the balance.
+ * /lebi/charge is the charge page: the SDK opens it by posting its form (uid, sessionkey, ...), which answers the
+ * account's balance; the page's charge posts those fields with the amount the player chose. The player pays for it
+ * through a payment service that can't be had here, so a charge is unpaid and leaves the balance as it was, unless a
+ * test sets paid; then it adds the amount. It answers the URL that ends the page, with the balance.
  */
 package gameserver;
 
@@ -90,6 +90,7 @@ public final class LebiApis {
         JSONObject data = server.data("lebi");
         String uid = body.optString("uid");
         if (uid.isEmpty() || body.optString("sessionkey").isEmpty()) return fail(data, "session", "no signed-in account");
+        if (!body.has("amount")) return ok().put("balance", balance(uid));
         int amount = body.optInt("amount");
         if (amount <= 0) return fail(data, "bad_request", "no amount to charge");
         int balance = balance(uid) + (paid ? amount : 0);

@@ -7,6 +7,8 @@ import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.prilerex.hivecore.Logger
 
 /**
@@ -35,7 +37,8 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
         AuthV4ProviderAdapter.onActivitySaveInstanceState(outState)
     override fun onActivityDestroyed(activity: Activity) {
         Logger.d(TAG, "onActivityDestroyed: ${activity.javaClass.simpleName}")
-        IAPV4Impl.onDestroy(activity)
+        // The stores end with the game's activities, not with the SDK's own screens (a Lebi charge page among them).
+        if (activity !is HiveUiActivity && activity !is NewsV2Activity) IAPV4Impl.onDestroy(activity)
         AuthV4ProviderAdapter.onActivityDestroyed()
     }
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -176,9 +176,11 @@ class IAPV4GooglePlayTest : StoreTestBase(IAPV4Type.GOOGLE_PLAYSTORE) {
 
         BillingClient.paid = true
         buy("gem_500", "p7")
+        // A later attempt, refused as the item is owned, tells the server another payload.
+        buy("gem_500", "p8")
         val (result, receipts) = restore()
         assertTrue(result.isSuccess)
-        // Play keeps no payload: the server hands back the one of the pre-purchase.
+        // Play keeps no payload: the server hands back the one of the order.
         assertEquals(listOf("gem_500" to "p7"), receipts!!.map { it.product.marketPid to it.iapPayload })
         assertEquals(listOf(1, 2), logs("purchase").map { it.getInt("request_type") })
 

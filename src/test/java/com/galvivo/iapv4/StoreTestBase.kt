@@ -31,15 +31,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * A test of IAPV4 with the store of type: the SDK started, the IAP server stand-in (stubs/gameserver/iapv4.json), the
  * game's activity, and the IAPV4 calls the tests make, each running the main looper until the call answers. The server
- * lists the store for the device's locale, for the game's build of that store (appId), or, with selected, as the store
- * selected before. With a clock, the main looper's clock runs on while waiting.
+ * lists the store for the device's locale or for the game's build of that store (appId). With a clock, the main
+ * looper's clock runs on while waiting.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StoreTestBase(
     protected val type: IAPV4Type,
     private val locale: Locale = Locale.US,
     private val appId: String = "",
-    private val selected: Boolean = false,
     private val clock: Duration? = null,
 ) {
     protected lateinit var server: GameServer
@@ -52,7 +51,6 @@ abstract class StoreTestBase(
         server = GameServer.start(0)
         Configuration.appId = appId
         activity = Robolectric.buildActivity(Activity::class.java).setup()
-        if (selected) IAPV4Impl.selectedMarket = type.value
     }
 
     @After fun stopStore() {
@@ -154,7 +152,7 @@ abstract class StoreTestBase(
 }
 
 /**
- * One of the China stores: the device is in China without the Play Store, and the store is the one selected before,
- * which the IAP server lists first. The main looper's clock runs while waiting: vivo's restore waits 2 s.
+ * One of the China stores: the device is in China without the Play Store, and the game is the store's build (appId),
+ * for which the IAP server lists that store. The main looper's clock runs while waiting: vivo's restore waits 2 s.
  */
-abstract class ChinaStoreTest(type: IAPV4Type) : StoreTestBase(type, Locale.CHINA, selected = true, clock = Duration.ofMillis(100))
+abstract class ChinaStoreTest(type: IAPV4Type, appId: String) : StoreTestBase(type, Locale.CHINA, appId, clock = Duration.ofMillis(100))

@@ -25,11 +25,15 @@ internal class GalaxyStoreHelper(context: Context) {
     fun getOwnedList(productType: String, callback: (ErrorVo, List<OwnedProductVo>?) -> Unit) =
         iapHelper.getOwnedList(productType) { errorVo, owned -> callback(errorVo, owned) }
 
-    /** Consumes the owned consumable of the item id; the callback has that item once it is consumed. */
-    fun consumeItem(itemId: String, callback: (ErrorVo, OwnedProductVo?) -> Unit) = getOwnedList("item") { ownedError, owned ->
+    /**
+     * Consumes the owned consumable of the item id; the callback has that item once it is consumed. An owned
+     * subscription is not consumed: the callback has it at once.
+     */
+    fun consumeItem(itemId: String, callback: (ErrorVo, OwnedProductVo?) -> Unit) = getOwnedList("all") { ownedError, owned ->
         val item = owned?.find { it.itemId == itemId }
         if (ownedError.errorCode != IapHelper.IAP_ERROR_NONE) return@getOwnedList callback(ownedError, null)
         if (item == null) return@getOwnedList callback(ErrorVo().apply { setError(IapHelper.IAP_ERROR_COMMON, "Item not owned: $itemId") }, null)
+        if (item.type == "subscription") return@getOwnedList callback(ownedError, item)
         iapHelper.consumePurchasedItems(item.purchaseId) { errorVo, consumed ->
             callback(errorVo, item.takeIf { consumed?.singleOrNull()?.statusCode == 0 })
         }

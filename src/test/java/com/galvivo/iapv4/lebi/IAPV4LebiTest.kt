@@ -14,6 +14,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.iapv4.StoreTestBase
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.ShadowPostingWebView
 import gameserver.LebiApis
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
@@ -26,18 +27,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 
 /**
  * IAPV4 with the Lebi store: the IAP server stand-in lists it for China (stubs/gameserver/iapv4.json); the Lebi
  * APIs (lebi.json) sell 60 gems for 6 and 300 for 30 Lebi; lebi_rich has charged 100 Lebi, others none.
- * Lebi is the store selected before, which the IAP server lists first among China's stores.
+ * The game is Lebi's build (its app id), for which the IAP server lists Lebi.
  */
-class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected = true) {
+@Config(shadows = [ShadowPostingWebView::class])
+class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, "com.galvivo.sample.lebi") {
     @Before fun signedIn() {
         signIn("lebi_rich")
         LebiApis.paid = true
@@ -110,15 +116,18 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected 
         ready()
         val answers = ArrayList<Pair<ResultAPI, IAPV4Receipt?>>()
         IAPV4.purchase("lebi_gem_60", "p2", purchaseListener { answers += it })
-        val dialogScreen = startedScreen().get()
+        val dialogScreen = startedScreen()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Lebi balance: 0", dialog.findViewById<TextView>(R.id.hive_lebi_charge_balance).text.toString())
         assertEquals(ResultAPI.IN_PROGRESS, buy("lebi_gem_60").first.errorCode)
         assertEquals(ResultAPI.IN_PROGRESS, restore().first.errorCode)
 
         dialog.findViewById<View>(R.id.hive_lebi_charge_button).performClick()
-        assertTrue(dialogScreen.isFinishing)
+        assertTrue(dialogScreen.get().isFinishing)
+        dialogScreen.pause().stop().destroy()
         val page = startedScreen().get()
+        // The dialog's screen has gone, the purchase goes on on the page.
+        assertEquals(ResultAPI.IN_PROGRESS, buy("lebi_gem_60").first.errorCode)
         val webView = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://pay"))
@@ -144,12 +153,17 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, selected 
         IAPV4.showCharge(balanceListener { answers += it })
         val page = startedScreen()
         assertTrue(page.get().intent.getBooleanExtra("hive_ui_clear_background", false))
+        // The page's WebView posts the SDK's form to the server, which answers the account's page.
+        val web = Shadow.extract<ShadowPostingWebView>(page.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        val post = URL(web.postedUrl).openConnection() as HttpURLConnection
+        post.doOutput = true
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        post.outputStream.use { it.write(web.postedData) }
+        assertEquals(0 to 100, JSONObject(post.inputStream.reader().readText()).run { getInt("result") to getInt("balance") })
         // Closed (back) before the page ended: the server's balance is reported.
         page.get().finish()
         page.pause().stop().destroy()
         assertEquals(ResultAPI.SUCCESS to 100, waitFor(answers).let { it.first.errorCode to it.second })
-        // The destroy reached the store too.
-        assertFalse(LebiStore.isInitialized)
     }
 
     @Test fun withoutASignInPurchaseAndShowChargeAskForOne() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** IAPV4 with the OPPO store; the OPPO SDK stand-in takes the payments. */
-class OppoStoreTest : ChinaStoreTest(IAPV4Type.OPPO_APPMARKET) {
+class OppoStoreTest : ChinaStoreTest(IAPV4Type.OPPO_APPMARKET, "com.galvivo.sample.oppo") {
     @After fun resetOppo() {
         GameCenterSDK.paid = false; GameCenterSDK.ssoid = null; GameCenterSDK.orders.clear()
     }

@@ -50,6 +50,10 @@ class GalaxyStoreTest : StoreTestBase(IAPV4Type.SAMSUNG_GALAXYSTORE, appId = "co
 
         assertTrue(subscribe("vip_month", payload = "s1").first.isSuccess)
         assertEquals(listOf("vip_month" to "s1"), restoreSubscription().second!!.map { it.product.marketPid to it.iapPayload })
+        // Finishing a subscription logs it; it stays owned.
+        assertTrue(finish("vip_month").isSuccess)
+        assertEquals("subscription", logs("post-purchase").last().getString("product_type"))
+        assertEquals(1, restoreSubscription().second!!.size)
 
         // The game's activity ends: the store lets go of Samsung IAP.
         activity.pause().stop().destroy()

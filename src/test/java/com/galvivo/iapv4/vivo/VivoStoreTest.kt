@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** IAPV4 with the vivo store; the IAP server stand-in signs the orders, the vivo SDK stand-in takes the payments. */
-class VivoStoreTest : ChinaStoreTest(IAPV4Type.VIVO_APPSTORE) {
+class VivoStoreTest : ChinaStoreTest(IAPV4Type.VIVO_APPSTORE, "com.galvivo.sample.vivo") {
     @After fun resetVivo() {
         VivoUnionSDK.paid = false
         VivoUnionSDK.orders.clear(); VivoUnionSDK.payments.clear(); VivoUnionSDK.completed.clear()

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** IAPV4 with the Xiaomi store; the Xiaomi SDK stand-in takes the payments. */
-class XiaomiStoreTest : ChinaStoreTest(IAPV4Type.XIAOMI_APPSTORE) {
+class XiaomiStoreTest : ChinaStoreTest(IAPV4Type.XIAOMI_APPSTORE, "com.galvivo.sample.xiaomi") {
     @After fun resetXiaomi() {
         MiCommplatform.paid = false; MiCommplatform.signedInUid = null; MiCommplatform.orders.clear()
     }
