@@ -13,7 +13,6 @@ import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +66,7 @@ class AppStartTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
 
         Thread.sleep(200)
-        assertNull(AnalyticsReferrerSender.referrer)
+        assertEquals("kept", AnalyticsReferrerSender.referrer)
         assertEquals("kept", Property.INSTANCE.getValue("auth.referrer"))
         assert(ShadowLog.getLogs().any { it.type == Log.DEBUG && it.msg == "Already have referrer." })
     }

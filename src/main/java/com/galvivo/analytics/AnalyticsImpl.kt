@@ -11,6 +11,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitializer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Drives the analytics providers. After SDK setup, it starts the providers named in the providers config, then
@@ -23,6 +24,9 @@ object AnalyticsImpl {
 
     private val providers = CopyOnWriteArrayList<AnalyticsProviderAdapter>()
     private val enabled get() = providers.filter { it.isEnable() }
+
+    /** Funnel events sent before setup handed over the providers config; the providers get them when they start. */
+    private val earlyFunnels = CopyOnWriteArraySet<String>()
 
     /** Steps of a user's way into the game, sent as the Hive events "sdk_begin", ... */
     enum class FunnelsTrack { SDK_BEGIN }
@@ -42,7 +46,8 @@ object AnalyticsImpl {
 
     /**
      * Inits each provider named in the providers config that is not running yet, with the device id and the
-     * analytics id; an init that throws has failed. Those that start get under-13 mode and the install referrer.
+     * analytics id; an init that throws has failed. Those that start get under-13 mode, the install referrer and
+     * the funnel events sent before.
      */
     internal fun setup() {
         val config = HiveLifecycle.hiveConfigProviders ?: return
@@ -56,11 +61,13 @@ object AnalyticsImpl {
         }.filter { !it.isEnable() }.onEach {
             if (it !in providers) providers += it
             it.isEnable = runCatching {
-                it.init(HiveLifecycle.account.did.orEmpty(), Configuration.analyticsId.orEmpty())
+                it.init(HiveLifecycle.account.did.orEmpty(), Configuration.analyticsId)
             }.getOrDefault(false)
         }.filter { it.isEnable() }
         if (Configuration.ageGateU13) started.forEach { it.trackUnder13() }
         AnalyticsReferrerSender.referrer?.let { sendReferrer(it, started) }
+        earlyFunnels.forEach { eventName -> started.forEach { it.sendEvent(eventName) } }
+        earlyFunnels.clear()
     }
 
     fun sendEvent(eventName: String) = enabled.forEach { it.sendEvent(eventName) }
@@ -68,7 +75,10 @@ object AnalyticsImpl {
     fun sendRevenueEvent(analyticsRevenue: AnalyticsRevenue) =
         enabled.forEach { it.sendRevenueEvent(REVENUE_EVENT, analyticsRevenue) }
 
-    fun sendUserEntryFunnelsLogs(track: FunnelsTrack) = sendEvent(track.name.lowercase())
+    fun sendUserEntryFunnelsLogs(track: FunnelsTrack) {
+        val eventName = track.name.lowercase()
+        if (HiveLifecycle.hiveConfigProviders == null) earlyFunnels += eventName else sendEvent(eventName)
+    }
 
     /** The button the user chose on the review popup, as the Hive event "review_click_<button>". */
     fun sendReviewClick(userSelected: String) = sendEvent("review_click_$userSelected")

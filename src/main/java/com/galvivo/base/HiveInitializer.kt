@@ -2,6 +2,7 @@
  * Runs at app startup through androidx.startup, after HiveCoreInitializer. It sets the SDK
  * version, hooks HiveSdkLifecycle into both the activity and SDK lifecycle callbacks, and starts
  * an install-referrer lookup in the background when no referrer is stored yet.
+ * A stored referrer goes to analytics. The advertising id is looked up in the background at every start.
  */
 package com.galvivo.base
 
@@ -9,11 +10,13 @@ import android.content.Context
 import android.util.Log
 
 import androidx.startup.Initializer
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitializer
 import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
+import com.galvivo.analytics.AnalyticsReferrerSender
 import com.galvivo.standalone.HiveLifecycle
 
 import kotlinx.coroutines.CoroutineScope
@@ -43,6 +46,15 @@ class HiveInitializer : Initializer<HiveInitializer> {
             }
         } else {
             Log.d(TAG, "Already have referrer.");
+            AnalyticsReferrerSender.referrer = referrerInStore
+        }
+
+        // The advertising id and the user's ad-tracking choice, from Play services off the main thread; without
+        // Play services both stay unknown.
+        CoroutineScope(Dispatchers.Default).launch {
+            runCatching { AdvertisingIdClient.getAdvertisingIdInfo(context) }
+                .onSuccess { Android.updateAdvertisingId(it.id, it.isLimitAdTrackingEnabled) }
+                .onFailure { Log.d(TAG, "No advertising id: $it") }
         }
 
         return this

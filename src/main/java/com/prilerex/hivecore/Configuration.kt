@@ -1,9 +1,11 @@
 package com.prilerex.hivecore
 
 import com.galvivo.IAPV4
+import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.iapv4.IAPV4Impl
 import java.util.TimeZone
+import java.util.UUID
 import org.json.JSONObject
 
 /**
@@ -30,7 +32,16 @@ object Configuration {
 
     var hiveCountry = ""
     var serverId = ""
-    var analyticsId: String? = null
+
+    private const val ANALYTICS_ID = "analytics.id"
+
+    /** The id analytics knows this install by: made at its first use and kept in Property under ANALYTICS_ID. */
+    val analyticsId: String
+        @Synchronized get() = Property.INSTANCE.getValue(ANALYTICS_ID) ?: UUID.randomUUID().toString().also {
+            Property.INSTANCE.setValue(ANALYTICS_ID, it)
+            Property.INSTANCE.writeProperties()
+        }
+
     var timezone: String? = TimeZone.getDefault().id
     var appindex = 0
 

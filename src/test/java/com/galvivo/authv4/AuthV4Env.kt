@@ -5,6 +5,10 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.TestSdk
 import com.galvivo.adapter.IGameV4Provider
+import com.galvivo.analytics.provider.AnalyticsProviderAdjust
+import com.galvivo.analytics.provider.AnalyticsProviderAppsFlyer
+import com.galvivo.analytics.provider.AnalyticsProviderFirebase
+import com.galvivo.analytics.provider.AnalyticsProviderSingular
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
@@ -15,7 +19,8 @@ import org.robolectric.Robolectric
 
 /**
  * What the sign-in tests share: the SDK started with a game activity and the game server, and
- * sign-in setup run from the game's hive_config.xml. stop() drops what setup and the tests changed.
+ * sign-in setup run from the game's hive_config.xml, which starts its analytics. stop() drops what setup and the
+ * tests changed.
  */
 object AuthV4Env {
     lateinit var server: GameServer
@@ -46,6 +51,7 @@ object AuthV4Env {
         HiveLifecycle.apply { isSetup = false; isStandAlone = true; isInitializeSdkV1 = false; hiveConfigProviders = null }
         HiveLifecycle.account = HiveLifecycle.HiveAccount()
         AuthV4Impl.apply { playerInfo = null; checkProviderListener = null; providerTypeList.clear(); hasGoogleProvider = false }
+        listOf(AnalyticsProviderAdjust, AnalyticsProviderAppsFlyer, AnalyticsProviderFirebase, AnalyticsProviderSingular).forEach { it.isEnable = false }
     }
 
     /** Sets what a value read once per process (a `by lazy` property of obj) holds. */

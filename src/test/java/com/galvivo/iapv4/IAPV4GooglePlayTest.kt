@@ -195,7 +195,7 @@ class IAPV4GooglePlayTest : StoreTestBase(IAPV4Type.GOOGLE_PLAYSTORE) {
         assertTrue(BillingClient.purchases.isEmpty())
         assertEquals(receipt.orderId, JSONObject(loggedReceipts("post-purchase").single().getString("purchase_data")).getString("orderId"))
         with(fb.events.single()) {
-            assertEquals("fb_buy", name)
+            assertEquals("purchase", name)
             assertEquals(listOf("0.99", "USD", receipt.orderId, "gem_100", "1", "0.99"),
                 listOf("price", "currency", "order_id", "pid", "quantity", "revenue").map { params.getString(it) })
         }
@@ -260,7 +260,7 @@ class IAPV4GooglePlayTest : StoreTestBase(IAPV4Type.GOOGLE_PLAYSTORE) {
     }
 
     private companion object {
-        // The same Firebase events as AnalyticsImplTest's: the provider keeps the first it reads.
-        const val FIREBASE = """{"firebase":{"events":[{"Event":[{"Name":"level_up","Value":"fb_level"},{"Name":"purchase","Value":" fb_buy "}]}]}}"""
+        // The Firebase section of the game's hive_config.xml as setup reads it: the provider keeps the first it reads.
+        const val FIREBASE = """{"firebase":{"event":[{"@name":"level_up","@value":"level_up"},{"@name":"purchase","@value":"purchase"}]}}"""
     }
 }

@@ -18,6 +18,7 @@ import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.play.core.review.ReviewManager
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.similar
@@ -58,13 +59,15 @@ class PromotionImplTest {
     private lateinit var activity: Activity
 
     @Before fun start() {
+        // Play services gives the advertising id; the SDK looks it up when it starts.
+        AdvertisingIdClient.deviceInfo = AdvertisingIdClient.Info("ad-9", true)
         TestSdk.start()
         server = GameServer.start(0)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Configuration.appId = "com.galvivo.heroes"
         Configuration.sdkVersion = "4.16.4"
-        Android.updateAdvertisingId("ad-9", true)
         Property.INSTANCE.setValue(AuthKeys.DID, "d1")
+        TestSdk.await { Android.getAdvertisingId() == "ad-9" }
     }
 
     @After fun stop() {
@@ -74,6 +77,7 @@ class PromotionImplTest {
         Configuration.appindex = 0
         Configuration.ageGateU13 = false
         Android.updateAdvertisingId("", false)
+        AdvertisingIdClient.deviceInfo = null
         HiveLifecycle.account = HiveLifecycle.HiveAccount()
         HiveLifecycle.account.vidType = "v0"
         ConfigurationImpl.hiveTheme = ConfigurationImpl.HiveTheme.Light

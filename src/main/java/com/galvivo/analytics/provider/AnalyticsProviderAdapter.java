@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galvivo.analytics.AnalyticsImpl;
-import com.galvivo.standalone.HiveLifecycle;
-
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -43,12 +40,6 @@ public abstract class AnalyticsProviderAdapter implements AnalyticsProviderConfi
     @Override
     public AnalyticsProviderType getType() {
         return type;
-    }
-
-    /** The providers config that setup handed to HiveLifecycle, empty before it; sections are keyed by type. */
-    public JSONObject getProviderHiveSection() {
-        JSONObject providers = HiveLifecycle.INSTANCE.getHiveConfigProviders();
-        return providers != null ? providers : new JSONObject();
     }
 
     /** Hive event name to this provider's event name or token, filled by init. */
