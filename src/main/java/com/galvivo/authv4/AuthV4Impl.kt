@@ -95,14 +95,15 @@ object AuthV4Impl {
     }
 
     /**
-     * The last signed-in player, when there is one, is restored for auto sign-in; setup then ends
+     * The last signed-in player, when there is one, is restored for auto sign-in, its provider map
+     * holding the account of each IdP's adapter, which the IdP's login fills in; setup then ends
      * in success, after HiveLifecycle has heard it.
      */
     fun processSignInType() {
         if (internalAuthV4SetupListener == null) return
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val recent = HiveLifecycle.getRecentHiveAccount()?.takeIf { !it.vid.isNullOrBlank() }
-        playerInfo = recent?.let { AuthV4.PlayerInfo(it.vid, it.accessToken, HashMap()) }
+        playerInfo = recent?.let { AuthV4.PlayerInfo(it.vid, it.accessToken, providerTypeList.associateWithTo(HashMap()) { type -> AuthV4ProviderAdapter.getInstance(type)!!.myProviderInfo }) }
         HiveLifecycle.onSetupFinished(ConfigurationImpl.hiveInitParam?.providers ?: JSONObject(), recent, did)
         endSetup(ResultAPI(), recent != null, did, ArrayList(providerTypeList))
     }

@@ -12,6 +12,7 @@ import com.galvivo.authv4.AuthV4Env
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.Heard
 import com.galvivo.base.Property
+import com.galvivo.standalone.HiveLifecycle
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.games.PlayersClient
@@ -55,11 +56,6 @@ class AuthV4ProviderGoogleTest {
         assertEquals("p1", Property.INSTANCE.getValue("playerId@g1"))
         assertNotNull(AuthV4ProviderGoogle.achievementsClient)
 
-        AuthV4Impl.playerInfo = AuthV4.PlayerInfo("v1", "t1", mapOf(GOOGLE to AuthV4ProviderGoogle.myProviderInfo))
-        AuthV4ProviderGoogle.getPlayerId(heard)
-        assertTrue(heard.take().isSuccess)
-        assertEquals(listOf("p1", "authCode-g1"), heard.values.last())
-
         AuthV4ProviderAdapter.logout(GOOGLE, heard)
         assertTrue(heard.take().isSuccess)
         assertNull(GoogleSignIn.signedInAccount)
@@ -91,19 +87,25 @@ class AuthV4ProviderGoogleTest {
         assertEquals("g1", AuthV4ProviderGoogle.myProviderInfo.providerUserId)
     }
 
-    @Test fun activityStartTellsOfAnotherDeviceAccount() {
+    @Test fun restoredPlayerGetsTheGoogleAccountAndHearsOfAnotherDeviceAccount() {
+        HiveLifecycle.onSignIn(HiveLifecycle.HiveAccount().apply { vid = "v1"; accessToken = "t1" })
+        assertTrue(AuthV4Env.setup().isAutoSignIn)
         GoogleSignIn.signedInAccount = account("g1")
         AuthV4ProviderAdapter.login(GOOGLE, heard)
         heard.take()
+        AuthV4ProviderGoogle.getPlayerId(heard)
+        assertTrue(heard.take().isSuccess)
+        assertEquals(listOf("p1", "authCode-g1"), heard.values.last())
         val changed = ArrayList<String>()
         AuthV4Impl.checkProviderListener = AuthV4.AuthV4CheckProviderListener { _, info -> changed += info.providerUserId }
-        AuthV4Impl.playerInfo = AuthV4.PlayerInfo("v1", "t1", mapOf(GOOGLE to AuthV4.ProviderInfo(GOOGLE).apply { providerUserId = "g1" }))
 
         Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(emptyList<String>(), changed)
         GoogleSignIn.signedInAccount = account("g2")
         Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(listOf("g2"), changed)
-        assertEquals("p2", Property.INSTANCE.getValue("playerId@g2"))
+        AuthV4ProviderGoogle.getPlayerId(heard)
+        heard.take()
+        assertEquals(listOf("p2", "authCode-g2"), heard.values.last())
     }
 }
