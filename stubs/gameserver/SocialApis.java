@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's Hive social servers: the social API (the signed-in user, profiles) and the social web
+ * Stand-in for the game's Hive social servers: the social API (the signed-in user, its friends, profiles) and the social web
  * pages that must answer the SDK (login by Hive account or by Play Games player, logout). The social session is the
  * web login page's session of a Hive account in auth.json; social.json holds the users' profiles (name, image), each
  * user's friends and the Hive account linked to each Play Games player. A page answers what the page would open
@@ -23,6 +23,7 @@ public final class SocialApis {
     public static void register(GameServer server) {
         server.route("/social/user/me", body -> me(server, body));
         server.route("/social/profile/get_user", body -> profiles(server, body));
+        server.route("/social/friends/get_list", body -> friends(server, body));
         server.route("/social/web/login", body -> login(server, body, false));
         server.route("/social/web/login/pgs", body -> login(server, body, true));
         server.route("/social/web/logout", body -> new JSONObject().put("result", 0).put("scheme", "c2shub://logout?error_code=0"));
@@ -35,19 +36,32 @@ public final class SocialApis {
         return new JSONObject().put("result", 0).put("uid", account.getString("uid")).put("vid", account.getString("vid"));
     }
 
+    /** The uids of the friends of the session's user. */
+    static JSONObject friends(GameServer server, JSONObject body) throws JSONException {
+        JSONObject account = AuthApis.bySession(server, body);
+        if (account == null) return error(1, "invalid social session");
+        return new JSONObject().put("result", 0).put("uid_list", friendsOf(server, account));
+    }
+
+    /** The uids of the account's friends in social.json. */
+    private static JSONArray friendsOf(GameServer server, JSONObject account) throws JSONException {
+        JSONArray friends = server.data("social").getJSONObject("friends").optJSONArray(account.getString("uid"));
+        return friends == null ? new JSONArray() : friends;
+    }
+
     /** The profiles of the uids sent that the session's user may see: its own and its friends'. */
     static JSONObject profiles(GameServer server, JSONObject body) throws JSONException {
         JSONObject account = AuthApis.bySession(server, body);
         if (account == null) return error(1, "invalid social session");
         String uid = account.getString("uid");
         JSONObject data = server.data("social");
-        JSONArray friends = data.getJSONObject("friends").optJSONArray(uid);
+        JSONArray friends = friendsOf(server, account);
         JSONArray uids = body.getJSONArray("uid_list");
         JSONArray users = new JSONArray();
         for (int i = 0; i < uids.length(); i++) {
             String asked = uids.getString(i);
             boolean visible = asked.equals(uid);
-            for (int f = 0; friends != null && f < friends.length(); f++) visible |= friends.getString(f).equals(asked);
+            for (int f = 0; f < friends.length(); f++) visible |= friends.getString(f).equals(asked);
             JSONObject profile = data.getJSONObject("profiles").optJSONObject(asked);
             if (visible && profile != null) {
                 users.put(new JSONObject().put("uid", asked)

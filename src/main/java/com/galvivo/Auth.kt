@@ -18,6 +18,11 @@ object Auth {
         fun onAuthLogin(result: ResultAPI, loginType: LoginType, currentAccount: Account?, usedAccount: Account?)
     }
 
+    /** Hears how a logout ended. */
+    fun interface AuthLogoutListener {
+        fun onAuthLogout(result: ResultAPI)
+    }
+
     /** Hears how the maintenance check ended, with the notice shown (null: none). */
     fun interface AuthMaintenanceListener {
         fun onAuthMaintenance(result: ResultAPI, maintenanceInfo: AuthMaintenanceInfo?)

@@ -8,8 +8,11 @@ import android.os.Looper
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
+import com.galvivo.social.SocialDialog
+import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
@@ -17,11 +20,13 @@ import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.failure
 import com.prilerex.hiveprotocol.logincenter.LoginCenterResponse
+import org.json.JSONObject
 
 /**
- * The v1 sign-in: the maintenance check, and the account, guest and automatic logins over the
- * login centre. An account login signs in the Hive account that the web login page signed in
- * (SocialDialog hands it over through the peppermint setters and onC2SModuleLogin). A user the
+ * The v1 sign-in: the maintenance check, the account, guest and automatic logins over the login
+ * centre, and the logout. An account login signs in the Hive account that the web login page
+ * signed in (SocialDialog hands it over through the peppermint setters and onC2SModuleLogin), and
+ * opens that page (the Play Games one while a Play Games player is signed in) when none is. A user the
  * server blacklists sees its popup in a HiveUiActivity; the popup's dismiss listener ends the
  * login. AuthV4 setup asks isInitialize() whether the v1 initialize has run.
  */
@@ -34,10 +39,6 @@ object AuthImpl {
 
     @Volatile private var account: Auth.Account? = null
     val currentAccount get() = account
-
-    /** The uid and session the web login page signed in last. */
-    private var peppermintUid = ""
-    private var peppermintSession = ""
 
     /** The account login waiting for the web login page. */
     private var accountLoginListener: Auth.AuthLoginListener? = null
@@ -55,8 +56,9 @@ object AuthImpl {
         })
     }
 
-    fun setPeppermintCurrentUid(uid: String) { peppermintUid = uid }
-    fun setPeppermintCurrentSession(token: String) { peppermintSession = token }
+    /** The uid and session the web login page signed in last: the social session, which its logout clears. */
+    fun setPeppermintCurrentUid(uid: String) { Property.INSTANCE.setValue(SocialKeys.UID, uid) }
+    fun setPeppermintCurrentSession(token: String) { Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, token) }
 
     /** Shows the game's maintenance notice, if there is one, in a HiveUiActivity; listener hears how it closed. */
     fun checkMaintenance(listener: Auth.AuthMaintenanceListener) {
@@ -78,7 +80,7 @@ object AuthImpl {
 
     /**
      * GUEST signs this device's guest in. ACCOUNT signs in the account the web login page signed
-     * in, or waits for the page. AUTO signs the current account in again (a guest as GUEST).
+     * in, or opens the page and waits for it. AUTO signs the current account in again (a guest as GUEST).
      */
     fun login(loginType: Auth.LoginType, listener: Auth.AuthLoginListener) {
         LoggerImpl.apiCalledLog(Auth.TAG, "login($loginType)")
@@ -88,12 +90,40 @@ object AuthImpl {
         when {
             loginType == Auth.LoginType.ACCOUNT -> {
                 accountLoginListener = listener
-                if (peppermintUid.isNotEmpty() && peppermintSession.isNotEmpty()) onC2SModuleLogin(peppermintUid, did, peppermintSession)
+                val uid = Property.INSTANCE.getValue(SocialKeys.UID).orEmpty()
+                val session = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN).orEmpty()
+                if (uid.isNotEmpty() && session.isNotEmpty()) onC2SModuleLogin(uid, did, session)
+                else if (Property.INSTANCE.getValue(SocialKeys.PGS_PLAYERID).isNullOrEmpty()) SocialDialog.loginHive(HiveActivity.recentActivity, webLoginClosed).show()
+                else SocialDialog.loginPGS(HiveActivity.recentActivity, webLoginClosed).show()
             }
             loginType == Auth.LoginType.GUEST || account != null && account.uid == null -> guestLogin(did, listener)
             account?.uid != null -> update(account.uid, did, account.sessionKey, listener)
             else -> onLoginFail(ResultAPI(ResultAPI.Code.AuthInvalidUser, "login: no account to sign in again"), loginType, "login", listener)
         }
+    }
+
+    /** The web login page closed: an account login still waiting (the page signed nobody in) ends with how it closed. */
+    private val webLoginClosed = object : SocialHive.ShowHiveDialogDataListener {
+        override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) {
+            val listener = accountLoginListener ?: return
+            accountLoginListener = null
+            onLoginFail(result, Auth.LoginType.ACCOUNT, "login", listener)
+        }
+    }
+
+    /** The web logout page; once it signed the account out, the account is signed out here and HiveLifecycle hears it. */
+    fun logout(listener: Auth.AuthLogoutListener) {
+        LoggerImpl.apiCalledLog(Auth.TAG, "logout")
+        SocialDialog.logoutHive(HiveActivity.recentActivity, object : SocialHive.ShowHiveDialogDataListener {
+            override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) {
+                if (result.isSuccess) {
+                    account = null
+                    HiveLifecycle.onSignOut()
+                }
+                LoggerImpl.apiCallbackLog(Auth.TAG, "logout", "$result")
+                listener.onAuthLogout(result)
+            }
+        }).show()
     }
 
     /** The web login page signed uid in with session token: the waiting account login goes on with it. false when none waits. */

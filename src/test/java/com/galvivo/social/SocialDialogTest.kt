@@ -15,14 +15,20 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.AuthKeys
 import com.galvivo.authv4.AuthV4Env
 import com.galvivo.authv4.AuthV4Env.activity
+import com.galvivo.authv4.Heard
+import com.galvivo.authv4.provider.AuthV4ProviderGoogle
 import com.galvivo.TestSdk.await
 import com.galvivo.base.Property
 import com.galvivo.social.provider.SocialV4ProviderAdapter
+import com.galvivo.social.provider.SocialV4ProviderGoogle
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.HiveWebViewClient
 import com.galvivo.ui.Scheme
 import com.galvivo.ui.ShadowPostingWebView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.games.PlayersClient
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
@@ -41,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The social web dialog, with the test in the page's place. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,9 +75,11 @@ class SocialDialogTest {
         AuthV4Env.stop()
     }
 
-    private fun open(dialog: SocialDialog) {
-        this.dialog = dialog.apply { show() }
+    /** Shows the dialog that show opens. */
+    private fun open(show: () -> Unit) {
+        show()
         TestSdk.idle()
+        dialog = ShadowDialog.getLatestDialog() as SocialDialog
         webView = dialog.findViewById(dialog.context.resources.getIdentifier("social_HiveWebview", "id", dialog.context.packageName))
     }
 
@@ -89,8 +98,13 @@ class SocialDialogTest {
 
     private fun lastClosed() = closed.single().also { closed.clear() }
 
-    @Test fun loginPagesSignTheAccountInAndLogoutSignsItOut() {
-        open(SocialDialog.loginHive(activity, listener).apply { setAdditionalPostData(JSONObject("""{"showGuestLogin":true}""")) })
+    private val logins = ArrayList<Pair<ResultAPI, Auth.Account?>>()
+    private fun accountLogin() = open { AuthImpl.login(Auth.LoginType.ACCOUNT) { result, _, account, _ -> logins += result to account } }
+    private fun lastLogin(): Pair<ResultAPI, Auth.Account?> { await { logins.isNotEmpty() }; return logins.single().also { logins.clear() } }
+
+    @Test fun accountLoginOpensTheLoginPageAndLogoutSignsTheAccountOut() {
+        SocialHiveImpl.setGuestLoginButton(true)
+        accountLogin()
         assertEquals(UrlManager.SocialWeb.login, web.postedUrl)
         assertEquals(listOf("1000000001", "v1", "com.galvivo.example", "en", true),
             posted.run { listOf(get("vid"), get("vid_type"), getJSONObject("cookies")["appid"], get("game_language"), get("is_show_guest")) })
@@ -102,69 +116,77 @@ class SocialDialogTest {
         assertEquals(1, page("""{"uid":"39999999"}""").getInt("result"))
         assertTrue(dialog.isShowing)
         page("""{"uid":"30000001"}""")
-        assertEquals("30000001", Property.INSTANCE.getValue(SocialKeys.UID))
+        lastLogin().let { (result, account) -> assertTrue(result.isSuccess); assertEquals("30000001", account!!.uid) }
         assertFalse(dialog.isShowing)
-        lastClosed().let { (result, data) -> assertTrue(result.isSuccess); assertEquals("30000001", data!!.getString("uid")) }
 
-        // The session goes to the pages as their cookies. A guest login ends asking for one.
-        open(SocialDialog.loginHive(activity, listener))
-        assertEquals("web-session-30000001", posted.getJSONObject("cookies").getString("uid_sessionkey"))
-        page("""{"guest":true}""")
-        lastClosed().let { (result, data) -> assertEquals(ResultAPI.Code.SocialResponseFailDismissDialog, result.code); assertTrue(data!!.getBoolean("needGuestLogin")) }
-
-        open(SocialDialog.logoutHive(activity, listener))
+        // The session goes to the pages as their cookies; the logout page signs the account out.
+        var logout: ResultAPI? = null
+        open { AuthImpl.logout { logout = it } }
         assertEquals(UrlManager.SocialWeb.logout, web.postedUrl)
+        assertEquals("web-session-30000001", posted.getJSONObject("cookies").getString("uid_sessionkey"))
         assertFalse(posted.has("is_show_guest"))
         page()
-        assertEquals("", Property.INSTANCE.getValue(SocialKeys.UID))
-        assertTrue(lastClosed().first.isSuccess)
+        assertTrue(logout!!.isSuccess)
+        assertEquals(listOf(null, null, null), listOf(AuthImpl.currentAccount, HiveLifecycle.account.vid, HiveLifecycle.getRecentHiveAccount()))
 
-        // Play Games: the page is given the player.
-        Property.INSTANCE.setValue(SocialKeys.PGS_PLAYERID, "g-player-1")
-        Property.INSTANCE.setValue(SocialKeys.PGS_ACCESS_TOKEN, "pgs-token")
-        open(SocialDialog.loginPGS(activity, listener))
-        assertEquals(UrlManager.SocialWeb.loginByPGS, web.postedUrl)
-        assertEquals("g-player-1" to "pgs-token", posted.run { getString("playerid") to getString("token") })
-        dialog.dismiss()
-        TestSdk.idle()
-        closed.clear()
-
-        // Leaving without a page answer is a cancel.
-        open(SocialDialog.loginHive(activity, listener))
+        // The next account login asks the page again. Leaving it without an answer is a cancel.
+        accountLogin()
         dialog.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         TestSdk.idle()
-        assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed to null, lastClosed().let { it.first.code to it.second })
+        assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed, lastLogin().first.code)
+        accountLogin()
+        page("""{"uid":"30000003"}""")
+        assertEquals("30000003", lastLogin().second!!.uid)
+
+        // A guest login the page offers ends the page asking for one.
+        open { SocialDialog.loginHive(activity, listener).show() }
+        page("""{"guest":true}""")
+        lastClosed().let { (result, data) -> assertEquals(ResultAPI.Code.SocialResponseFailDismissDialog, result.code); assertTrue(data!!.getBoolean("needGuestLogin")) }
+    }
+
+    @Test fun playGamesPlayerLogsInOnThePlayGamesPage() {
+        AuthV4Env.setup()
+        TestSdk.installPlayServices(activity)
+        GoogleSignIn.signedInAccount = GoogleSignInAccount("g1", "Player g1", null, "idToken-g1", "authCode-g1")
+        PlayersClient.playerIds["g1"] = "g-player-1"
+        try {
+            assertTrue(Heard().also { AuthV4ProviderGoogle.login(it) }.take().isSuccess)
+            accountLogin()
+            assertEquals(UrlManager.SocialWeb.loginByPGS, web.postedUrl)
+            assertEquals("g-player-1" to "authCode-g1", posted.run { getString("playerid") to getString("token") })
+            page()
+            assertEquals("30000001", lastLogin().second!!.uid)
+        } finally {
+            SocialV4ProviderGoogle.disconnect()
+            GoogleSignIn.signedInAccount = null
+            PlayersClient.playerIds.clear()
+        }
     }
 
     @Test fun loginLinkHandsTheAccountToTheWaitingLoginAndEndsByItsErrorCode() {
         // The game's account login waits for the page; a refunded account sees the repayment popup, then the page.
-        var login: ResultAPI? = null
-        AuthImpl.login(Auth.LoginType.ACCOUNT) { result, _, _, _ -> login = result }
-        open(SocialDialog.loginHive(activity, listener))
+        accountLogin()
         assertTrue(link("c2shub://login?uid=30000001&sessionkey=web-session-30000001&error_code=2300"))
-        await { login != null }
-        assertTrue(login.toString(), login!!.isSuccess)
+        assertTrue(lastLogin().first.isSuccess)
         web.postedUrl = null
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSdk.idle()
         assertEquals(UrlManager.SocialWeb.login, web.postedUrl)
-        assertTrue(link("c2shub://close"))
-        assertEquals(ResultAPI.Code.RefundUser, lastClosed().first.code)
 
-        open(SocialDialog.loginHive(activity, listener))
+        open { SocialDialog.loginHive(activity, listener).show() }
         link("c2shub://login?uid=30000001&sessionkey=s&redirect_uri=agree%3Fstep%3D2")
         assertEquals("${UrlManager.SocialWeb.server}/agree?step=2", web.lastLoadedUrl)
         link("c2shub://login?error_code=1801")
         assertEquals(ResultAPI.Code.AuthInvalidUser, lastClosed().first.code)
 
-        open(SocialDialog.loginHive(activity, listener))
+        open { SocialDialog.loginHive(activity, listener).show() }
         link("c2shub://guest/bind?uid=30000002&did=device-2&sessionkey=s2&error_code=0")
         assertEquals("device-2", Property.INSTANCE.getValue(AuthKeys.DID))
         assertTrue(lastClosed().first.isSuccess)
     }
 
     @Test fun pageLinksOpenTheirAppsAndAnswerThePage() {
-        open(SocialDialog.loginHive(activity, listener))
+        open { SocialDialog.loginHive(activity, listener).show() }
         val game = shadowOf(activity)
         mapOf("c2shub://openbrowser?url=https%3A%2F%2Fa.test%2Fp%3Fq%3D1" to "https://a.test/p?q=1", "c2shub://launchapp?appid=game2" to "game2://",
             "c2shub://callappsettings" to "package:com.galvivo", "https://a.test/link/download?url=https://b.test/app" to "https://b.test/app",
@@ -188,12 +210,15 @@ class SocialDialogTest {
     }
 
     @Test fun customerCentrePagesAndTheChatbotsPortrait() {
-        open(SocialDialog(activity, SocialHive.HiveDialogType.MYINQUIRY, true, listener))
+        open { SocialHive.showHiveDialog(SocialHive.HiveDialogType.MYINQUIRY, listener) }
         assertEquals(UrlManager.CustomerCenter.inquiry to "INQUIRIES", web.postedUrl to posted.getString("anchor"))
         assertEquals(View.VISIBLE, dialog.window!!.decorView.visibility)
         dialog.dismiss()
+        open { SocialHive.showHiveDialog("${UrlManager.server}/social/web/event", listener) }
+        assertEquals("${UrlManager.server}/social/web/event" to false, web.postedUrl to posted.has("anchor"))
+        dialog.dismiss()
 
-        open(SocialDialog(activity, UrlManager.CustomerCenter.inquiry, """{"faq":7}""", true, listener))
+        open { SocialHive.showChatbotInquiry("""{"faq":7}""", listener) }
         assertEquals("""{"action":"click_chatbot","param":{"faq":7}}""", posted.getString("chatbot"))
         client.onPageStarted(webView, UrlManager.Chatbot.chat + "?lang=en", null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
@@ -211,7 +236,7 @@ class SocialDialogTest {
                 listener.onResult(answers.removeFirst())
         }
         try {
-            open(SocialDialog.loginHive(activity, listener))
+            open { SocialDialog.loginHive(activity, listener).show() }
             link("c2shub://login?uid=30000001&sessionkey=s&error_code=0")
             // A failed check is asked again from the SDK's activity.
             Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
@@ -220,7 +245,7 @@ class SocialDialogTest {
         } finally {
             SocialV4ProviderAdapter.providers.remove(oppo.providerType)
         }
-        open(SocialDialog.loginHive(activity, listener))
+        open { SocialDialog.loginHive(activity, listener).show() }
         dialog.handleSocialRequestCheckRealNameScheme(JSONObject())
         TestSdk.idle()
         assertEquals(2003, lastClosed().second!!.getInt("error_code"))

@@ -7,8 +7,6 @@ import com.galvivo.authv4.AuthV4Env.server
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
-import com.prilerex.hiveprotocol.Protocol
-import com.prilerex.hiveprotocol.socialapi.UserMeEx
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -29,8 +27,6 @@ class SocialProfilesTest {
         override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) { heard += result to profileList; done.countDown() }
     }
 
-    private fun profile(uid: String, vid: String? = null) = SocialHive.ProfileHive().apply { this.uid = uid; this.vid = vid }
-
     private fun take(): Pair<ResultAPI, ArrayList<SocialHive.ProfileHive>?> {
         assertTrue(done.await(10, TimeUnit.SECONDS))
         done = CountDownLatch(1)
@@ -46,36 +42,35 @@ class SocialProfilesTest {
 
     @After fun stop() = AuthV4Env.stop()
 
-    private fun me() = Protocol<UserMeEx>().apply { HiveGraph.getDefaultData().forEach { (key, value) -> setParam(key, value) } }.request()
-
     @Test fun myProfileTakesTheServersNameAndImageAndIsCached() {
-        val mine = profile("30000001", "1000000001")
-        HiveGraph.profileGetUserEx(listOf("30000001"), MyProfileCallback(listener, me(), mine))
-        take().let { (result, list) -> assertTrue(result.isSuccess); assertSame(mine, list!!.single()) }
-        assertEquals("Player One" to "https://127.0.0.1/profile/30000001.png", mine.userName to mine.profileImageUrl)
+        SocialHive.getMyProfile(listener)
+        val mine = take().let { (result, list) -> assertTrue(result.isSuccess); list!!.single() }
+        assertEquals(listOf("30000001", "1000000001", "Player One", "https://127.0.0.1/profile/30000001.png"),
+            mine.run { listOf(uid, vid, userName, profileImageUrl) })
         assertSame(mine, HiveUserCache.getProfileByVID("1000000001"))
 
-        HiveGraph.profileGetUserEx(listOf("30000001"), MyProfileCallback(listener, me(), null))
-        assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetMyProfile, take().first.code)
-
-        // A session the server does not know: both calls fail, with the server's message.
+        // A session the server does not know: the server's message.
         Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, "stale")
-        HiveGraph.profileGetUserEx(listOf("30000001"), MyProfileCallback(listener, me(), profile("30000001")))
+        SocialHive.getMyProfile(listener)
         take().let { (result, list) -> assertEquals(Triple(ResultAPI.Code.SocialHIVEResponseFailGetProfiles, "invalid social session", null), Triple(result.code, result.message, list)) }
     }
 
     @Test fun friendsGetImagesPageByPageAndVidsAndAreCached() {
         HiveLifecycle.account = HiveLifecycle.HiveAccount().apply { vidType = "v1" }
-        // 301 friends: two pages of profiles.
-        val friends = arrayListOf(profile("30000002")).apply { repeat(300) { add(profile("${40000000 + it}")) } }
-        GetFriendsExCallback(listener).invoke(ResultAPI(), friends)
-        take().let { (result, list) -> assertTrue(result.isSuccess); assertSame(friends, list) }
-        assertEquals(listOf(300, 1), server.bodies("/social/profile/get_user").map { it.getJSONArray("uid_list").length() })
-        assertEquals("https://127.0.0.1/profile/30000002.png" to "1000000002", friends[0].run { profileImageUrl to vid })
+        SocialHive.getFriends(listener)
+        val friends = take().let { (result, list) -> assertTrue(result.isSuccess); list!! }
+        assertEquals(listOf("30000002", "https://127.0.0.1/profile/30000002.png", "1000000002", "30000003", "https://127.0.0.1/profile/30000003.png", "1000000003"),
+            friends.flatMap { listOf(it.uid, it.profileImageUrl, it.vid) })
         assertSame(friends[0], HiveUserCache.getProfileByVID("1000000002"))
-        assertEquals(301, HiveUserCache.getAllUsers().count { it.uid in friends.map(SocialHive.ProfileHive::uid) })
 
-        GetFriendsExCallback(listener).invoke(ResultAPI(ResultAPI.Code.AuthNetworkError, ""), friends)
+        // 302 friends: two pages of profiles.
+        server.data("social").getJSONObject("friends").getJSONArray("30000001").apply { repeat(300) { put("${40000000 + it}") } }
+        SocialHive.getFriends(listener)
+        assertEquals(302, take().second!!.size)
+        assertEquals(listOf(2, 300, 2), server.bodies("/social/profile/get_user").map { it.getJSONArray("uid_list").length() })
+
+        Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, "stale")
+        SocialHive.getFriends(listener)
         assertEquals(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, take().first.code)
     }
 }

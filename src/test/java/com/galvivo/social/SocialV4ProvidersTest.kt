@@ -19,7 +19,6 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import com.galvivo.social.provider.SocialV4ProviderAdapter.SocialSchemeListener
 import com.galvivo.social.provider.SocialV4ProviderGoogle
-import com.galvivo.social.provider.SocialV4ProviderHive
 import com.galvivo.social.provider.SocialV4ProviderQQ
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.HiveWebView
@@ -118,17 +117,17 @@ class SocialV4ProvidersTest {
         val closed = object : SocialV4ProviderAdapter.ShowCommunityListener {
             override fun onShowCommunity(result: ResultAPI) { results += result to null }
         }
-        SocialV4ProviderHive.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
+        SocialV4.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
         assertEquals(ResultAPI.Code.SocialNeedSignIn, result().first.code)
         AuthV4Impl.playerInfo = AuthV4.PlayerInfo("1000000001", "player-token", emptyMap())
         // The setup server's metadata can turn the community off.
         ConfigurationImpl.hiveInitParam!!.idpMetadata = JSONObject("""{"community":"0"}""")
-        SocialV4ProviderHive.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
+        SocialV4.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
         assertEquals(ResultAPI.Code.SocialInvalidParam, result().first.code)
         ConfigurationImpl.hiveInitParam!!.idpMetadata = JSONObject()
 
         // Without a page of its own, the game's community is the default one; other sites get no player data.
-        SocialV4ProviderHive.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
+        SocialV4.showCommunity(SocialV4.ViewType.FullScreen, null, closed)
         val screen = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         val webView = screen.get().findViewById<HiveWebView>(R.id.promotion_view_full_webview)
         val web = Shadow.extract<ShadowPostingWebView>(webView)
@@ -156,7 +155,7 @@ class SocialV4ProvidersTest {
         assertTrue(result().first.isSuccess)
 
         // A framed page ends with its own close button.
-        SocialV4ProviderHive.showCommunity(SocialV4.ViewType.Frame, "https://a.test/g", closed)
+        SocialV4.showCommunity(SocialV4.ViewType.Frame, "https://a.test/g", closed)
         val frame = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(HiveActivity.recentActivity).nextStartedActivity).setup()
         val framed = Shadow.extract<ShadowPostingWebView>(frame.get().findViewById<HiveWebView>(R.id.hive_custom_view_banner_webview))
         assertEquals("https://a.test/g", framed.lastLoadedUrl)

@@ -35,8 +35,8 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
 
     private var userToken: String? = null
 
-    private const val PLAYER_ID_PREFIX_KEY = "playerId@"
-    private const val AUTH_CODE_PREFIX_KEY = "authCode@"
+    internal const val PLAYER_ID_PREFIX_KEY = "playerId@"
+    internal const val AUTH_CODE_PREFIX_KEY = "authCode@"
 
     val TAG = AuthV4ProviderGoogle::class.java.simpleName
     internal var mLoginListener: ProviderLoginListener? = null

@@ -5,17 +5,22 @@ import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
 import com.prilerex.hiveprotocol.UrlManager
 import com.prilerex.hiveprotocol.objects
+import com.prilerex.hiveprotocol.strings
 import org.json.JSONObject
 
-/** The Hive user the social session sent belongs to; the server's message when it refused it. */
+/** The Hive user (uid, vid) the social session sent belongs to; the server's message when it refused it. */
 class UserMeEx : ProtocolApi<UserMeEx.UserMeExResponse>(UserMeExResponse()) {
     override val url get() = "${UrlManager.server}/social/user/me"
 
     class UserMeExResponse : ProtocolResponse() {
         var errorMsg: String? = null
+        var uid: String? = null
+        var vid: String? = null
 
         override fun parse(json: JSONObject): Boolean {
             errorMsg = json.optString("message", null)
+            uid = json.optString("uid", null)
+            vid = json.optString("vid", null)
             return super.parse(json)
         }
     }
@@ -32,6 +37,20 @@ class ProfileGetUser : ProtocolApi<ProfileGetUser.ProfileGetUserResponse>(Profil
             json.optJSONArray("users").objects().mapTo(users) {
                 SocialHive.ProfileGetUser(it.optString("uid"), it.optString("profile_img"), it.optString("profile_name"))
             }
+            return super.parse(json)
+        }
+    }
+}
+
+/** The uids of the friends of the session's user. */
+class FriendsGetList : ProtocolApi<FriendsGetList.FriendsGetListResponse>(FriendsGetListResponse()) {
+    override val url get() = "${UrlManager.server}/social/friends/get_list"
+
+    class FriendsGetListResponse : ProtocolResponse() {
+        val uids = ArrayList<String>()
+
+        override fun parse(json: JSONObject): Boolean {
+            uids += json.optJSONArray("uid_list").strings()
             return super.parse(json)
         }
     }
