@@ -120,6 +120,8 @@ public class ResultAPI {
         IAPV4ProductNotExistInIAPServer(RESPONSE_FAIL),
         IAPV4ResponseError(RESPONSE_FAIL),
         IAPV4ServerResponseError(RESPONSE_FAIL),
+        PromotionNetworkError(NETWORK),
+        PromotionServerResponseError(RESPONSE_FAIL),
         PromotionShareFailed(INVALID_PARAM),
         ProviderLoginExceptionCanceled(CANCELED),
         ProviderLoginExceptionException(RESPONSE_FAIL),

@@ -13,6 +13,7 @@ import com.galvivo.authv4.provider.AuthV4ProviderGoogle
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.promotion.PromotionImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hiveprotocol.ProtocolResponse
@@ -58,7 +59,10 @@ object AuthV4Impl {
         Android.isEmulator()?.takeIf { it.isNotEmpty() }?.let { LoggerImpl.w(AuthV4.TAG, "setup on an emulator: $it") }
     }
 
-    /** Keeps the device id and country the server gave; a failed request or a blocked country ends setup. */
+    /**
+     * Keeps the device id and country the server gave, and reports the install with that device id; a failed request
+     * or a blocked country ends setup.
+     */
     fun processProvisionBlockedCountry(meta: Setup): Boolean {
         if (!isAnswered(meta.response)) return false
         if (meta.response.blocked) {
@@ -67,6 +71,7 @@ object AuthV4Impl {
         }
         Property.INSTANCE.setValue(AuthV4Keys.DID, meta.response.did)
         Configuration.hiveCountry = meta.response.hiveCountry
+        PromotionImpl.cpi()
         return true
     }
 

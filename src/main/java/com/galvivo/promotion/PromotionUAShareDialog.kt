@@ -92,13 +92,13 @@ class PromotionUAShareDialog(
         val params = window?.attributes
         params?.dimAmount = 0.8f //배경 명암 정도를 조절한다.
         window?.attributes = params
-        // The failure is only reported; the dialog is still built, and dismissing it later also
-        // sends the default ResultAPI.
+        // With nothing to share, the failure is the one result: show() closes the dialog unopened,
+        // so the dismiss listener below never reports.
         if (inviteMessage.isEmpty() && inviteLink.isEmpty()) {
             listener?.onPromotionShare(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.PromotionShareFailed))
         }
-        // Every dismissal, by the close button or otherwise, reports the default ResultAPI,
-        // whether or not anything was shared.
+        // Every dismissal of an opened dialog, by the close button or otherwise, reports the
+        // default ResultAPI, whether or not anything was shared.
         setOnDismissListener {
             isShowing = false
             listener?.onPromotionShare(ResultAPI())
@@ -406,6 +406,8 @@ class PromotionUAShareDialog(
             }
         }
     }
+
+    override fun show() = if (inviteMessage.isEmpty() && inviteLink.isEmpty()) dismiss() else super.show()
 
     /**
      * Closing the dialog also finishes the activity passed in, and the dismiss listener still

@@ -53,6 +53,9 @@ class AuthV4SetupTest {
         assertEquals(first.did, HiveLifecycle.account.did)
         assertTrue(HiveLifecycle.hiveConfigProviders!!.has("google"))
         assertEquals("s1", server.bodies("/authv4/maintenance").single { it.has("server_id") }.getString("server_id"))
+        // The install is reported with the device id the server issued.
+        TestSdk.await { server.bodies("/promotion/cpi").isNotEmpty() }
+        assertEquals(first.did, server.bodies("/promotion/cpi").single().getString("did"))
 
         // The next run sends the device id back, and restores the last signed-in player.
         HiveLifecycle.onSignIn(HiveLifecycle.HiveAccount().apply { vid = "v7"; accessToken = "t7" })

@@ -14,6 +14,7 @@ import com.galvivo.promotion.PromotionUAShareDialog.SnsType
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,12 +32,12 @@ class PromotionUAShareDialogTest {
         override fun onPromotionShare(result: ResultAPI) { results += result }
     }
 
-    private fun open(message: String, link: String): Pair<HiveUiActivity, PromotionUAShareDialog> {
+    private fun open(message: String, link: String): Pair<HiveUiActivity, PromotionUAShareDialog?> {
         TestSdk.start()
         val game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PromotionImpl.showUAShare(Promotion.AppInvitationData(message, link), listener)
+        Promotion.showUAShare(Promotion.AppInvitationData(message, link), listener)
         val activity = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
-        return activity to ShadowDialog.getLatestDialog() as PromotionUAShareDialog
+        return activity to ShadowDialog.getLatestDialog() as PromotionUAShareDialog?
     }
 
     @Test fun listsInstalledAppsSharesByEachAndReportsOnDismiss() {
@@ -44,7 +45,8 @@ class PromotionUAShareDialogTest {
         val kakao = ComponentName("com.kakao.talk", "com.kakao.talk.Main")
         app.addActivityIfNotPresent(kakao)
         app.addIntentFilterForActivity(kakao, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val (activity, dialog) = open("msg", "https://x.test/i")
+        val (activity, shown) = open("msg", "https://x.test/i")
+        val dialog = shown!!
 
         val row = dialog.findViewById<LinearLayout>(R.id.promotion_ua_share_bottom_body_row1)
         val buttons = (0 until row.childCount).map { (row.getChildAt(it) as ViewGroup).getChildAt(0) as PromotionUAShareButton }
@@ -74,8 +76,11 @@ class PromotionUAShareDialogTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun anEmptyMessageAndLinkIsReportedAsInvalid() {
-        open("", "")
+    @Test fun anEmptyMessageAndLinkIsReportedAsInvalidAndOpensNothing() {
+        val (activity, dialog) = open("", "")
+        TestSdk.idle()
+        assertNull(dialog)
+        assertTrue(activity.isFinishing)
         assertEquals(ResultAPI.INVALID_PARAM, results.single().errorCode)
         assertEquals(ResultAPI.Code.PromotionShareFailed, results.single().code)
     }

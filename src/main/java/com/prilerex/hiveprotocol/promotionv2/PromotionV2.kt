@@ -1,6 +1,5 @@
 package com.prilerex.hiveprotocol.promotionv2
 
-import com.galvivo.promotion.PromotionNetwork
 import com.prilerex.hivecore.optStringOrNull
 import com.prilerex.hiveprotocol.ProtocolApi
 import com.prilerex.hiveprotocol.ProtocolResponse
@@ -73,22 +72,7 @@ class MoreGames : PromotionApi<MoreGames.MoreGamesResponse>("moregames", MoreGam
     }
 }
 
-/** Install attribution: whether this was the device's first install of the game. */
-class Cpi : PromotionApi<Cpi.CpiResponse>("cpi", CpiResponse()) {
-    class CpiResponse : PromotionResponse() {
-        var firstInstall = false
-
-        override fun parse(json: JSONObject) = super.parse(json).also { firstInstall = json.optBoolean("first_install") }
-    }
-}
-
+/** Install attribution. */
+class Cpi : PromotionApi<PromotionResponse>("cpi", PromotionResponse())
 /** The badges to show, by content key or news menu id. */
-class Badge : PromotionApi<Badge.BadgeResponse>("badge", BadgeResponse()) {
-    class BadgeResponse : PromotionResponse() {
-        internal val badges = LinkedHashMap<String, PromotionNetwork.Badge>()
-
-        override fun parse(json: JSONObject) = super.parse(json).also {
-            json.optJSONArray("badges").objects().forEach { badges[it.getString("key")] = PromotionNetwork.Badge(it) }
-        }
-    }
-}
+class Badge : PromotionApi<PromotionResponse>("badge", PromotionResponse())

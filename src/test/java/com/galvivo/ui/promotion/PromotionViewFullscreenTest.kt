@@ -1,22 +1,14 @@
 package com.galvivo.ui.promotion
 
 import android.app.Activity
-import android.graphics.Color
-import android.view.MotionEvent
-import android.view.View
+import android.os.Looper
 import android.webkit.WebViewClient
 import com.galvivo.TestSdk
-import com.galvivo.promotion.PromotionImpl
-import com.galvivo.promotion.PromotionNetwork
-import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.HiveWebView
-import com.galvivo.ui.R
 import com.galvivo.ui.ShadowPostingWebView
 import com.prilerex.hivecore.Configuration
-import org.json.JSONObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,34 +29,7 @@ class PromotionViewFullscreenTest {
         Configuration.gameLanguage = "en"
     }
 
-    private fun touch(view: View, action: Int, x: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
-
-    @Test fun promotionImplPostsTheTransparentPageAndTheCloseButtonCloses() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var closed = 0
-        val url = "https://p.test/event?hive_transparent=true"
-        PromotionImpl.showFullscreen(PromotionNetwork.WebViewInfo(JSONObject().put("url", url))) { closed++ }
-        val controller = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(game).nextStartedActivity).setup()
-        val activity = controller.get()
-        val web = Shadow.extract<ShadowPostingWebView>(activity.findViewById<HiveWebView>(R.id.promotion_view_full_webview))
-        assertEquals(url, web.postedUrl)
-        assertTrue(JSONObject(String(web.postedData!!)).has("user"))
-        assertEquals(listOf(Color.TRANSPARENT), web.backgrounds)
-
-        // A press dragged off the button closes nothing; a press released on it closes.
-        val close = activity.findViewById<View>(R.id.iv_promotion_view_full_close_button)
-        touch(close, MotionEvent.ACTION_DOWN, 0f)
-        touch(close, MotionEvent.ACTION_MOVE, -5f)
-        touch(close, MotionEvent.ACTION_UP, 0f)
-        assertFalse(activity.isFinishing)
-        touch(close, MotionEvent.ACTION_DOWN, 0f)
-        touch(close, MotionEvent.ACTION_UP, 0f)
-        assertTrue(activity.isFinishing)
-        controller.pause().stop().destroy()
-        assertEquals(1, closed)
-    }
-
-    @Test fun loadsThePageAndALoadErrorShowsTheErrorPageWhoseRetryLoadsItAgain() {
+    @Test fun loadsThePageAndALoadErrorOrAStallShowsTheErrorPageWhoseRetryLoadsItAgain() {
         Configuration.gameLanguage = "ko"
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = PromotionViewFullscreen(activity, "https://p.test/news").apply { show() }
@@ -82,5 +47,15 @@ class PromotionViewFullscreenTest {
         android.javaClass.getMethod("retry").invoke(android)
         TestSdk.idle()
         assertEquals("https://p.test/news", web.lastLoadedUrl)
+
+        // A page done within the connect timeout stays; a stalled one gives way to the error page.
+        val timeout = Duration.ofSeconds(Configuration.connectTimeoutSeconds.toLong())
+        web.webViewClient.onPageStarted(webView, "https://p.test/news", null)
+        web.webViewClient.onPageFinished(webView, "https://p.test/news")
+        shadowOf(Looper.getMainLooper()).idleFor(timeout)
+        assertEquals("https://p.test/news", web.lastLoadedUrl)
+        web.webViewClient.onPageStarted(webView, "https://p.test/news", null)
+        shadowOf(Looper.getMainLooper()).idleFor(timeout)
+        assertEquals("file:///android_res/raw/hive_error_embed.html?lang=ko", web.lastLoadedUrl)
     }
 }

@@ -11,11 +11,13 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.galvivo.Promotion
+import com.galvivo.ResultAPI
 import com.galvivo.TestSdk
-import com.galvivo.promotion.PromotionImpl
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.ui.R
 import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.similar
 import gameserver.GameServer
 import java.io.File
 import java.util.Base64
@@ -60,7 +62,9 @@ class NewsV2ActivityTest {
         NewsV2Activity.giftPidList = null
         NewsV2Activity.buttonClickedListener = null
         NewsV2Activity.forceListener = null
+        NewsV2Activity.menuListener = null
         Configuration.appId = ""
+        ConfigurationImpl.hiveTheme = ConfigurationImpl.HiveTheme.Light
     }
 
     private fun menu(id: Int, type: String, area: String, accept: String, link: String = "") = PromotionNetwork.Menu(JSONObject()
@@ -177,32 +181,97 @@ class NewsV2ActivityTest {
         assertTrue(forced.isFinishing)
     }
 
-    @Test fun promotionOpensTheScreenWithTheServersMenusAndBanners() {
+    private val results = ArrayList<ResultAPI>()
+    private val listener = object : Promotion.PromotionViewListener {
+        override fun onPromotionView(result: ResultAPI) { results += result }
+    }
+
+    /** The news screen the SDK started next, created. */
+    private fun started(): ActivityController<NewsV2Activity> {
+        var started: Intent? = null
+        TestSdk.await(5) { shadowOf(game).nextStartedActivity?.also { started = it } != null }
+        return open(null, intent = started!!)
+    }
+
+    private fun withServer(test: (GameServer) -> Unit) {
         val server = GameServer.start(0)
         try {
-            Configuration.appId = "com.galvivo.nogame"
-            PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
-            TestSdk.await(5) { events.isNotEmpty() }
-            assertEquals(listOf("close"), events)
-
-            Configuration.appId = "com.galvivo.heroes"
-            PromotionImpl.showNews(Promotion.PromotionWebviewType.NEWS, "event", false, NewsV2Activity.buttonClickedListener)
-            var started: Intent? = null
-            TestSdk.await(5) { shadowOf(game).nextStartedActivity?.also { started = it } != null }
-            assertEquals(listOf(1, 2), NewsV2Activity.navigation!!.menuList!!.map { it.id })
-            assertEquals(listOf(101, 105), NewsV2Activity.bannerLists[2]!!.bannerList.map { it.pid })
-            assertNotNull(NewsV2Activity.basePostData!!.getJSONObject("user"))
-            assertTrue(NewsV2Activity.downloadBannerList.isEmpty())
-
-            val activity = open(null, intent = started!!).get()
-            assertEquals(2, activity.tabs.adapter!!.itemCount)
-            assertEquals(1, activity.pageIndex)
-            val list = activity.pages[1] as RecyclerView
-            list.layOut()
-            assertEquals(listOf(0, 0), (0..1).map { list.getChildAt(it).measuredHeight })
-            assertEquals(View.VISIBLE, list.getChildAt(2).visibility)
+            test(server)
         } finally {
             server.stop()
         }
+    }
+
+    @Test fun promotionOpensTheScreenWithTheServersMenusAndBannersWhosePageLinksReachIt() = withServer { server ->
+        Configuration.appId = "com.galvivo.nogame"
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, false, listener)
+        TestSdk.await(5) { results.isNotEmpty() }
+        assertEquals(ResultAPI.Code.PromotionServerResponseError, results.single().code)
+
+        Configuration.appId = "com.galvivo.heroes"
+        ConfigurationImpl.hiveTheme = ConfigurationImpl.HiveTheme.Dark
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, false, listener)
+        val controller = started()
+        assertEquals(listOf("dark", "com.galvivo.heroes"), server.bodies("/promotion/newsv2/navigation").last().let { b -> listOf("hive_theme", "appid").map { b.get(it) } })
+        assertEquals("https://cdn.galvivo.test/heroes/gift_dark.png", NewsV2Activity.navigation!!.giftBoxIconUrl)
+        assertEquals(listOf(1, 2), NewsV2Activity.navigation!!.menuList!!.map { it.id })
+        assertEquals(listOf(101, 105), NewsV2Activity.bannerLists[2]!!.bannerList.map { it.pid })
+        assertEquals(listOf(101), NewsV2Activity.giftPidList)
+        assertNotNull(NewsV2Activity.basePostData!!.getJSONObject("user"))
+        assertTrue(NewsV2Activity.downloadBannerList.isEmpty())
+
+        val activity = controller.get()
+        assertEquals(2, activity.tabs.adapter!!.itemCount)
+        assertEquals(0, activity.pageIndex)
+        val list = activity.pages[1] as RecyclerView
+        list.layOut()
+        assertEquals(listOf(0, 0), (0..1).map { list.getChildAt(it).measuredHeight })
+        assertEquals(View.VISIBLE, list.getChildAt(2).visibility)
+
+        // A tapped banner is logged by its pid.
+        list.getChildAt(0).findViewById<View>(R.id.promotion_news_banner_item_imageView).performClick()
+        TestSdk.await(5) { server.bodies("/promotion/news_log_click").isNotEmpty() }
+        assertTrue(JSONObject("""{"pid":101,"group_id":null,"is_adv_group":null}""").similar(server.bodies("/promotion/news_log_click").single().getJSONObject("promotion")))
+
+        // The page's links: one opens a page over the screen, another closes the screen.
+        val page = activity.pages[0] as WebView
+        @Suppress("DEPRECATION") val client = shadowOf(page).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(page, "hivepromotion://addview?type=frame&back_button=n&url=https%3A%2F%2Fnews.test%2Fa"))
+        val overlay = activity.findViewById<FrameLayout>(R.id.frameLayout_frameLayout).getChildAt(0) as NewsV2FrameView
+        assertEquals(View.GONE, overlay.findViewById<View>(R.id.newsV2View_backButton).visibility)
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://news.test/b"))
+        assertTrue(client.shouldOverrideUrlLoading(page, "hivepromotion://close"))
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf(ResultAPI.SUCCESS), results.drop(1).map { it.errorCode })
+    }
+
+    @Test fun dontShowAgainTodayKeepsItClosedUnlessForcedAndTabMarksLastBetweenOpens() = withServer { server ->
+        Configuration.appId = "com.galvivo.heroes"
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, false, listener)
+        val controller = started()
+        val activity = controller.get()
+        fun NewsV2Activity.newMarks() = tabs.let { tabs ->
+            tabs.layOut()
+            (0 until tabs.childCount).map { tabs.getChildAt(it).findViewById<View>(R.id.tabItem_newMark).visibility }
+        }
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), activity.newMarks())
+        activity.tabs.getChildAt(1).performClick()
+        val force = activity.findViewById<View>(R.id.forceLayout)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { force.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), it, 2f, 2f, 0)) }
+        TestSdk.idle()
+        controller.pause().stop().destroy()
+        assertEquals(listOf(ResultAPI.SUCCESS), results.map { it.errorCode })
+
+        // Not again today, unless forced.
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, false, listener)
+        assertEquals(2, results.size)
+        assertEquals(1, server.bodies("/promotion/newsv2/navigation").size)
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, true, listener)
+        // The opened tab is no longer new, and the badge request carries when it was opened.
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), started().get().newMarks())
+        TestSdk.await(5) { server.bodies("/promotion/badge").size == 2 }
+        val clicks = server.bodies("/promotion/badge").last().getJSONObject("promotion").getJSONArray("click_info")
+        assertTrue((0 until clicks.length()).any { clicks.getJSONObject(it).let { c -> c.getString("dashboard_nav_id") == "2" && c.getString("content_key") == "" } })
     }
 }
