@@ -1,16 +1,25 @@
 package com.galvivo;
 
+import com.galvivo.analytics.logger.LoggerImpl;
 import com.galvivo.authv4.AuthV4Impl;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Sign-in's types: the identity providers (IdPs), a provider account and a player, and the
- * listeners of setup, maintenance, the helper dialogs and provider checks.
+ * Sign-in's setup and its signed-in player; its types: the identity providers (IdPs), a provider
+ * account and a player, and the listeners of setup, maintenance, the helper dialogs and provider
+ * checks.
  */
 public class AuthV4 {
     public static final String TAG = "AuthV4";
+
+    /** Reads the game's config and asks the server; the listener hears the IdPs and whether the last player signed in again. */
+    public static void setup(AuthV4SetupListener listener) {
+        LoggerImpl.INSTANCE.apiCalledLog(TAG, "listener = " + listener);
+        AuthV4Impl.INSTANCE.setup(listener);
+        LoggerImpl.INSTANCE.apiReturnLog(TAG, "");
+    }
 
     /** The signed-in player, or null. */
     public static PlayerInfo getPlayerInfo() {

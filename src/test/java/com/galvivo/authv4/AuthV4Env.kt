@@ -38,7 +38,7 @@ object AuthV4Env {
     /** Starts setup; the answer, once there is one. */
     fun startSetup(): () -> Setup? {
         var answer: Setup? = null
-        AuthV4Impl.setup { result, isAutoSignIn, did, providers -> answer = Setup(result, isAutoSignIn, did, providers) }
+        AuthV4.setup { result, isAutoSignIn, did, providers -> answer = Setup(result, isAutoSignIn, did, providers) }
         return { answer }
     }
 
