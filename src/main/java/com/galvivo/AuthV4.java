@@ -21,6 +21,13 @@ public class AuthV4 {
         LoggerImpl.INSTANCE.apiReturnLog(TAG, "");
     }
 
+    /** The listener told when the account signed in on the device for an IdP changes, checked as a game activity starts; null stops the checks. */
+    public static void setProviderChangedListener(AuthV4CheckProviderListener listener) {
+        LoggerImpl.INSTANCE.apiCalledLog(TAG, "listener = " + listener);
+        AuthV4Impl.INSTANCE.setCheckProviderListener(listener);
+        LoggerImpl.INSTANCE.apiReturnLog(TAG, "");
+    }
+
     /** The signed-in player, or null. */
     public static PlayerInfo getPlayerInfo() {
         return AuthV4Impl.INSTANCE.getPlayerInfo();

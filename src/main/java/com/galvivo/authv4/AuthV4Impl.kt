@@ -101,8 +101,9 @@ object AuthV4Impl {
 
     /**
      * The last signed-in player, when there is one, is restored for auto sign-in, its provider map
-     * holding the account of each IdP's adapter, which the IdP's login fills in; setup then ends
-     * in success, after HiveLifecycle has heard it.
+     * holding the account of each IdP's adapter, which the IdP's login fills in, and is the
+     * current account, as a sign-in makes it; setup then ends in success, after HiveLifecycle has
+     * heard it.
      */
     fun processSignInType() {
         if (internalAuthV4SetupListener == null) return
@@ -110,6 +111,7 @@ object AuthV4Impl {
         val recent = HiveLifecycle.getRecentHiveAccount()?.takeIf { !it.vid.isNullOrBlank() }
         playerInfo = recent?.let { AuthV4.PlayerInfo(it.vid, it.accessToken, providerTypeList.associateWithTo(HashMap()) { type -> AuthV4ProviderAdapter.getInstance(type)!!.myProviderInfo }) }
         HiveLifecycle.onSetupFinished(ConfigurationImpl.hiveInitParam?.providers ?: JSONObject(), recent, did)
+        recent?.let { HiveLifecycle.onSignIn(it.apply { this.did = did }) }
         endSetup(ResultAPI(), recent != null, did, ArrayList(providerTypeList))
     }
 

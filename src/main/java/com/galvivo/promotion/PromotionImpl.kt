@@ -289,14 +289,16 @@ internal object PromotionImpl {
      * Reading them sends the badge request with these times.
      */
     private object NewsMenuTimes : NewsV2Activity.MenuListener {
+        /** Loaded from Property once; the tab bar marks its taps in it, so a rebuilt tab bar keeps them. */
+        private var times: JSONObject? = null
         override var clickedTime: JSONObject?
-            get() = JSONObject(Property.INSTANCE.getValue("promotion.news.clicked_time", "{}")).also { times ->
+            get() = (times ?: JSONObject(Property.INSTANCE.getValue("promotion.news.clicked_time", "{}")).also { times = it }).also { times ->
                 times.keys().forEach {
                     PromotionBadgeManager.timeContentsRequested.put(it, JSONObject().put("type_webview", "news").put("time", times.getLong(it)))
                 }
                 PromotionNetwork.badge { logFailure("badge", it.response) }
             }
-            set(value) { Property.INSTANCE.setValue("promotion.news.clicked_time", value?.toString()) }
+            set(value) { times = value; Property.INSTANCE.setValue("promotion.news.clicked_time", value?.toString()) }
     }
 
     /** Downloads each banner's image (PreloadListener marks it downloaded), then runs done. */

@@ -46,6 +46,11 @@ object AuthV4Env {
 
     fun stop() {
         server.stop()
+        reset()
+    }
+
+    /** Drops what setup changed. */
+    fun reset() {
         Configuration.apply { appId = ""; serverId = ""; hiveCountry = ""; gameLanguage = "en" }
         ConfigurationImpl.hiveInitParam = null
         HiveLifecycle.apply { isSetup = false; isStandAlone = true; isInitializeSdkV1 = false; hiveConfigProviders = null }

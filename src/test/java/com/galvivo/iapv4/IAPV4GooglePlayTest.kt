@@ -7,6 +7,7 @@ import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.provider.AnalyticsProviderFirebase
+import com.galvivo.authv4.AuthV4Env
 import com.galvivo.iapv4.google.PlayStore
 import com.galvivo.iapv4.google.PlayStoreReceipt
 import com.galvivo.standalone.HiveLifecycle
@@ -141,6 +142,22 @@ class IAPV4GooglePlayTest : StoreTestBase(IAPV4Type.GOOGLE_PLAYSTORE) {
         BillingClient.paid = false; BillingClient.pending = true
         assertEquals(ResultAPI.IN_PROGRESS to null, buy("gem_500").let { it.first.errorCode to it.second })
         assertEquals(1, logs("purchase").size)
+    }
+
+    @Test fun aPurchaseAfterARestoredSetupIsTheRestoredPlayers() {
+        // The last run's player, and a new process with only what Property kept.
+        HiveLifecycle.onSignIn(HiveLifecycle.HiveAccount().apply { vid = "v7"; accessToken = "t7" })
+        HiveLifecycle.account = HiveLifecycle.HiveAccount()
+        try {
+            assertTrue(AuthV4Env.setup().isAutoSignIn)
+            ready()
+            BillingClient.paid = true
+            val receipt = buy("gem_100").second as PlayStoreReceipt
+            assertEquals(listOf("v7", "t7"), logs("purchase").single().let { listOf(it.getString("vid"), it.getString("vid_sessionkey")) })
+            assertEquals(HiveLifecycle.HiveAccount().apply { vid = "v7" }.accountUuid, receipt.obfuscatedAccountId)
+        } finally {
+            AuthV4Env.reset()
+        }
     }
 
     @Test fun subscriptionPurchaseAndUpgradeReplaceTheOldOne() {

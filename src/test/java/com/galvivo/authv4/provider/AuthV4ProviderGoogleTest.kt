@@ -97,7 +97,7 @@ class AuthV4ProviderGoogleTest {
         assertTrue(heard.take().isSuccess)
         assertEquals(listOf("p1", "authCode-g1"), heard.values.last())
         val changed = ArrayList<String>()
-        AuthV4Impl.checkProviderListener = AuthV4.AuthV4CheckProviderListener { _, info -> changed += info.providerUserId }
+        AuthV4.setProviderChangedListener { _, info -> changed += info.providerUserId }
 
         Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(emptyList<String>(), changed)

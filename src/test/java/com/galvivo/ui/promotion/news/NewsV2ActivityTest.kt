@@ -214,14 +214,14 @@ class NewsV2ActivityTest {
         val controller = started()
         assertEquals(listOf("dark", "com.galvivo.heroes"), server.bodies("/promotion/newsv2/navigation").last().let { b -> listOf("hive_theme", "appid").map { b.get(it) } })
         assertEquals("https://cdn.galvivo.test/heroes/gift_dark.png", NewsV2Activity.navigation!!.giftBoxIconUrl)
-        assertEquals(listOf(1, 2), NewsV2Activity.navigation!!.menuList!!.map { it.id })
+        assertEquals(listOf(1, 2, 4), NewsV2Activity.navigation!!.menuList!!.map { it.id })
         assertEquals(listOf(101, 105), NewsV2Activity.bannerLists[2]!!.bannerList.map { it.pid })
         assertEquals(listOf(101), NewsV2Activity.giftPidList)
         assertNotNull(NewsV2Activity.basePostData!!.getJSONObject("user"))
         assertTrue(NewsV2Activity.downloadBannerList.isEmpty())
 
         val activity = controller.get()
-        assertEquals(2, activity.tabs.adapter!!.itemCount)
+        assertEquals(3, activity.tabs.adapter!!.itemCount)
         assertEquals(0, activity.pageIndex)
         val list = activity.pages[1] as RecyclerView
         list.layOut()
@@ -255,8 +255,12 @@ class NewsV2ActivityTest {
             tabs.layOut()
             (0 until tabs.childCount).map { tabs.getChildAt(it).findViewById<View>(R.id.tabItem_newMark).visibility }
         }
-        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), activity.newMarks())
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), activity.newMarks())
         activity.tabs.getChildAt(1).performClick()
+        // The notice page's offerwall link rebuilds the tabs, which keep the tap.
+        val page = activity.pages[0] as WebView
+        @Suppress("DEPRECATION") assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "hivepromotion://offerwall"))
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE), activity.newMarks())
         val force = activity.findViewById<View>(R.id.forceLayout)
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { force.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), it, 2f, 2f, 0)) }
         TestSdk.idle()
@@ -269,8 +273,8 @@ class NewsV2ActivityTest {
         assertEquals(1, server.bodies("/promotion/newsv2/navigation").size)
         Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, true, listener)
         // The opened tab is no longer new, and the badge request carries when it was opened.
-        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), started().get().newMarks())
-        TestSdk.await(5) { server.bodies("/promotion/badge").size == 2 }
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE), started().get().newMarks())
+        TestSdk.await(5) { server.bodies("/promotion/badge").size == 3 }
         val clicks = server.bodies("/promotion/badge").last().getJSONObject("promotion").getJSONArray("click_info")
         assertTrue((0 until clicks.length()).any { clicks.getJSONObject(it).let { c -> c.getString("dashboard_nav_id") == "2" && c.getString("content_key") == "" } })
     }
