@@ -110,7 +110,8 @@ object AuthV4Impl {
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val recent = HiveLifecycle.getRecentHiveAccount()?.takeIf { !it.vid.isNullOrBlank() }
         playerInfo = recent?.let { AuthV4.PlayerInfo(it.vid, it.accessToken, providerTypeList.associateWithTo(HashMap()) { type -> AuthV4ProviderAdapter.getInstance(type)!!.myProviderInfo }) }
-        HiveLifecycle.onSetupFinished(ConfigurationImpl.hiveInitParam?.providers ?: JSONObject(), recent, did)
+        // The restored player is stored once, by onSignIn.
+        HiveLifecycle.onSetupFinished(ConfigurationImpl.hiveInitParam?.providers ?: JSONObject(), null, did)
         recent?.let { HiveLifecycle.onSignIn(it.apply { this.did = did }) }
         endSetup(ResultAPI(), recent != null, did, ArrayList(providerTypeList))
     }
