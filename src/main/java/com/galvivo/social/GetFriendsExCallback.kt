@@ -30,9 +30,9 @@ class GetFriendsExCallback(val listener: SocialHive.ProfileListener) :
             val thread = Thread(Runnable {
                 var resultAPI: ResultAPI
                 var cnt = 1
-                // Page count example: 650 profiles give cnt = 1 + 650 / 300 = 3.
+                // Page count example: 650 profiles give cnt = 1 + 649 / 300 = 3, and 600 give 2.
                 if (profiles.size > MAX_USER_EACH_REQ)
-                    cnt += profiles.size / MAX_USER_EACH_REQ
+                    cnt += (profiles.size - 1) / MAX_USER_EACH_REQ
                 LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidToVidMap.size : " + profiles.size)
                 LoggerImpl.i("[SocialHiveImpl] getFriendsEx, uidListPages : $cnt")
                 if (cnt > 0) {

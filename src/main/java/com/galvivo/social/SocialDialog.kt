@@ -325,11 +325,11 @@ internal class SocialDialog(
                 val inquiryData = JSONObject()
 
                 inquiryData.put(HiveKeys.KEY_action, "click_chatbot")
-                // an empty string cannot be parsed as JSON, so it is passed as is
+                // an empty string or other text that is not JSON is passed as is
                 if (chatbotJsonString!!.isEmpty()) {
                     inquiryData.put(HiveKeys.KEY_param, chatbotJsonString!!)
                 } else {
-                    inquiryData.put(HiveKeys.KEY_param, JSONObject(chatbotJsonString!!))
+                    inquiryData.put(HiveKeys.KEY_param, try { JSONObject(chatbotJsonString!!) } catch (e: JSONException) { chatbotJsonString!! })
                 }
                 json.put(HiveKeys.KEY_chatbot, inquiryData.toString())
             }
@@ -366,6 +366,7 @@ internal class SocialDialog(
     }
 
     override fun dismiss() {
+        if (isDismissing) return
         isDismissing = true
         loginWebViewType = null
         webView.stopLoading()
@@ -438,12 +439,12 @@ internal class SocialDialog(
             schemeObj: Scheme
         ): Boolean {
             try {
-                LoggerImpl.d("SocialWebViewClient shouldOverrideUrlLoading url=" + schemeObj.url)
+                LoggerImpl.d("SocialWebViewClient shouldOverrideUrlLoading url=" + schemeObj.url.substringBefore('?'))
                 val uri = Uri.parse(schemeObj.url)
                 val scheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.d("HIVE_URI", "Scheme=$scheme")
-                LoggerImpl.d("HIVE_URI", "Query=$query")
+                LoggerImpl.d("HIVE_URI", "Query=${uri.queryParameterNames}")
                 val params = JSONObject()
 
                 if (query != null && !query.isBlank()) {
@@ -454,7 +455,7 @@ internal class SocialDialog(
                     for (urlParam in urlParams) {
                         val pair = urlParam.split("=".toRegex(), 2).toTypedArray()
                         if (pair.size == 2) {
-                            params.put(pair[0], pair[1])
+                            params.put(Uri.decode(pair[0]), Uri.decode(pair[1]))
                         }
 
                     }
@@ -745,7 +746,7 @@ internal class SocialDialog(
     }
 
     private fun handleLoginScheme(params: JSONObject) {
-        LoggerImpl.d("handleLoginScheme [$params]")
+        LoggerImpl.d("handleLoginScheme")
         closeParam = params
         checkServerToast(params)
         WebView.setWebContentsDebuggingEnabled(isDebuggableApp())
@@ -1160,7 +1161,7 @@ internal class SocialDialog(
     }
 
     private fun handleGuestBindScheme(params: JSONObject) {
-        LoggerImpl.d("handleGuestBindScheme [$params]")
+        LoggerImpl.d("handleGuestBindScheme")
         closeParam = params
         WebView.setWebContentsDebuggingEnabled(isDebuggableApp())
         val error_code = params.optString("error_code", "0")

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The social web dialog, with the test in the page's place. */
 @RunWith(RobolectricTestRunner::class)
@@ -166,8 +167,14 @@ class SocialDialogTest {
     @Test fun loginLinkHandsTheAccountToTheWaitingLoginAndEndsByItsErrorCode() {
         // The game's account login waits for the page; a refunded account sees the repayment popup, then the page.
         accountLogin()
-        assertTrue(link("c2shub://login?uid=30000001&sessionkey=web-session-30000001&error_code=2300"))
+        com.galvivo.Configuration.useLog = true
+        try {
+            assertTrue(link("c2shub://login?uid=30000001&sessionkey=web-session-30000001&peppermint=pm-1&error_code=2300"))
+        } finally { com.galvivo.Configuration.useLog = false }
         assertTrue(lastLogin().first.isSuccess)
+        // The log names the account, never its session key or peppermint.
+        assertTrue(ShadowLog.getLogs().any { "30000001" in it.msg })
+        assertFalse(ShadowLog.getLogs().any { "web-session-30000001" in it.msg || "pm-1" in it.msg })
         web.postedUrl = null
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSdk.idle()
@@ -188,7 +195,8 @@ class SocialDialogTest {
     @Test fun pageLinksOpenTheirAppsAndAnswerThePage() {
         open { SocialDialog.loginHive(activity, listener).show() }
         val game = shadowOf(activity)
-        mapOf("c2shub://openbrowser?url=https%3A%2F%2Fa.test%2Fp%3Fq%3D1" to "https://a.test/p?q=1", "c2shub://launchapp?appid=game2" to "game2://",
+        mapOf("c2shub://openbrowser?url=https%3A%2F%2Fa.test%2Fp%3Fq%3D1" to "https://a.test/p?q=1",
+            "c2shub://openbrowser?url=https%3A%2F%2Fa.test%2Fp%3Fq%3D1%26r%3Da%253Db" to "https://a.test/p?q=1&r=a%3Db", "c2shub://launchapp?appid=game2" to "game2://",
             "c2shub://callappsettings" to "package:com.galvivo", "https://a.test/link/download?url=https://b.test/app" to "https://b.test/app",
         ).forEach { (link, opened) -> assertTrue(link(link)); assertEquals(opened, game.nextStartedActivity.dataString) }
         link("c2shub://sendsms?body=Join%20me")
@@ -220,6 +228,10 @@ class SocialDialogTest {
 
         open { SocialHive.showChatbotInquiry("""{"faq":7}""", listener) }
         assertEquals("""{"action":"click_chatbot","param":{"faq":7}}""", posted.getString("chatbot"))
+        // Text that is not JSON goes to the page as it is.
+        dialog.dismiss()
+        open { SocialHive.showChatbotInquiry("faq 7", listener) }
+        assertEquals("""{"action":"click_chatbot","param":"faq 7"}""", posted.getString("chatbot"))
         client.onPageStarted(webView, UrlManager.Chatbot.chat + "?lang=en", null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         client.onPageStarted(webView, UrlManager.CustomerCenter.inquiry, null)
