@@ -345,7 +345,7 @@ object Android {
 
         // only probe for su when none of the known files exist
         val isRootingProcess = if (isRootingFiles) false else try {
-            Runtime.getRuntime().exec("su")
+            Runtime.getRuntime().exec("su").destroy()
             true
         } catch (e : Exception) {
             false
@@ -385,6 +385,7 @@ object Android {
                 }
             }
         } catch (ex: Exception) {
+            Logger.e("[Android] invokeStaticMethod()\ne: $ex")
         }
         return nReturnString
     }

@@ -246,9 +246,9 @@ class GameV4ProviderGoogle(val provider: AuthV4ProviderGoogle) : IGameV4Provider
     }
 
     private fun getTaskErrorCode(task: Task<*>): Int {
-        // When the task carries no exception, the code becomes -99 and is logged through
+        // When the task carries no API exception, the code becomes -99 and is logged through
         // getStatusCodeString.
-        val apiException = task.exception as ApiException?
+        val apiException = task.exception as? ApiException
         return apiException?.statusCode ?: -99
     }
 

@@ -461,8 +461,8 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
     }
 
     private fun getTaskErrorCode(task: Task<out Any>): Int {
-        // -99 stands in for a task that carries no exception.
-        return (task.exception as ApiException?)?.statusCode ?: -99
+        // -99 stands in for a task that carries no API exception.
+        return (task.exception as? ApiException)?.statusCode ?: -99
     }
 
     private fun logTaskError(task: Task<out Any>) {
