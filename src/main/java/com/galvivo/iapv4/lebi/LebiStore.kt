@@ -26,6 +26,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
 import com.galvivo.ui.Util
+import java.net.URLEncoder
 
 /**
  * Singleton store backend. isPurchasing and isRestoring keep a purchase and a restore from running
@@ -406,8 +407,8 @@ object LebiStore : BaseMarketAPI() {
         urlData["sessionkey"] = account.uidSession ?: ""
         urlData["enable_cookie"] = "no"
 
-        // request body for the charge page: key=value pairs joined by '&'
-        val params = urlData.entries.joinToString(separator = "&") { "${it.key}=${it.value}" }
+        // request body for the charge page: key=value pairs, each value form-encoded, joined by '&'
+        val params = urlData.entries.joinToString(separator = "&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
 
         val payloadIntent = Intent()
         payloadIntent.putExtra("hive_ui_clear_background", true)

@@ -13,14 +13,17 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Util
 
 /**
- * Balance callback for purchase. The result argument is not checked, so a failed balance request
- * still reaches the price comparison.
+ * Balance callback for purchase. A failed balance request ends the purchase with its result.
  */
 internal class LebiStorePurchase2(private val marketPid: String, private val listener: IAPV4PurchaseListener, private val iapPayload: String?, private val handler: Handler) : IAPV4BalanceInfoListener {
     override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
         val product = LebiStore.getProductInfo(marketPid)
         val productPrice = product?.price ?: 0.0
         LoggerImpl.i("[HiveIAP] LebiStore purchase marketPid: $marketPid")
+        if (!result.isSuccess) {
+            LebiStore.finishPurchaseTransaction(result, marketPid, iapPayload, null, listener)
+            return
+        }
 
         // The listener is called before isPurchasing is cleared. A purchase started from inside
         // the listener is therefore rejected as in progress.

@@ -6,7 +6,8 @@ import com.galvivo.IAPV4.IAPV4PurchaseListener
 import com.galvivo.ResultAPI
 
 /**
- * Runs after charging. It ignores both result and balance and always goes on to the purchase.
+ * Runs after charging. A failed charge step ends the purchase with its result; otherwise the purchase goes on,
+ * whatever the balance.
  */
 internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(
     private val marketPid: String,
@@ -16,6 +17,7 @@ internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(
 ) : IAPV4BalanceInfoListener {
 
     override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
+        if (!result.isSuccess) return LebiStore.finishPurchaseTransaction(result, marketPid, iapPayload, null, listener)
         // marketPid fills both of the first two arguments, as in LebiStorePurchase2.
         LebiStore.mHelper.purchase(marketPid, marketPid, iapPayload, LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1OnIAPV4Balance1(handler, listener))
     }

@@ -140,6 +140,8 @@ object OppoStore : BaseMarketAPI() {
         }
 
         LoggerImpl.d("[HiveIAP] OppoStore purchase")
+        // Set before the ssoid request, so a purchase or restore arriving meanwhile is rejected.
+        isPurchasing = true
         // The ssoid is requested only when none is cached. Both the success and the failure
         // callback go on to internalPurchase, so a purchase still proceeds without a uid.
         if (oppoUid.isNullOrBlank()) {
@@ -231,6 +233,7 @@ object OppoStore : BaseMarketAPI() {
         LoggerImpl.i("[HiveIAP] OppoStore purchase marketPid: $marketPid")
         if (marketPid.isBlank() || productInfo == null) {
             LoggerImpl.w("[HiveIAP] OppoStore purchase error: need product info for market pid: $marketPid")
+            isPurchasing = false
             IAPV4Impl.onPurchaseFinish(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -242,7 +245,7 @@ object OppoStore : BaseMarketAPI() {
             return
         }
 
-        // The flag is set only after validation, so a rejected pid never leaves it stuck on.
+        // purchase set the flag; a rejected pid clears it above, so it never stays stuck on.
         isPurchasing = true
         // The amount goes to the SDK in hundredths of the price, rounded: 8.2 * 100 is 819.999...,
         // which becomes 820; a price of 6.0 becomes 600.

@@ -109,7 +109,7 @@ object VivoStore : BaseMarketAPI() {
                     val price = jsonObject.optString("price").toDoubleOrNull()?.let { (it * 100).roundToInt().toString() }.orEmpty()
                     // If a transaction for the same product already holds a receipt with this
                     // cpOrderNumber, the order is already tracked: the entry is removed and the
-                    // handler returns without adding a second transaction. A stored receipt with
+                    // handler goes on to the next order without adding a second transaction. A stored receipt with
                     // an empty or different cpOrderNumber does not stop a new transaction from
                     // being added below.
                     if (TransactionInfo.isContains(VIVO_APPSTORE.value, productId)) {
@@ -122,7 +122,7 @@ object VivoStore : BaseMarketAPI() {
                                 if (receiptInfo.cpOrderNumber == it.cpOrderNumber) {
                                     LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product has transaction and cpOrderNumber exist ${receiptInfo.cpOrderNumber}")
                                     removeVivoPurchaseConfig(it.cpOrderNumber)
-                                    return@MissOrderEventHandler
+                                    return@forEach
                                 }
                             }
                         } ?: LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product has no transaction")

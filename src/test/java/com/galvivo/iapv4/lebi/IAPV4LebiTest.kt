@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLDecoder
 import java.util.Locale
 
 /**
@@ -147,8 +148,27 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, "com.galv
         assertEquals(4, balance())
     }
 
+    @Test fun aFailedBalanceEndsThePurchase() {
+        signIn("lebi_poor")
+        ready()
+        val answers = ArrayList<Pair<ResultAPI, IAPV4Receipt?>>()
+        IAPV4.purchase("lebi_gem_60", null, purchaseListener { answers += it })
+        val dialogScreen = startedScreen()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hive_lebi_charge_button).performClick()
+        dialogScreen.pause().stop().destroy()
+        val page = startedScreen()
+        // The store's server fails while the charge page is open: the balance after it, and so the purchase, fail.
+        server.route("/lebi") { throw JSONException("down") }
+        page.get().finish()
+        page.pause().stop().destroy()
+        assertEquals(ResultAPI.Code.IAPV4LebiBalanceNetworkError, waitFor(answers).first.code)
+        // The balance a purchase starts with fails the same way.
+        assertEquals(ResultAPI.Code.IAPV4LebiBalanceNetworkError, buy("lebi_gem_60").first.code)
+    }
+
     @Test fun showChargeReportsTheBalanceWhenThePageCloses() {
         ready()
+        HiveLifecycle.account.uidSession = "s+1/2=3&4"
         val answers = ArrayList<Pair<ResultAPI, Int>>()
         IAPV4.showCharge(balanceListener { answers += it })
         val page = startedScreen()
@@ -160,6 +180,8 @@ class IAPV4LebiTest : StoreTestBase(IAPV4Type.HIVE_LEBI, Locale.CHINA, "com.galv
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         post.outputStream.use { it.write(web.postedData) }
         assertEquals(0 to 100, JSONObject(post.inputStream.reader().readText()).run { getInt("result") to getInt("balance") })
+        val form = String(web.postedData!!).split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        assertEquals("s+1/2=3&4", form["sessionkey"])
         // Closed (back) before the page ended: the server's balance is reported.
         page.get().finish()
         page.pause().stop().destroy()

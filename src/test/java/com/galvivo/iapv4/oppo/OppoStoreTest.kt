@@ -1,5 +1,6 @@
 package com.galvivo.iapv4.oppo
 
+import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import com.galvivo.iapv4.ChinaStoreTest
@@ -23,6 +24,11 @@ class OppoStoreTest : ChinaStoreTest(IAPV4Type.OPPO_APPMARKET, "com.galvivo.samp
 
         assertEquals(ResultAPI.CANCELED to null, buy("oppo_gold_82", "p1").let { it.first.errorCode to it.second })
         assertTrue(stored().isEmpty() && logs("purchase").isEmpty())
+        // A restore while a purchase waits for the ssoid is rejected as in progress.
+        val first = ArrayList<Pair<ResultAPI, IAPV4Receipt?>>()
+        OppoStore.purchase("oppo_gold_60", null, purchaseListener { first += it })
+        assertEquals(ResultAPI.IN_PROGRESS, restore().first.errorCode)
+        assertEquals(ResultAPI.CANCELED, waitFor(first).first.errorCode)
 
         GameCenterSDK.paid = true; GameCenterSDK.ssoid = "ssoid-1"
         HiveLifecycle.account.vid = "v1"
