@@ -63,6 +63,10 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
+    public int getItemDecorationCount() {
+        return decorations.size();
+    }
+
     public void smoothScrollToPosition(int position) {
         pendingScrollPosition = position;
         if (isLaidOut() && !isLayoutRequested()) {

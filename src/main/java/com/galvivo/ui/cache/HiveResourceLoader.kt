@@ -12,6 +12,7 @@ import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
@@ -27,10 +28,10 @@ object HiveResourceLoader {
     private val dispatcher = Executors.newFixedThreadPool(AVAILABLE_THREAD_COUNT).asCoroutineDispatcher()
 
     internal fun isDelayed(): Boolean {
-        return delayCount > 0
+        return delayCount.get() > 0
     }
 
-    internal var delayCount = 0
+    internal val delayCount = AtomicInteger()
     private var isDelayed = false
 
 
@@ -119,10 +120,10 @@ object HiveResourceLoader {
     fun delayed(delayMillis : Long = 1000L * Configuration.connectTimeoutSeconds) {
         // The counter goes up now and down after the delay, so overlapping calls stack.
         // isDelayed() stays true until every pending delay has ended.
-        Logger.d("[HiveResourceLoader] delayed. (${delayMillis} millis) / Count: ${++delayCount}")
+        Logger.d("[HiveResourceLoader] delayed. (${delayMillis} millis) / Count: ${delayCount.incrementAndGet()}")
         CoroutineScope(dispatcher).launch {
             delay(delayMillis)
-            delayCount--
+            delayCount.decrementAndGet()
             doWork()
         }
     }
@@ -194,7 +195,7 @@ object HiveResourceLoader {
                 CoroutineScope(dispatcher).launch {
                     // The count is updated asynchronously, so it may land after this read has
                     // returned.
-                    diskCacheAccessCount[hashUrl] = (diskCacheAccessCount[hashUrl] ?: 0) + 1
+                    diskCacheAccessCount.merge(hashUrl, 1, Int::plus)
                 }
             }
             // Memory is checked before disk. A disk hit is copied into memory, so the next read of
@@ -250,6 +251,7 @@ object HiveResourceLoader {
     }
 
     /* write disk cache file */
+    @Synchronized
     internal fun writeDiskCache(url: String, hashUrl: String, data: ByteArray) {
         val cacheFile = File(DISK_CACHE_PATH + "/$hashUrl")
         try {

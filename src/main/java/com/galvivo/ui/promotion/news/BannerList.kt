@@ -23,9 +23,9 @@ class BannerList(private val jsonObject: JSONObject) {
                 link = optString("link")
 
                 // A missing or zero "start_unixtimestamp" falls back to the "start_unixtimstamp"
-                // key, and that to 0, so 0 means neither key held a value.
+                // key, and that to 0, so 0 means neither key held a value; the end time likewise.
                 startUnixTime = optLong("start_unixtimestamp", 0L).takeIf {it != 0L } ?: optLong("start_unixtimstamp", 0L)
-                endUnixTime = optLong("end_unixtimestamp", 0L).takeIf {it != 0L } ?: optLong("start_unixtimstamp", 0L)
+                endUnixTime = optLong("end_unixtimestamp", 0L).takeIf {it != 0L } ?: optLong("end_unixtimstamp", 0L)
 
                 campaignType = optString("type_camp")
                 viewType = optString("view_type")

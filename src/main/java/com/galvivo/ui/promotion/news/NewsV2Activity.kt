@@ -380,10 +380,10 @@ class NewsV2Activity : AppCompatActivity() {
         }
         tabRecyclerView.layoutManager = layoutManager
         tabRecyclerView.smoothScrollToPosition(index)
-        // Tab spacing is 1 dp on mobile and 2 dp otherwise.
+        // Tab spacing is 1 dp on mobile and 2 dp otherwise, added once for the tab list.
         val size = if (Util.isMobile(this)) 1 else 2
         val margin = Util.convertDpToPx(this, size).toInt()
-        when {
+        if (tabRecyclerView.itemDecorationCount == 0) when {
             Util.isPortrait(this) -> tabRecyclerView.addItemDecoration(RecyclerViewDecoration(margin, 0))
             else -> tabRecyclerView.addItemDecoration(RecyclerViewDecoration(0, margin))
         }
@@ -543,6 +543,7 @@ class NewsV2Activity : AppCompatActivity() {
             // Falls back to black when the theme does not define the attribute.
             val color = it.getColor(R.styleable.NewsColorSytle_newsOnColor, Color.BLACK)
             forceTextView.setTextColor(color)
+            it.recycle()
         }
     }
 
@@ -554,6 +555,7 @@ class NewsV2Activity : AppCompatActivity() {
         theme.obtainStyledAttributes(R.styleable.NewsColorSytle).also {
             val color = it.getColor(R.styleable.NewsColorSytle_newsOffColor, Color.BLACK)
             forceTextView.setTextColor(color)
+            it.recycle()
         }
     }
 

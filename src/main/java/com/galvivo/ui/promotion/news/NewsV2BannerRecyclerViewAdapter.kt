@@ -71,6 +71,8 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
                     params.height = 0
                 } else {
                     holder.layout.visibility = View.VISIBLE
+                    // A recycled row collapsed above gets its height back; the image listener sets it from the image.
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     if (it[position].image.isNotBlank()) {
                         // The image is requested at its original pixel size instead of the view's
                         // size. The listener receives this row's layout params.
