@@ -283,10 +283,9 @@ object Android {
 
     fun copyToClipboard(context: Context, label: String, text: String) {
         // A missing clipboard service throws rather than skipping the copy.
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.content.ClipboardManager")
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        (clipboard as ClipboardManager).let {
+        clipboard.let {
             val clip = ClipData.newPlainText(label, text)
             it.setPrimaryClip(clip)
         }
@@ -637,7 +636,7 @@ object Android {
                         val length = entries?.length() ?: 0
                         for (i in 0 until length) {
                             try {
-                                java.lang.reflect.Array.set(array, i, entries?.get(i) ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Any"))
+                                java.lang.reflect.Array.set(array, i, entries?.get(i) as Any)
                             } catch (je: Exception) {
 
                             }
@@ -657,9 +656,7 @@ object Android {
                         val length = entries?.length() ?: 0
                         for (i in 0 until length) {
                             try {
-                                entries?.get(i)?.let {
-                                    arr.add(it)
-                                } ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Any")
+                                arr.add(entries?.get(i) as Any)
                             } catch (je: JSONException) {
 
                             }
