@@ -169,7 +169,6 @@ object Android {
      * returned from the first two steps.
      */
     fun getLanguageAddScriptCode(argLanguage: String?) : String? {
-        val language : String? = argLanguage
         val dataLanguageTable: JSONObject = try {
             JSONObject("{\"ko\":\"ko\",\"en\":\"en\",\"ja\":\"ja\",\"zh-hans\":\"zh-hans\",\"zh-hant\":\"zh-hant\",\"ru\":\"ru\",\"de\":\"de\",\"fr\":\"fr\",\"es\":\"es\",\"id\":\"id\",\"th\":\"th\",\"tr\":\"tr\",\"vi\":\"vi\",\"it\":\"it\",\"pt\":\"pt\",\"zh\":\"exception\",\"zh_HK\":\"zh-hant\",\"zh_TW\":\"zh-hant\",\"zh_MO\":\"zh-hant\",\"zh_CN\":\"zh-hans\",\"zh_SG\":\"zh-hans\"}")
         } catch (e: JSONException) {
@@ -185,7 +184,7 @@ object Android {
             Logger.w("[Android] getLanguageAddScriptCode() jsonDataExceptionLanguageTable\ne: ${e.message}")
         }
 
-        val currentLanguage = language?.lowercase(Locale.US)
+        val currentLanguage = argLanguage?.lowercase(Locale.US)
 
         val isoCountries = Locale.getISOCountries()
         var currentScriptCode: String? = null
@@ -251,7 +250,7 @@ object Android {
             } else
                 mappedLanguage = r
 
-            return mappedLanguage ?: language
+            return mappedLanguage ?: argLanguage
         } ?: return argLanguage
     }
 
@@ -365,7 +364,6 @@ object Android {
     }
 
     fun invokeStaticMethod(className: String, methodName: String, objList: Array<Any?>?): Any? {
-        var nReturnString = ""
         try {
             // 클래스 정보 가져오기
             val clazz = Class.forName(className)
@@ -386,7 +384,7 @@ object Android {
         } catch (ex: Exception) {
             Logger.e("[Android] invokeStaticMethod()\ne: $ex")
         }
-        return nReturnString
+        return ""
     }
 
     /**
