@@ -334,9 +334,8 @@ object Android {
         var isRootingFiles: Boolean = false
         var idx: Int = 0
 
-        // The bound must match the size of filePaths (10 entries). The non-short-circuit 'or'
-        // checks every path even after one is found.
-        while (idx <= 9) {
+        // The non-short-circuit 'or' checks every path even after one is found.
+        while (idx <= filePaths.lastIndex) {
             isRootingFiles = isRootingFiles or File(filePaths[idx]).exists()
             idx++
         }
