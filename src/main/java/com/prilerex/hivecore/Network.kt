@@ -192,7 +192,7 @@ object Network {
 
             // endTime stays -1 when failure comes before the status is read. All elapsed time then
             // counts as connect latency, and transport latency is 0.
-            val connectEndTime = if (endTime == (-1).toLong()) finishTime else endTime
+            val connectEndTime = if (endTime == -1L) finishTime else endTime
             response.connectLatency = elapsedMilliTime(startTime, connectEndTime)
             response.transportLatency = elapsedMilliTime(connectEndTime, finishTime)
             response.responseLatency = elapsedMilliTime(startTime, finishTime)
