@@ -54,7 +54,7 @@ public final class PromotionApis {
                     if (type.equals(p.getString("type_webview")) && (key.isEmpty() || key.equals(p.getString("content_key")))
                             && live(p, "start", "end") && (forced || p.getBoolean("auto"))) {
                         JSONObject webview = new JSONObject(p.toString());
-                        for (String server : new String[]{"appid", "auto", "start", "end"}) webview.remove(server);
+                        for (String serverField : new String[]{"appid", "auto", "start", "end"}) webview.remove(serverField);
                         webviews.put(webview);
                     }
                 }
