@@ -877,13 +877,13 @@ object Android {
         }
 
         val result = jsonObject.optString(key, defaultValue)
-        val result_ =  if (result == null) "" else result
+        val value =  if (result == null) "" else result
 
         // an empty object string counts as no value
-        if ("{}" == result_) {
+        if ("{}" == value) {
             return defaultValue
         } else {
-            return result_
+            return value
         }
     }
 
