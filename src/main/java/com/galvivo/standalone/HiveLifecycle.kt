@@ -91,8 +91,8 @@ object HiveLifecycle {
             Property.INSTANCE.writeProperties()
         }
 
-        for (tmp in hiveLifecycleList) {
-            tmp.onSetupFinished()
+        for (listener in hiveLifecycleList) {
+            listener.onSetupFinished()
         }
     }
 
@@ -109,8 +109,8 @@ object HiveLifecycle {
         // replaces the "v4" set there.
         account.vidType = if (isStandAlone) "v0" else "v1"
 
-        for (tmp in hiveLifecycleList) {
-            tmp.onInitializeFinished()
+        for (listener in hiveLifecycleList) {
+            listener.onInitializeFinished()
         }
     }
 
@@ -120,8 +120,8 @@ object HiveLifecycle {
         Property.INSTANCE.setValue(hlcKey_recentHiveAccount, Android.serialize(hiveAccount))
         Property.INSTANCE.writeProperties()
 
-        for (tmp in hiveLifecycleList) {
-            tmp.onSignIn(hiveAccount)
+        for (listener in hiveLifecycleList) {
+            listener.onSignIn(hiveAccount)
         }
     }
 
@@ -136,14 +136,14 @@ object HiveLifecycle {
         Property.INSTANCE.removeValue(hlcKey_recentHiveAccount)
         Property.INSTANCE.writeProperties()
 
-        for (tmp in hiveLifecycleList) {
-            tmp.onSignOut()
+        for (listener in hiveLifecycleList) {
+            listener.onSignOut()
         }
     }
 
     fun onProcessUri(uri: String) {
-        for (tmp in hiveLifecycleList) {
-            tmp.onProcessUri(uri)
+        for (listener in hiveLifecycleList) {
+            listener.onProcessUri(uri)
         }
     }
 
@@ -151,8 +151,8 @@ object HiveLifecycle {
         // Unlike onSignOut, this leaves the stored recent account in place.
         account.reset()
 
-        for (tmp in hiveLifecycleList) {
-            tmp.onReset()
+        for (listener in hiveLifecycleList) {
+            listener.onReset()
         }
     }
 
