@@ -21,7 +21,7 @@ object TestSdk {
     fun start() {
         HiveCoreInitializer.initContext = RuntimeEnvironment.getApplication()
         Property.INSTANCE.deletePropertyFile()
-        HiveLifecycle.unregisterActivityLifecycleListeners(HiveSdkLifecycle)
+        HiveLifecycle.unregisterHiveLifecycleListeners(HiveSdkLifecycle)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
     }
 

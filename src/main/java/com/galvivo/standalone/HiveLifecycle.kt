@@ -72,7 +72,7 @@ object HiveLifecycle {
         hiveLifecycleList.add(listener)
     }
 
-    fun unregisterActivityLifecycleListeners(listener: HiveLifecycleListener) {
+    fun unregisterHiveLifecycleListeners(listener: HiveLifecycleListener) {
         hiveLifecycleList.remove(listener)
     }
 

@@ -27,8 +27,8 @@ class HiveLifecycleTest {
     }
 
     @After fun reset() {
-        HiveLifecycle.unregisterActivityLifecycleListeners(first)
-        HiveLifecycle.unregisterActivityLifecycleListeners(second)
+        HiveLifecycle.unregisterHiveLifecycleListeners(first)
+        HiveLifecycle.unregisterHiveLifecycleListeners(second)
         HiveLifecycle.isStandAlone = true
         HiveLifecycle.isSetup = false
         HiveLifecycle.isInitializeSdkV1 = false
