@@ -37,9 +37,9 @@ internal class MaintenanceActivityCallback(
                 Handler(Looper.getMainLooper()).post {
                     // Closing without a button counts as success, and the notice goes into the
                     // message.
-                    val api = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : $notice")
-                    LoggerImpl.apiCallbackLog(Auth.TAG, apiName, "$api")
-                    authMaintenanceListener.onAuthMaintenance(api, authMaintenanceInfo)
+                    val result = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : $notice")
+                    LoggerImpl.apiCallbackLog(Auth.TAG, apiName, "$result")
+                    authMaintenanceListener.onAuthMaintenance(result, authMaintenanceInfo)
                 }
             }
 
@@ -48,15 +48,15 @@ internal class MaintenanceActivityCallback(
                 Handler(Looper.getMainLooper()).post {
                     // Every button except DONE asks the caller to exit; an unknown action gets the
                     // default exit code.
-                    val api = when(buttonAction) {
+                    val result = when(buttonAction) {
                         Auth.AuthMaintenanceActionType.TIMEOVER -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthMaintenanceTimeover_DoExit, "")
                         Auth.AuthMaintenanceActionType.OPEN_URL -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthMaintenanceActionOpenURL_DoExit, "")
                         Auth.AuthMaintenanceActionType.EXIT -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthMaintenanceActionExit_DoExit, "")
                         Auth.AuthMaintenanceActionType.DONE -> ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthMaintenanceActionDone, "")
                         else -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthMaintenanceActionDefault_DoExit, "")
                     }
-                    LoggerImpl.apiCallbackLog(Auth.TAG, apiName, "$api")
-                    authMaintenanceListener.onAuthMaintenance(api, authMaintenanceInfo)
+                    LoggerImpl.apiCallbackLog(Auth.TAG, apiName, "$result")
+                    authMaintenanceListener.onAuthMaintenance(result, authMaintenanceInfo)
                 }
             }
 

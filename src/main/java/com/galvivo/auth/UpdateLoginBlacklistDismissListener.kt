@@ -36,8 +36,8 @@ internal class UpdateLoginBlacklistDismissListener(
 
         activity.finish()
 
-        val api = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthUserInBlacklist, logMsg)
-        AuthImpl.onLoginFinish(api, Auth.LoginType.ACCOUNT, AuthImpl.currentAccount, null, apiName, listener)
+        val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthUserInBlacklist, logMsg)
+        AuthImpl.onLoginFinish(result, Auth.LoginType.ACCOUNT, AuthImpl.currentAccount, null, apiName, listener)
     }
 
     override fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: Auth.AuthMaintenanceActionType) {
@@ -47,14 +47,14 @@ internal class UpdateLoginBlacklistDismissListener(
 
         // A button close stores no account and reports a login failure; only DONE is SUCCESS, and
         // every other action asks the caller to exit.
-        val api = when(buttonAction) {
+        val result = when(buttonAction) {
             Auth.AuthMaintenanceActionType.TIMEOVER -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthUserInBlacklistTimeover_DoExit, logMsg)
             Auth.AuthMaintenanceActionType.OPEN_URL -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthUserInBlacklistActionOpenURL_DoExit, logMsg)
             Auth.AuthMaintenanceActionType.EXIT -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthUserInBlacklistActionExit_DoExit, logMsg)
             Auth.AuthMaintenanceActionType.DONE -> ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthUserInBlacklistActionDone, logMsg)
             else -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthUserInBlacklistActionDefault_DoExit, logMsg)
         }
-        AuthImpl.onLoginFail(api, Auth.LoginType.ACCOUNT, apiName, listener)
+        AuthImpl.onLoginFail(result, Auth.LoginType.ACCOUNT, apiName, listener)
 
     }
 

@@ -30,7 +30,7 @@ internal class MaintenanceDismissListener(
         AuthV4Impl.mainLooperHandler.post {
             // Only DONE yields SUCCESS. Every other button, including any unlisted action, maps to
             // NEED_EXIT with its own code.
-            val iterateResultAPI = when(buttonAction){
+            val result = when(buttonAction){
                 Auth.AuthMaintenanceActionType.TIMEOVER -> {
                     ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, "")
                 }
@@ -45,8 +45,8 @@ internal class MaintenanceDismissListener(
                 }
                 else -> ResultAPI(ResultAPI.NEED_EXIT, ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit, "")
             }
-            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, iterateResultAPI.toString())
-            listener.onAuthV4Maintenance(iterateResultAPI, maintenanceInfoList)
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+            listener.onAuthV4Maintenance(result, maintenanceInfoList)
         }
     }
 }
