@@ -113,14 +113,14 @@ class AuthV4HelperConflictDialog : Dialog {
      * otherwise report twice. True reports PLAYER_CHANGE with AuthV4PlayerChange, and false
      * reports a default ResultAPI.
      */
-    fun dismiss(isChangeAccout: Boolean) {
+    fun dismiss(isChangeAccount: Boolean) {
         // Must be checked before dismiss() so that a second tap is ignored before the listener
         // runs again.
         if (isDismiss) return
         dismiss()
         isDismiss = true
 
-        if (isChangeAccout) {
+        if (isChangeAccount) {
             val resultApi =
                 ResultAPI(ResultAPI.PLAYER_CHANGE, ResultAPI.Code.AuthV4PlayerChange)
             listener.onAuthV4Helper(resultApi, null)
