@@ -139,7 +139,7 @@ class GameV4ProviderGoogle(val provider: AuthV4ProviderGoogle) : IGameV4Provider
                 mRequestCodeAchievement = generatorRequestCode()
                 achievementsClient?.achievementsIntent?.addOnCompleteListener { result ->
                     if (result.isSuccessful) {
-                        val intent = result.result as Intent
+                        val intent = result.result
                         // With no recent activity, no screen opens and the listener gets no reply.
                         HiveActivity.getRecentActivity()?.startActivityForResult(intent, mRequestCodeAchievement)
                     } else {
@@ -201,7 +201,7 @@ class GameV4ProviderGoogle(val provider: AuthV4ProviderGoogle) : IGameV4Provider
                 mRequestCodeLeaderboards = generatorRequestCode()
                 leaderboardsClient?.allLeaderboardsIntent?.addOnCompleteListener { result ->
                     if (result.isSuccessful) {
-                        val intent = result.result as Intent
+                        val intent = result.result
                         HiveActivity.getRecentActivity()?.startActivityForResult(intent, mRequestCodeLeaderboards)
                     } else {
                         logTaskError(result)

@@ -445,9 +445,9 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
             getMainThreadHandler().post(Runnable {
                 if (loginListener == null) {
                     if( logoutListener != null )
-                        logoutListener!!.onProviderLogoutListener(result)
+                        logoutListener.onProviderLogoutListener(result)
                 } else {
-                    loginListener!!.onProviderLoginListener(result)
+                    loginListener.onProviderLoginListener(result)
                 }
             })
         }

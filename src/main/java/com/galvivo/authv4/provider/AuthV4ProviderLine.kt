@@ -9,7 +9,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.configuration.ConfigurationImpl
 import com.linecorp.linesdk.LineApiResponseCode
-import com.linecorp.linesdk.LineCredential
 import com.linecorp.linesdk.LineProfile
 import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.api.LineApiClient
@@ -78,10 +77,10 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
 
                     val profile = lineApiClient.profile
                     if (profile.responseCode == LineApiResponseCode.SUCCESS) {
-                        setUserToken((verifyToken.responseData as LineCredential).accessToken.tokenString)
-                        myProviderInfo.providerUserId = (profile.responseData as LineProfile).userId
+                        setUserToken(verifyToken.responseData.accessToken.tokenString)
+                        myProviderInfo.providerUserId = profile.responseData.userId
                         myProviderInfo.providerAppId = CHANNEL_ID
-                        lineProfile = profile.responseData as LineProfile
+                        lineProfile = profile.responseData
                         LoggerImpl.dL(AuthV4.TAG, "[Provider Line] Login - lineProfile : $lineProfile")
 
                         isLogIn = true
