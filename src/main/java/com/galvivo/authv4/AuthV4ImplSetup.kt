@@ -17,12 +17,11 @@ import kotlinx.coroutines.withContext
  * is started.
  */
 internal suspend fun CoroutineScope.setup(
-    setupListener: AuthV4.AuthV4SetupListener
+    callback: AuthV4.AuthV4SetupListener
 ){
     // Time spent in steps that may block on UI (agreement and maintenance handling)
     var delayedTime = 0L
 
-    val callback = setupListener
     val setupStartTime = System.currentTimeMillis()
 
     when {
@@ -106,13 +105,12 @@ internal suspend fun CoroutineScope.setup(
 
             AuthV4Impl.processSignInType()
 
-            val delayedUiTime = delayedTime
             val fullTime = System.currentTimeMillis() - setupStartTime
             // For example, a full run of 3000 ms with 1200 ms of UI waits logs a setup time of
             // 1800 ms.
-            val withoutLoadUiTime = fullTime - delayedUiTime
+            val withoutLoadUiTime = fullTime - delayedTime
 
-            LoggerImpl.i("Setup flow ui delayed $delayedUiTime ms")
+            LoggerImpl.i("Setup flow ui delayed $delayedTime ms")
             LoggerImpl.i("Setup flow time is $withoutLoadUiTime ms")
             LoggerImpl.i("Setup flow full completed in $fullTime ms")
         }
