@@ -179,10 +179,10 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         }
     }
 
-    override
     /**
      * Delegates using the most recently resumed activity as the host for the SDK login screen.
      */
+    override
     fun login(listener: ProviderLoginListener) {
         login(activity = HiveActivity.getRecentActivity(), listener = listener)
     }
@@ -264,12 +264,12 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         getProfile(null)
     }
 
-    override
     /**
      * Fetches QQ user info with the current token only as a check. The fetched data is ignored,
      * and on success the base class builds the profile result. Errors and cancellation go straight
      * to the listener, which is null when the call comes through getProfile().
      */
+    override
     fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
 
@@ -313,10 +313,10 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         }
     }
 
-    override
     /**
      * True when a non-blank QQ app ID resource exists. It does not check whether the SDK is
      * bundled.
      */
+    override
     fun isProvisionalKey(): Boolean  = QQ_ID.isNullOrBlank().not()
 }
