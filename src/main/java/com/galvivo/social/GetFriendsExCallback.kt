@@ -1,6 +1,5 @@
 package com.galvivo.social
 
-import com.prilerex.hiveprotocol.logincenter.GetVid
 import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
@@ -61,7 +60,7 @@ class GetFriendsExCallback(val listener: SocialHive.ProfileListener) :
                 if ("v0" != info.vidType){
                     LoggerImpl.i("[SocialHiveImpl] getFriendsEx, find vid")
                     val getVidByUid = AuthNetwork.LoginCenter.getVid(uidList)
-                    val vidResponse = getVidByUid.request() as GetVid
+                    val vidResponse = getVidByUid.request()
                     if(false == vidResponse.response.isSuccess()){
                         resultAPI = ResultAPI(
                                 ResultAPI.INVALID_PARAM,

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import android.app.Activity
-import android.content.Context
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -43,7 +42,7 @@ object HivePicture {
         listener: HivePictureResultListener
     ) {
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity() as Context?,
+            HiveActivity.getRecentActivity(),
             GalleryPictureLifecycle(listener, maxLongSize, outputFileType, quality)
         )
     }
@@ -55,14 +54,14 @@ object HivePicture {
         listener: HivePictureResultListener
     ) {
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity() as Context?,
+            HiveActivity.getRecentActivity(),
             CameraPictureLifecycle(listener, maxLongSize, outputFileType, quality)
         )
     }
 
     fun getPictureFromChooser(listener: ChooserResultListener) {
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity() as Context?,
+            HiveActivity.getRecentActivity(),
             ChooserPictureLifecycle(listener)
         )
     }

@@ -20,7 +20,7 @@ class MyProfileCallback(val listener: SocialHive.ProfileListener?,
         // serverProfile.
         if (loginResult != 0) {
             if (null != listener) {
-                listener!!.onProfile(
+                listener.onProfile(
                     ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.SocialHIVEResponseFailGetProfiles,
@@ -42,7 +42,7 @@ class MyProfileCallback(val listener: SocialHive.ProfileListener?,
         if (null != profile) {
             val profileHives = arrayListOf(profile)
             HiveUserCache.addProfile(profile)
-            if (null != listener) listener!!.onProfile(ResultAPI(),
+            if (null != listener) listener.onProfile(ResultAPI(),
                 profileHives
             )
         } else {

@@ -264,7 +264,7 @@ internal class SocialDialog(
                 closeButtonAnimation.startReverseAnimation()
                 if (rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())) {
                     val mainLooper = Looper.getMainLooper()
-                    Handler(mainLooper).postDelayed({ dismiss() }, delay.toLong())
+                    Handler(mainLooper).postDelayed({ dismiss() }, delay)
 
                 }
             }

@@ -200,10 +200,10 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
             LoggerImpl.d("[SocialV4WebViewClient] schemeEvent: $scheme")
             if (scheme.scheme == "hivesocial" && scheme.host == "sharesns") {
                 LoggerImpl.d("[SocialV4WebViewClient] schemeEvent handle \"sharesns\"")
-                val title = scheme.parameter["title"] as String? ?: ""
+                val title = scheme.parameter["title"] ?: ""
                 // The url parameter is URL-decoded as UTF-8; a missing or undecodable value
                 // becomes "".
-                val url = (scheme.parameter["url"] as String?)?.let {
+                val url = scheme.parameter["url"]?.let {
                     try {
                         URLDecoder.decode(it, Charsets.UTF_8.name())
                     } catch (ex: Exception) {
