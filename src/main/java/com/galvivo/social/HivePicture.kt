@@ -186,9 +186,7 @@ object HivePicture {
         if (pictureOrientation != 0) bm = getRotatedBitmap(bm, pictureOrientation)
         val pictureBytes = getByteArrFromBitmap(bm, outputFileType, quality)
         // NO_WRAP keeps the encoded string on one line, with no line breaks.
-        val base64EncodedString = String(Base64.encode(pictureBytes, Base64.NO_WRAP), Charsets.UTF_8)
-
-        return base64EncodedString
+        return String(Base64.encode(pictureBytes, Base64.NO_WRAP), Charsets.UTF_8)
     }
 
     /**
@@ -201,12 +199,11 @@ object HivePicture {
         quality: Int
     ): ByteArray? {
 
-        val type: Bitmap.CompressFormat
         var qualityFixed = quality
 
         // A blank or unknown type falls back to JPEG. Locale.US keeps the upper-casing stable
         // under every device locale.
-        type =
+        val type =
             if (outputFileType.isNullOrBlank()) Bitmap.CompressFormat.JPEG
             else when (outputFileType.uppercase(Locale.US)) {
                 "JPG" -> Bitmap.CompressFormat.JPEG
@@ -274,14 +271,12 @@ object HivePicture {
      * Mirrored and transposed EXIF orientations map to 0, so they are left unrotated.
      */
     private fun getDegreeFromOrientation(exifOrientation: Int): Int {
-        val degree: Int
-        degree = when (exifOrientation) {
+        return when (exifOrientation) {
             ExifInterface.ORIENTATION_NORMAL -> 0
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
             ExifInterface.ORIENTATION_ROTATE_180 -> 180
             ExifInterface.ORIENTATION_ROTATE_270 -> 270
             else -> 0
         }
-        return degree
     }
 }

@@ -33,8 +33,7 @@ object HiveUserCache {
 
     fun getProfileByVID(vid: String): ProfileHive? {
         val uid = vidToUid[vid] ?: return null
-        val hive: ProfileHive? = uidToProfile[uid]
-        return hive
+        return uidToProfile[uid]
     }
 
     fun getAllUsers(): Array<ProfileHive> {

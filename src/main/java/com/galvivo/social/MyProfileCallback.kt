@@ -37,7 +37,6 @@ class MyProfileCallback(val listener: SocialHive.ProfileListener?,
                 profile?.userName = p.profileName
             }
         }
-        val result: ResultAPI
         // Only a non-null profile reaches the cache. A null one is reported as a failure.
         if (null != profile) {
             val profileHives = arrayListOf(profile)
@@ -46,7 +45,7 @@ class MyProfileCallback(val listener: SocialHive.ProfileListener?,
                 profileHives
             )
         } else {
-            result = ResultAPI(
+            val result = ResultAPI(
                 ResultAPI.Code.SocialHIVEResponseFailGetMyProfile,
                 ""
             )

@@ -263,8 +263,7 @@ internal class SocialDialog(
                 closeButtonTextAnimation.startReverseAnimation()
                 closeButtonAnimation.startReverseAnimation()
                 if (rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())) {
-                    val mainLooper = Looper.getMainLooper()
-                    Handler(mainLooper).postDelayed({ dismiss() }, delay)
+                    Handler(Looper.getMainLooper()).postDelayed({ dismiss() }, delay)
 
                 }
             }
@@ -918,7 +917,6 @@ internal class SocialDialog(
 
         var service = params.optString("service")
 
-        var errorParams: JSONObject? = null
         when (service) {
             "facebook", "googleplus" -> {
                 val type = getSocialV4ProviderType(service)
@@ -942,15 +940,13 @@ internal class SocialDialog(
                     e.printStackTrace()
                 }
 
-                errorParams = d
-                loadUrl("javascript:window['native'].socialIsAuthorizedResult(eval($errorParams))")
+                loadUrl("javascript:window['native'].socialIsAuthorizedResult(eval($d))")
             }
         }
     }
 
     private fun handleSocialLogoutScheme(params: JSONObject) {
         LoggerImpl.d("handleSocialLogoutScheme [$params]")
-        var errorParams: JSONObject? = null
         var service = params.optString("service")
 
         when (service) {
@@ -979,8 +975,7 @@ internal class SocialDialog(
                     e.printStackTrace()
                 }
 
-                errorParams = d
-                loadUrl("javascript:window['native'].socialLogoutResultCallback(eval($errorParams))")
+                loadUrl("javascript:window['native'].socialLogoutResultCallback(eval($d))")
             }
         }
     }
@@ -1061,7 +1056,6 @@ internal class SocialDialog(
     private fun handleSocialRequestUserProfileScheme(params: JSONObject) {
         LoggerImpl.d("handleSocialRequestUserProfileScheme [$params]")
         var service = params.optString("service")
-        var errorParams: JSONObject? = null
 
         when (service) {
             "googleplus" -> {
@@ -1076,8 +1070,7 @@ internal class SocialDialog(
                         e.printStackTrace()
                     }
 
-                    errorParams = d
-                    loadUrl("javascript:window['native'].putSocialUserData(eval($errorParams))")
+                    loadUrl("javascript:window['native'].putSocialUserData(eval($d))")
                 } else {
                     val providerType = getSocialV4ProviderType(service) ?: return
                     SocialV4ProviderAdapter.getInstance(providerType)?.let {
@@ -1109,8 +1102,7 @@ internal class SocialDialog(
                     e.printStackTrace()
                 }
 
-                errorParams = d
-                loadUrl("javascript:window['native'].putSocialUserData(eval($errorParams))")
+                loadUrl("javascript:window['native'].putSocialUserData(eval($d))")
             }
         }
     }
