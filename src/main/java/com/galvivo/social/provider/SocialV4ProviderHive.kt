@@ -18,6 +18,7 @@ import com.galvivo.SocialV4
 import com.galvivo.SocialV4.ViewType
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
@@ -52,7 +53,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
 
     override fun isAuthorized(listener: SocialV4RequestListener): Int {
         // Returns 0 without ever invoking the listener.
-        return 0
+        return ResultAPI.SUCCESS
     }
 
     override fun disconnect() {}
@@ -81,7 +82,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
         // hosts; any other URL opens with empty post data.
         val postData: String = if (isWhiteDomain(showUrl)) {
             val postDataObj = putCI(JSONObject())
-            val did = Property.INSTANCE.getValue("authv4.did")
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 put(postDataObj, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 put(postDataObj, HiveKeys.KEY_did, did)
