@@ -9,8 +9,8 @@ import com.galvivo.standalone.HiveLifecycle
 
 class GetFriendsExCallback(val listener: SocialHive.ProfileListener) :
         (ResultAPI, ArrayList<SocialHive.ProfileHive>) -> Unit {
-    override fun invoke(loginResult: ResultAPI, profiles: ArrayList<SocialHive.ProfileHive>) {
-        if(loginResult.isSuccess() == false ) {
+    override fun invoke(friendsResult: ResultAPI, profiles: ArrayList<SocialHive.ProfileHive>) {
+        if(friendsResult.isSuccess() == false ) {
             val result = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "")
             listener.onProfile(result, null)
             return
@@ -41,10 +41,10 @@ class GetFriendsExCallback(val listener: SocialHive.ProfileListener) :
                         val targetUidList =
                             SocialHiveImpl.getPagedUidList(uidList.toTypedArray(), pageCnt, MAX_USER_EACH_REQ)
                         LoggerImpl.dL("[SocialHiveImpl] getFriendsEx, targetUidList.size : ${targetUidList.size}")
-                        HiveGraph.profileGetUserEx(targetUidList)  { loginResult: Int,
+                        HiveGraph.profileGetUserEx(targetUidList)  { resultCode: Int,
                                                                      profileGetUser: ProfileGetUser,
                                                                      userList: ArrayList<SocialHive.ProfileGetUser> ->
-                         if(0 != loginResult) return@profileGetUserEx
+                         if(0 != resultCode) return@profileGetUserEx
                             for(p in userList){
                                 profiles.forEach{prof ->
                                     if(prof.uid.equals(p.userId, false))

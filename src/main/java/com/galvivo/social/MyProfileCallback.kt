@@ -13,12 +13,12 @@ class MyProfileCallback(val listener: SocialHive.ProfileListener?,
     val profile: SocialHive.ProfileHive?
 ) : (Int, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>) -> Unit {
 
-    override fun invoke(loginResult: Int,
+    override fun invoke(resultCode: Int,
                         serverProfile: ProfileGetUser,
                         userList: ArrayList<SocialHive.ProfileGetUser>) {
         // A nonzero result is a failure. The error message is taken from userMeEx, not from
         // serverProfile.
-        if (loginResult != 0) {
+        if (resultCode != 0) {
             if (null != listener) {
                 listener.onProfile(
                     ResultAPI(
