@@ -60,11 +60,11 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
     }
 
     override fun requestSocialConnect(listener: SocialV4RequestListener): Int {
-        return SocialGoogleImpl.getInstance().requestSocialConnect { resultAPI, requestId ->
-            if (requestId.isNullOrEmpty()) {
+        return SocialGoogleImpl.getInstance().requestSocialConnect { resultAPI, accountId ->
+            if (accountId.isNullOrEmpty()) {
                 listener.onComplete(resultAPI, "")
             } else {
-                listener.onComplete(resultAPI, requestId)
+                listener.onComplete(resultAPI, accountId)
             }
         }
     }
@@ -74,14 +74,14 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
     }
 
     override fun isAuthorized(listener: SocialV4RequestListener): Int {
-        return SocialGoogleImpl.getInstance().isAuthorized { resultAPI, found ->
-            if (found.isNullOrEmpty()) {
+        return SocialGoogleImpl.getInstance().isAuthorized { resultAPI, accountId ->
+            if (accountId.isNullOrEmpty()) {
                 listener.onComplete(
                     resultAPI,
                     ""
                 )
             } else {
-                listener.onComplete(resultAPI, found)
+                listener.onComplete(resultAPI, accountId)
             }
         }
     }
