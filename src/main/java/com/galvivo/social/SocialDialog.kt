@@ -619,7 +619,7 @@ internal class SocialDialog(
         }
     }
 
-    private fun setTopBarSize(ratio96: Int, isText: Boolean): Int {
+    private fun getTopBarSize(ratio96: Int, isText: Boolean): Int {
         val metrics = activity.resources.displayMetrics
         val point = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode) {
             Android.getDisplaySize(activity)
@@ -671,7 +671,7 @@ internal class SocialDialog(
                 }
             }
         }
-        val retVarDimension = when {
+        val dimension = when {
             isText -> {
                 baseDimension
             }
@@ -683,7 +683,7 @@ internal class SocialDialog(
                 )
             }
         }
-        return Math.round(retVarDimension)
+        return Math.round(dimension)
     }
 
     inner class DummyView(context: Context) : View(context) {
@@ -695,14 +695,14 @@ internal class SocialDialog(
     }
 
     private fun updateNativeTopBar() {
-        topLayout.layoutParams.height = setTopBarSize(68, false)
+        topLayout.layoutParams.height = getTopBarSize(68, false)
         var params = closeButton.layoutParams as RelativeLayout.LayoutParams
-        params.width = setTopBarSize(16, false)
-        params.height = setTopBarSize(26, false)
-        params.rightMargin = setTopBarSize(20, false)
+        params.width = getTopBarSize(16, false)
+        params.height = getTopBarSize(26, false)
+        params.rightMargin = getTopBarSize(20, false)
         params = closeButtonText.layoutParams as RelativeLayout.LayoutParams
-        params.rightMargin = setTopBarSize(10, false)
-        closeButtonText.setTextSize(setTopBarSize(28, true).toFloat())
+        params.rightMargin = getTopBarSize(10, false)
+        closeButtonText.setTextSize(getTopBarSize(28, true).toFloat())
         topLayout.invalidate()
     }
 
