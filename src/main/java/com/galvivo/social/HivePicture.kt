@@ -241,30 +241,30 @@ object HivePicture {
      * returned.
      */
     private fun getRotatedBitmap(bitmap: Bitmap?, degrees: Int): Bitmap? {
-        var localLibBitmap = bitmap
-        if (degrees != 0 && localLibBitmap != null) {
+        var current = bitmap
+        if (degrees != 0 && current != null) {
             val m = Matrix()
             m.setRotate(
                 degrees.toFloat(),
-                localLibBitmap.width.toFloat() / 2,
-                localLibBitmap.height.toFloat() / 2
+                current.width.toFloat() / 2,
+                current.height.toFloat() / 2
             )
             try {
                 val rotatedBitmap = Bitmap.createBitmap(
-                    localLibBitmap, 0, 0,
-                    localLibBitmap.width, localLibBitmap.height, m, true
+                    current, 0, 0,
+                    current.width, current.height, m, true
                 )
                 // createBitmap may return the same instance, and recycling that one would destroy
                 // the result.
-                if (localLibBitmap != rotatedBitmap) {
-                    localLibBitmap.recycle()
-                    localLibBitmap = rotatedBitmap
+                if (current != rotatedBitmap) {
+                    current.recycle()
+                    current = rotatedBitmap
                 }
             } catch (ex: OutOfMemoryError) {
                 LoggerImpl.w("getRotatedBitmap Failed. out if Memory")
             }
         }
-        return localLibBitmap
+        return current
     }
 
     /**

@@ -136,17 +136,17 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
     private fun getCommunityUrl(): String? {
         var url: String? = null
 
-        Configuration.getMetaData()?.let { metaDate ->
-            if (metaDate.has("community")) {
+        Configuration.getMetaData()?.let { metaData ->
+            if (metaData.has("community")) {
                 try {
                     // A non-string value yields null through the safe cast, so a numeric 1 takes
                     // the default path, not "community_url".
-                    val communityFlag = metaDate.opt("community") as? String
+                    val communityFlag = metaData.opt("community") as? String
                     LoggerImpl.d("[SocialV4ProviderHive] Community communityFlag $communityFlag")
                     // "1"/"true"/"TRUE" use "community_url"; "0"/"false"/"FALSE" or any other
                     // string turn the community off.
                     when (communityFlag) {
-                        "1", "true", "TRUE" -> { url = metaDate.getString("community_url") }
+                        "1", "true", "TRUE" -> { url = metaData.getString("community_url") }
                         "0", "false", "FALSE" -> { url = null }
                         null -> {
                             url = Configuration.getHiveCommunityUrl().takeIf { it.isNotBlank() }
