@@ -884,9 +884,9 @@ internal class SocialDialog(
             }
         }
 
-        val index1 = url.indexOf("play.google.com/store/apps")
-        val index2 = url.indexOf(".apk")
-        if (index1 != -1 || index2 != -1) {
+        val playStoreIndex = url.indexOf("play.google.com/store/apps")
+        val apkIndex = url.indexOf(".apk")
+        if (playStoreIndex != -1 || apkIndex != -1) {
             try {
                 val browserIntent = Intent(Intent.ACTION_VIEW)
                 browserIntent.data = Uri.parse(url)
