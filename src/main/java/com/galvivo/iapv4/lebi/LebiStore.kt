@@ -36,7 +36,7 @@ object LebiStore : BaseMarketAPI() {
     /**
      * Set only in purchase() once every check has passed. It is cleared by
      * finishPurchaseTransaction, transactionFinish, transactionMultiFinish, onDestroy, and by
-     * LebiStorePurchase2 on a bad market pid.
+     * LebiStorePurchaseBalanceListener on a bad market pid.
      */
     internal var isPurchasing = false
     internal var isRestoring = false
@@ -158,7 +158,7 @@ object LebiStore : BaseMarketAPI() {
         // need HIVE login
         val account = HiveLifecycle.getAccount()
         // A missing uid or session opens the login UI and returns without setting isPurchasing.
-        // The listener is then driven by LebiStorePurchase1OnCreate1.
+        // The listener is then driven by LebiStorePurchaseSignInScreen.
         if (account.uid.isNullOrBlank() || account.uidSession.isNullOrBlank()) {
             LoggerImpl.e("[HiveIAP] LebiStore purchase error: Need to sync to HIVE!")
             val payloadIntent = Intent()
@@ -168,7 +168,7 @@ object LebiStore : BaseMarketAPI() {
                 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             )
 
-            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStorePurchase1OnCreate1(listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStorePurchaseSignInScreen(listener))
             return
         }
 
@@ -176,9 +176,9 @@ object LebiStore : BaseMarketAPI() {
         // trip is rejected.
         isPurchasing = true
 
-        // Balance is fetched first. LebiStorePurchase2 compares it with the product price to
+        // Balance is fetched first. LebiStorePurchaseBalanceListener compares it with the product price to
         // choose between the charge dialog and a direct purchase.
-        getBalanceInfo(LebiStorePurchase2(marketPid, listener, iapPayload, handler))
+        getBalanceInfo(LebiStorePurchaseBalanceListener(marketPid, listener, iapPayload, handler))
     }
 
     override fun restore(listener: IAPV4RestoreListener)
@@ -343,9 +343,9 @@ object LebiStore : BaseMarketAPI() {
     {
         LoggerImpl.d("[HiveIAP] LebiStore balance")
         val handler = Handler(Looper.getMainLooper())
-        // The handler lets LebiStoreGetBalanceInfo1OnCreate1 report the balance on the main
+        // The handler lets LebiStoreBalanceCallback report the balance on the main
         // thread.
-        mHelper.balance(LebiStoreGetBalanceInfo1OnCreate1(handler, listener))
+        mHelper.balance(LebiStoreBalanceCallback(handler, listener))
     }
 
     /**
@@ -381,7 +381,7 @@ object LebiStore : BaseMarketAPI() {
                 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             )
 
-            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStoreShowCharge1OnCreate1(listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStoreShowChargeSignInScreen(listener))
             return
         }
 
@@ -413,7 +413,7 @@ object LebiStore : BaseMarketAPI() {
         val payloadIntent = Intent()
         payloadIntent.putExtra("hive_ui_clear_background", true)
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context, payloadIntent, LebiStoreShowCharge2OnCreate1(params, listener))
+            HiveActivity.recentActivity as Context, payloadIntent, LebiStoreChargePage(params, listener))
     }
 
     override fun onDestroy(activity: Activity) {

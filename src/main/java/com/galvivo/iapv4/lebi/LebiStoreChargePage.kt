@@ -14,7 +14,7 @@ import com.prilerex.hiveprotocol.UrlManager
  * lebi://close?balance=N, which closes the screen and reports that balance; closed before that (back), the
  * screen asks the server for the balance. URLs starting with an entry of the store's blacklist are not opened.
  */
-internal class LebiStoreShowCharge2OnCreate1(
+internal class LebiStoreChargePage(
     private val params: String,
     private val listener: IAPV4BalanceInfoListener
 ) : OnActivityLifecycle() {

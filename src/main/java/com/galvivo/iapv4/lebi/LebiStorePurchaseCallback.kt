@@ -12,7 +12,7 @@ import com.prilerex.hivecore.Configuration
  * transaction (restore hands it back until transactionFinish removes it) before the purchase is finished on
  * the handler's thread.
  */
-internal open class LebiStorePurchase2OnIAPV4Balance2(
+internal open class LebiStorePurchaseCallback(
     private val handler: Handler,
     private val listener: IAPV4PurchaseListener
 ) : (ResultAPI, String, String?, LebiStorePurchaseInfo?) -> Unit {

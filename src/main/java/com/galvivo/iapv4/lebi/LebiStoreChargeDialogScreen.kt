@@ -10,7 +10,7 @@ import com.galvivo.ui.OnActivityLifecycle
  * Shows the charge dialog inside a UI activity when the balance is below the product price.
  * isPurchasing stays set meanwhile.
  */
-internal class LebiStorePurchase2OnIAPV4Balance1 (
+internal class LebiStoreChargeDialogScreen (
     private val balance: Int,
     private val marketPid: String,
     private val iapPayload: String?,
@@ -22,7 +22,7 @@ internal class LebiStorePurchase2OnIAPV4Balance1 (
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        dialog = LebiStoreChargeDialog(activity, balance, LebiStorePurchase2OnIAPV4Balance1OnCreate1(activity, marketPid, iapPayload, handler, listener))
+        dialog = LebiStoreChargeDialog(activity, balance, LebiStoreChargeDialogListener(activity, marketPid, iapPayload, handler, listener))
         dialog.show()
     }
 

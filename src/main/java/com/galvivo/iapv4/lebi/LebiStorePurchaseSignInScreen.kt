@@ -10,7 +10,7 @@ import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.ui.OnActivityLifecycle
 
 /** The screen a purchase without a Hive sign-in opens: it says so, then the purchase ends as INVALID_SESSION. */
-internal class LebiStorePurchase1OnCreate1(private val listener: IAPV4PurchaseListener) : OnActivityLifecycle() {
+internal class LebiStorePurchaseSignInScreen(private val listener: IAPV4PurchaseListener) : OnActivityLifecycle() {
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
         showNeedSignIn(activity) { IAPV4Impl.onPurchaseFinish(it, null, listener) }

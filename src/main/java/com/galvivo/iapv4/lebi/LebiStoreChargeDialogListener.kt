@@ -9,7 +9,7 @@ import com.galvivo.ResultAPI
  * The charge dialog's answer. Charge closes the dialog's screen and opens the charge page; once it closes the
  * purchase goes on. Cancel ends the purchase as canceled.
  */
-internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1(
+internal class LebiStoreChargeDialogListener(
     private val activity: Activity,
     private val marketPid: String,
     private val iapPayload: String?,
@@ -18,7 +18,7 @@ internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1(
 ) : LebiStoreChargeDialog.OnChargeListener {
 
     override fun onCharge() {
-        LebiStore.showCharge(LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(marketPid, iapPayload, handler, listener))
+        LebiStore.showCharge(LebiStoreChargedBalanceListener(marketPid, iapPayload, handler, listener))
         activity.finish()
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler
 import com.galvivo.IAPV4.IAPV4PurchaseListener
 
 /** The purchase answer after a charge: handled as a direct purchase's. */
-internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1OnIAPV4Balance1(
+internal class LebiStoreChargedPurchaseCallback(
     handler: Handler,
     listener: IAPV4PurchaseListener
-) : LebiStorePurchase2OnIAPV4Balance2(handler, listener)
+) : LebiStorePurchaseCallback(handler, listener)

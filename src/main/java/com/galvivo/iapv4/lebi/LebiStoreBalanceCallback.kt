@@ -7,7 +7,7 @@ import com.galvivo.ResultAPI
 /**
  * The helper's balance answer, handed to the listener on the handler's thread with the IAPV4Lebi* code.
  */
-internal class LebiStoreGetBalanceInfo1OnCreate1(
+internal class LebiStoreBalanceCallback(
     private val handler: Handler,
     private val listener: IAPV4BalanceInfoListener
 ) : (ResultAPI, Int) -> Unit {

@@ -9,7 +9,7 @@ import com.galvivo.ResultAPI
  * Runs after charging. A failed charge step ends the purchase with its result; otherwise the purchase goes on,
  * whatever the balance.
  */
-internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(
+internal class LebiStoreChargedBalanceListener(
     private val marketPid: String,
     private val iapPayload: String?,
     private val handler: Handler,
@@ -18,7 +18,7 @@ internal class LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1(
 
     override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
         if (!result.isSuccess) return LebiStore.finishPurchaseTransaction(result, marketPid, iapPayload, null, listener)
-        // marketPid fills both of the first two arguments, as in LebiStorePurchase2.
-        LebiStore.mHelper.purchase(marketPid, marketPid, iapPayload, LebiStorePurchase2OnIAPV4Balance1OnCreate1OnCharge1OnIAPV4Balance1(handler, listener))
+        // marketPid fills both of the first two arguments, as in LebiStorePurchaseBalanceListener.
+        LebiStore.mHelper.purchase(marketPid, marketPid, iapPayload, LebiStoreChargedPurchaseCallback(handler, listener))
     }
 }

@@ -15,7 +15,7 @@ import com.galvivo.ui.Util
 /**
  * Balance callback for purchase. A failed balance request ends the purchase with its result.
  */
-internal class LebiStorePurchase2(private val marketPid: String, private val listener: IAPV4PurchaseListener, private val iapPayload: String?, private val handler: Handler) : IAPV4BalanceInfoListener {
+internal class LebiStorePurchaseBalanceListener(private val marketPid: String, private val listener: IAPV4PurchaseListener, private val iapPayload: String?, private val handler: Handler) : IAPV4BalanceInfoListener {
     override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
         val product = LebiStore.getProductInfo(marketPid)
         val productPrice = product?.price ?: 0.0
@@ -52,14 +52,14 @@ internal class LebiStorePurchase2(private val marketPid: String, private val lis
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 payloadIntent,
-                LebiStorePurchase2OnIAPV4Balance1(balance, marketPid, iapPayload, handler, listener)
+                LebiStoreChargeDialogScreen(balance, marketPid, iapPayload, handler, listener)
             )
         } else {
             LebiStore.mHelper.purchase(
                 marketPid,
                 marketPid,
                 iapPayload,
-                LebiStorePurchase2OnIAPV4Balance2(handler, listener)
+                LebiStorePurchaseCallback(handler, listener)
             )
         }
     }
