@@ -323,8 +323,7 @@ object IAPV4 {
                 }
             }
             // NO_WRAP keeps the encoded value on a single line, with no line breaks inserted.
-            val jsonBase64 = Base64.encodeToString(wclJson.toString().toByteArray(), Base64.NO_WRAP)
-            return jsonBase64
+            return Base64.encodeToString(wclJson.toString().toByteArray(), Base64.NO_WRAP)
         }
 
         /**

@@ -94,7 +94,7 @@ internal object IAPV4Network {
 					setParam(k, opt(k))
 				}
 			}
-			val result = request() as Purchase
+			val result = request()
 			// A revenue event is only built for post-purchase calls that carry a receipt.
 			val revenue = iapV4Receipt?.takeIf {
 				requestCmd == REQUEST_NETWORK_API.REQUEST_POST_PURCHASE
@@ -156,14 +156,13 @@ internal object IAPV4Network {
 
 	private fun Protocol<*>.setBasePostBody(requestCmd: REQUEST_NETWORK_API): Protocol<*> {
 		LoggerImpl.i("[HiveIAPNetwork] basePostBody")
-		val did = HiveLifecycle.account.did
 		val account = HiveLifecycle.account
 		setParam(HiveKeys.KEY_api, requestCmd.value)
 		// Market id 0 is sent as JSON null.
 		setParam(HiveKeys.KEY_market_id, if (IAPV4Impl.selectedMarket == 0) JSONObject.NULL else IAPV4Impl.selectedMarket)
 		setParam(HiveKeys.KEY_appid, Configuration.appId)
 		setParam(HiveKeys.KEY_appversion, Android.appVersion)
-		setParam(HiveKeys.KEY_did, did)
+		setParam(HiveKeys.KEY_did, account.did)
 		setParam(HiveKeys.KEY_country, Android.country)
 		setParam(HiveKeys.KEY_vid_type, account.vidType)
 		setParam(HiveKeys.KEY_vid, account.vid)

@@ -49,7 +49,7 @@ object IAPV4NetworkCache {
 
         // Returns null for a missing entry and also for one that does not parse. An unparseable
         // entry is removed and saved so later reads do not fail on it again.
-        val markets = iapv4CacheProperty.getValue(jobName)?.let {
+        return iapv4CacheProperty.getValue(jobName)?.let {
             kotlin.runCatching {
                 JSONArray(it)
             }.onFailure { e ->
@@ -60,8 +60,6 @@ object IAPV4NetworkCache {
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedMarkets: $result")
             }
         }
-
-        return markets
     }
 
     /**
@@ -89,7 +87,7 @@ object IAPV4NetworkCache {
 
     fun getCachedMarketProducts(cachedSpec: CachedSpec):JSONObject? {
         val jobName = cachedSpec.toSpecString(CACHED_MARKET_PRODUCTS)
-        val marketProductInfo = iapv4CacheProperty.getValue(jobName)?.let {
+        return iapv4CacheProperty.getValue(jobName)?.let {
             kotlin.runCatching {
                 JSONObject(it)
             }.onFailure { e ->
@@ -100,13 +98,12 @@ object IAPV4NetworkCache {
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedMarketProducts: $result")
             }
         }
-        return marketProductInfo
     }
 
     fun getCachedProductProducts(cachedSpec: CachedSpec):JSONArray? {
         val jobName = cachedSpec.toSpecString(CACHED_PRODUCT_PRODUCTS)
 
-        val productList = iapv4CacheProperty.getValue(jobName)?.let {
+        return iapv4CacheProperty.getValue(jobName)?.let {
             kotlin.runCatching {
                 JSONArray(it)
             }.onFailure { e ->
@@ -117,7 +114,6 @@ object IAPV4NetworkCache {
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedProductProducts: $result")
             }
         }
-        return productList
     }
 
 

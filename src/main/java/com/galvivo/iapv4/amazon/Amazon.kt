@@ -204,9 +204,8 @@ LoggerImpl.wR("[HiveIAP] Amazon purchase error: need product info for market pid
                     else -> {
                         // Every other status, such as FAILED or NOT_SUPPORTED, is reported as a
                         // user cancel.
-                        val canceledCode = ResultAPI.CANCELED
                         purchaseResult = ResultAPI(
-                            canceledCode, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] Amazon purchase canceled. ${purchaseResponse.requestStatus}"
+                            ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] Amazon purchase canceled. ${purchaseResponse.requestStatus}"
                         )
                     }
                 }
@@ -241,15 +240,14 @@ LoggerImpl.wR("[HiveIAP] Amazon purchase error: need product info for market pid
                 //Collect the owned receipts of the requested product type.
                 PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL -> {
                     restorePurchaseList = arrayListOf()
-                    var iterator = receipts
                     // An empty receipt list and a list with nothing usable both end as
                     // RESTORE_NOT_OWNED, and only the second still passes an empty list instead of
                     // null.
-                    if (iterator.isEmpty()) {
+                    if (receipts.isEmpty()) {
                         restoreResult = ResultAPI(
                                 ResultAPI.RESTORE_NOT_OWNED, ResultAPI.Code.IAPV4NothingToRestore)
                     } else {
-                        iterator.forEach {
+                        receipts.forEach {
                             // Receipts of the other product type, and skus the base lookup does
                             // not know, are skipped; for example, two consumable receipts of which
                             // one pid is unknown give a one-item list and a success result.

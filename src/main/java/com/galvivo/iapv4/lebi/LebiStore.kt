@@ -1,7 +1,6 @@
 package com.galvivo.iapv4.lebi
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Handler
@@ -168,7 +167,7 @@ object LebiStore : BaseMarketAPI() {
                 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             )
 
-            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStorePurchaseSignInScreen(listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, payloadIntent, LebiStorePurchaseSignInScreen(listener))
             return
         }
 
@@ -381,7 +380,7 @@ object LebiStore : BaseMarketAPI() {
                 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             )
 
-            HiveUiActivity.launch(HiveActivity.recentActivity as Context, payloadIntent, LebiStoreShowChargeSignInScreen(listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, payloadIntent, LebiStoreShowChargeSignInScreen(listener))
             return
         }
 
@@ -397,7 +396,7 @@ object LebiStore : BaseMarketAPI() {
         urlData["wid"] = LebiOnWXPay.wechatAppId
         // "Y" only when both the WeChat app id and payment key are non-blank and the app is
         // installed. Otherwise "N".
-        if (LebiOnWXPay.wechatAppId.isNotBlank() && LebiOnWXPay.wechatPaymentKey.isNotBlank() && LebiOnWXPay.isWechatAppInstalled(HiveActivity.recentActivity as Context)) {
+        if (LebiOnWXPay.wechatAppId.isNotBlank() && LebiOnWXPay.wechatPaymentKey.isNotBlank() && LebiOnWXPay.isWechatAppInstalled(HiveActivity.recentActivity)) {
             urlData["isWcht"] = "Y"
         } else {
             urlData["isWcht"] = "N"
@@ -413,7 +412,7 @@ object LebiStore : BaseMarketAPI() {
         val payloadIntent = Intent()
         payloadIntent.putExtra("hive_ui_clear_background", true)
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context, payloadIntent, LebiStoreChargePage(params, listener))
+            HiveActivity.recentActivity, payloadIntent, LebiStoreChargePage(params, listener))
     }
 
     override fun onDestroy(activity: Activity) {

@@ -47,14 +47,14 @@ class LebiStoreReceipt(product: IAPV4Product, iapPayload: String?, lebiStorePurc
         }.toString()
     }.getOrDefault("")
 
-    override val uniqueId: String = tradeno.toString()
+    override val uniqueId: String = tradeno
 
     /**
      * Any exception yields an empty log object, so construction does not fail.
      */
     override val purchaseLog: JSONObject = runCatching {
         JSONObject().apply {
-            put(KEY_purchase_vid, vid.toString())
+            put(KEY_purchase_vid, vid)
         }
     }.getOrDefault(JSONObject())
 
@@ -83,7 +83,7 @@ class LebiStoreReceipt(product: IAPV4Product, iapPayload: String?, lebiStorePurc
     }
 
     override fun toJSON(): JSONObject {
-        var json = super.toJSON().apply {
+        return super.toJSON().apply {
             put(KEY_tradeno, tradeno)
             put(KEY_uid, uid)
             put(KEY_vid, vid)
@@ -95,6 +95,5 @@ class LebiStoreReceipt(product: IAPV4Product, iapPayload: String?, lebiStorePurc
             put(KEY_itemName, itemName)
             put(KEY_originalJson, originalJson)
         }
-        return json
     }
 }

@@ -95,7 +95,7 @@ class OneStoreReceipt(iapProduct: IAPV4Product, purchaseData: PurchaseData, stor
     }
 
     override fun toJSON(): JSONObject {
-        var json = super.toJSON().apply {
+        return super.toJSON().apply {
             put(KEY_purchaseData, purchaseData)
             put(KEY_signature, signature)
             put(KEY_orderId, orderId)
@@ -109,6 +109,5 @@ class OneStoreReceipt(iapProduct: IAPV4Product, purchaseData: PurchaseData, stor
             put(KEY_recurringState, recurringState)
             put(KEY_storeCode, storeCode)
         }
-        return json
     }
 }
