@@ -2,6 +2,7 @@ package com.galvivo.iapv4.onestore
 
 import android.app.Activity
 import com.gaa.sdk.iap.IapResult
+import com.gaa.sdk.iap.PurchaseClient
 import com.gaa.sdk.iap.PurchaseData
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
@@ -672,7 +673,7 @@ object OneStore : BaseMarketAPI() {
 
             val finishResult = when (responseCode) {
                 // success
-                0 -> {
+                PurchaseClient.ResponseCode.RESULT_OK -> {
                     LoggerImpl.i("[HiveIAP] OneStore transactionFinish successful")
                     ResultAPI(
                         ResultAPI.SUCCESS,
@@ -682,7 +683,7 @@ object OneStore : BaseMarketAPI() {
                 }
 
                 // item not owned
-                8 -> {
+                PurchaseClient.ResponseCode.RESULT_ITEM_NOT_OWNED -> {
                     val message =
                         "[HiveIAP] OneStore transactionFinish - not owned purchase item : $marketPid"
                     LoggerImpl.d(message)
@@ -744,14 +745,14 @@ object OneStore : BaseMarketAPI() {
             when (billingResult.responseCode) {
 
                 // user canceled
-                1 -> {
+                PurchaseClient.ResponseCode.RESULT_USER_CANCELED -> {
                     val message = "[HiveIAP] OneStore purchase user canceled"
                     LoggerImpl.w(message)
                     ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, message)
                 }
 
                 // item already owned
-                7 -> {
+                PurchaseClient.ResponseCode.RESULT_ITEM_ALREADY_OWNED -> {
                     val message = "[HiveIAP] OneStore purchase RESULT_ITEM_ALREADY_OWNED"
                     LoggerImpl.w(message)
                     ResultAPI(ResultAPI.NEED_RESTORE, ResultAPI.Code.IAPV4NeedRestore, message)

@@ -28,6 +28,7 @@ import com.galvivo.iapv4.IAPV4Impl
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
+import com.samsung.android.sdk.iap.lib.helper.IapHelper
 import com.samsung.android.sdk.iap.lib.vo.PurchaseVo
 
 object GalaxyStore: BaseMarketAPI() {
@@ -96,7 +97,7 @@ object GalaxyStore: BaseMarketAPI() {
 
         // 전체 상품 정보 조회 후 Product Map 갱신
         galaxyStoreHelper.getProductsDetails("") { errorVo, galaxyProductVos ->
-            if(errorVo.errorCode != 0) {
+            if(errorVo.errorCode != IapHelper.IAP_ERROR_NONE) {
                 LoggerImpl.e("[HiveIAP] GalaxyStore marketConnect failed. " + errorVo.dump())
                 setInitialized(false)
                 listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] GalaxyStore marketConnect failed. " + errorVo.dump()), apis)
@@ -181,7 +182,7 @@ object GalaxyStore: BaseMarketAPI() {
 
             // 결과에 따른 처리
             when(errorVo.errorCode) {
-                0 -> {
+                IapHelper.IAP_ERROR_NONE -> {
                     // errorCode 0 alone is not enough: without a PurchaseVo there is no receipt
                     // and the status is a payment failure.
                     if(galaxyProductVo != null) {
@@ -192,8 +193,8 @@ object GalaxyStore: BaseMarketAPI() {
                         else -> ResultAPI()
                     }
                 }
-                1 -> { status = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] GalaxyStore purchase canceled.") }
-                -1003 -> { status = ResultAPI(ResultAPI.NEED_RESTORE, ResultAPI.Code.IAPV4NeedRestore, "[HiveIAP] GalaxyStore need restore.") }
+                IapHelper.IAP_PAYMENT_IS_CANCELED -> { status = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] GalaxyStore purchase canceled.") }
+                IapHelper.IAP_ERROR_ALREADY_PURCHASED -> { status = ResultAPI(ResultAPI.NEED_RESTORE, ResultAPI.Code.IAPV4NeedRestore, "[HiveIAP] GalaxyStore need restore.") }
                 -1004 -> { status = ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, "[HiveIAP] GalaxyStore store in progress. : " + errorVo.dump()) }
                 -1011,
                 -1010,
@@ -201,7 +202,7 @@ object GalaxyStore: BaseMarketAPI() {
                 -> {
                     status = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "[HiveIAP] GalaxyStore network of timeout error. : " + errorVo.dump())
                 }
-                -1002 -> {
+                IapHelper.IAP_ERROR_COMMON -> {
                     // 9010 에러 시 (Restore 필요)
                     val errorDetailsString = errorVo.errorDetailsString
                     if(errorDetailsString != null && errorDetailsString.contains("9010")) {
@@ -251,7 +252,7 @@ object GalaxyStore: BaseMarketAPI() {
             var status: ResultAPI?
             var receipts: ArrayList<IAPV4Receipt>? = null
             when(errorVo.errorCode) {
-                0 -> {
+                IapHelper.IAP_ERROR_NONE -> {
                     receipts = arrayListOf<IAPV4Receipt>()
                     // On success, receipts is always a list, never null, even when nothing is
                     // owned.
@@ -301,7 +302,7 @@ object GalaxyStore: BaseMarketAPI() {
 
             // Success needs errorCode 0 and a returned item. If the item's pid is unknown to
             // getProductInfo, the result is still success but the receipt is null.
-            if(errorVo.errorCode == 0 && galaxyProductVo != null) {
+            if(errorVo.errorCode == IapHelper.IAP_ERROR_NONE && galaxyProductVo != null) {
                 val product = getProductInfo(galaxyProductVo.itemId)
                 if(product != null) {
                     receipt = GalaxyStoreReceipt(product, PurchaseVo(galaxyProductVo.jsonString))
