@@ -79,23 +79,23 @@ object IAPV4 {
 
             fun getOfferToken(): String? = offerToken
 
-            fun setMarketPid(p: String): Builder {
-                this.marketPid = p
+            fun setMarketPid(marketPid: String): Builder {
+                this.marketPid = marketPid
                 return this
             }
 
-            fun setOldMarketPid(p: String?): Builder {
-                this.oldMarketPid = p
+            fun setOldMarketPid(oldMarketPid: String?): Builder {
+                this.oldMarketPid = oldMarketPid
                 return this
             }
 
-            fun setIapPayload(p: String?): Builder {
-                this.iapPayload = p
+            fun setIapPayload(iapPayload: String?): Builder {
+                this.iapPayload = iapPayload
                 return this
             }
 
-            fun setOfferToken(p: String?): Builder {
-                this.offerToken = p
+            fun setOfferToken(offerToken: String?): Builder {
+                this.offerToken = offerToken
                 return this
             }
 
@@ -283,9 +283,9 @@ object IAPV4 {
             // If anything in the block throws, the assignment inside runCatching never happens and
             // the result is the Base64 of "{}". For example, org.json rejects a NaN or infinite
             // double, so a NaN price yields that empty object.
-            var wclJson = JSONObject()
+            var bypassJson = JSONObject()
             runCatching {
-                wclJson = JSONObject().apply {
+                bypassJson = JSONObject().apply {
                     put(HiveKeys.KEY_market_id, type.value)
                     put(HiveKeys.KEY_appid, Configuration.appId)
                     put(HiveKeys.KEY_appversion, Android.appVersion)
@@ -323,7 +323,7 @@ object IAPV4 {
                 }
             }
             // NO_WRAP keeps the encoded value on a single line, with no line breaks inserted.
-            return Base64.encodeToString(wclJson.toString().toByteArray(), Base64.NO_WRAP)
+            return Base64.encodeToString(bypassJson.toString().toByteArray(), Base64.NO_WRAP)
         }
 
         /**

@@ -278,8 +278,8 @@ abstract class BaseMarketAPI {
             val productJsonArray = JSONArray()
             // A null market list sends an empty array instead of failing.
             if (baseStoreProducts != null) {
-                for (pid in baseStoreProducts) {
-                    productJsonArray.put(pid.toJSONObject())
+                for (marketProduct in baseStoreProducts) {
+                    productJsonArray.put(marketProduct.toJSONObject())
                 }
             }
             put(params, HiveKeys.KEY_market_product_list, productJsonArray)
@@ -365,8 +365,8 @@ abstract class BaseMarketAPI {
         try {
             val productJsonArray = JSONArray()
             if (baseStoreProducts != null) {
-                for (pid in baseStoreProducts) {
-                    productJsonArray.put(pid.toJSONObject())
+                for (marketProduct in baseStoreProducts) {
+                    productJsonArray.put(marketProduct.toJSONObject())
                 }
             }
             put(params, HiveKeys.KEY_market_product_list, productJsonArray)
