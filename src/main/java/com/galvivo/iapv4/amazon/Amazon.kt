@@ -58,13 +58,13 @@ object Amazon : BaseMarketAPI() {
         }
         // Both kinds of pid go to the store in one request; for example, 3 consumables and 1
         // subscription make a 4-item list. Duplicates are not removed.
-        val mDatas = mutableListOf<String>().apply {
+        val pids = mutableListOf<String>().apply {
             addAll(market.marketPidList)
             addAll(market.marketSubscriptionPidList)
         }
-        LoggerImpl.i(null, "[HiveIAP] Amazon pid (${mDatas.size} size) : $mDatas")
+        LoggerImpl.i(null, "[HiveIAP] Amazon pid (${pids.size} size) : $pids")
 
-        amazonStoreHelper.getProductData(mDatas, productDataCallback(listener, types))
+        amazonStoreHelper.getProductData(pids, productDataCallback(listener, types))
     }
 
     /** Keeps the store's products of the asked pids and answers the connect. */
@@ -289,15 +289,15 @@ LoggerImpl.wR("[HiveIAP] Amazon purchase error: need product info for market pid
         amazonStoreHelper.getPurchaseUpdates(fun (response: PurchaseUpdatesResponse, receipts: List<Receipt>) {
             // Every receipt with this sku is kept, but only the first is fulfilled, so several
             // owned copies need repeated calls.
-            val productList = receipts.filter {
+            val ownedReceipts = receipts.filter {
                     marketPid == it.sku
             }
 
             var receipt: AmazonReceipt? = null
-            if (productList.isNotEmpty()) {
+            if (ownedReceipts.isNotEmpty()) {
                 // Fulfillment is sent even if the product lookup below fails, in which case
                 // success is still reported with a null receipt.
-                amazonStoreHelper.notifyFulfillment(productList[0].receiptId)
+                amazonStoreHelper.notifyFulfillment(ownedReceipts[0].receiptId)
                 getProductInfo(marketPid)?.run {
                     // User data is rebuilt from the helper's current user id and marketplace
                     // rather than taken from this response.
@@ -305,7 +305,7 @@ LoggerImpl.wR("[HiveIAP] Amazon purchase error: need product info for market pid
                             .setUserId(amazonStoreHelper.currentAmazonUserId)
                             .setMarketplace(amazonStoreHelper.currentMarketPlace)
                             .build()
-                    productList[0].let {
+                    ownedReceipts[0].let {
                         receipt = AmazonReceipt(this, amazonUserData, it)
                     }
                 }

@@ -196,7 +196,7 @@ object FBCloudGame : BaseMarketAPI() {
                     // Purchases whose product is unknown on either side are logged and dropped;
                     // for example, three purchases with one unknown pid give two receipts, both
                     // marked as restores with no payload.
-                    val restoredProducts = purchases.map { purchase ->
+                    val restoredReceipts = purchases.map { purchase ->
                         val productId = purchase.productID
                         val gameProduct = getProductInfo(productId)
                         val marketProduct = fbCloudGameProducts[productId]
@@ -208,15 +208,15 @@ object FBCloudGame : BaseMarketAPI() {
                         }
                     }.filterNotNull()
                     receipts = arrayListOf()
-                    receipts.addAll(restoredProducts)
+                    receipts.addAll(restoredReceipts)
                     // If every purchase was dropped, the result is still nothing to restore, but
                     // receipts is an empty list rather than null.
-                    if (restoredProducts.isEmpty()) {
+                    if (restoredReceipts.isEmpty()) {
                         val message = "[HiveIAP] FBCloudGame restore not owned."
                         LoggerImpl.i(message)
                         resultAPI = ResultAPI(ResultAPI.RESTORE_NOT_OWNED, ResultAPI.Code.IAPV4NothingToRestore, message)
                     } else {
-                        val message = "[HiveIAP] FBCloudGame restore owned. count: ${restoredProducts.size}"
+                        val message = "[HiveIAP] FBCloudGame restore owned. count: ${restoredReceipts.size}"
                         LoggerImpl.i(message)
                         resultAPI = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, message)
                     }

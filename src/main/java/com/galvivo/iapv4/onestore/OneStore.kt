@@ -166,11 +166,11 @@ object OneStore : BaseMarketAPI() {
             val requestProductIds = ArrayList(market.marketPidList)
             requestProductIds += market.marketSubscriptionPidList
 
-            val marketProductIds = oneStoreHelper.queryProductDetails(requestProductIds, "all")
+            val productDetails = oneStoreHelper.queryProductDetails(requestProductIds, "all")
 
             // A null result means the query itself failed; an empty list is not an error and still
             // leads to isInitialized = true.
-            if (marketProductIds == null) {
+            if (productDetails == null) {
                 val message = "[HiveIAP] OneStore query product detail error"
                 LoggerImpl.w(message)
 
@@ -194,7 +194,7 @@ object OneStore : BaseMarketAPI() {
 
             // Entries are only added or overwritten, never removed, so products from an earlier
             // query stay in the map.
-            marketProductIds.forEach { productDetail ->
+            productDetails.forEach { productDetail ->
                 oneStoreProducts[productDetail.productId] = OneStoreProduct(productDetail)
                 LoggerImpl.d("[HiveIAP] OneStore market Products[${productDetail.productId}]: $productDetail")
             }
@@ -427,10 +427,10 @@ object OneStore : BaseMarketAPI() {
             val productDetail = oneStoreProduct?.productDetail
 
             // for subscription upgrade
-            val oldPurchaseCode = oneStoreHelper.awaitQueryPurchases("subscription")
+            val ownedSubscriptions = oneStoreHelper.awaitQueryPurchases("subscription")
             // Null when the query fails or no owned subscription matches oldMarketPid; that null
             // is passed on as purchaseData.
-            val oldPurchaseData = oldPurchaseCode.second?.find { purchaseData ->
+            val oldPurchaseData = ownedSubscriptions.second?.find { purchaseData ->
                 purchaseData.productId == param.oldMarketPid
             }
 
@@ -638,7 +638,7 @@ object OneStore : BaseMarketAPI() {
             val iapProduct = getProductInfo(marketPid)
 
             val responseCode: Int
-            var transactionFinish: OneStoreReceipt? = null
+            var receipt: OneStoreReceipt? = null
 
             if (oneStoreProduct == null || iapProduct == null) {
                 // unknown product: handled as item unavailable
@@ -661,7 +661,7 @@ object OneStore : BaseMarketAPI() {
                 if (billingResult.isSuccess) {
                     val purchaseData: PurchaseData? = pair.second
                     if (purchaseData != null) {
-                        transactionFinish = OneStoreReceipt(
+                        receipt = OneStoreReceipt(
                             iapProduct = iapProduct,
                             purchaseData = purchaseData,
                             storeCode = oneStoreHelper.storeCode
@@ -709,7 +709,7 @@ object OneStore : BaseMarketAPI() {
             IAPV4Impl.onTransactionFinish(
                 finishResult,
                 marketPid,
-                transactionFinish,
+                receipt,
                 listener
             )
         }

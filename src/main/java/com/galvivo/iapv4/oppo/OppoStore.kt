@@ -92,10 +92,9 @@ object OppoStore : BaseMarketAPI() {
             return
         }
 
-        // The loop variable shadows the outer market name only inside the loop and holds each pid
-        // string; only the normal pid list is logged.
-        for (market in market.marketPidList) {
-            LoggerImpl.i(null, "[HiveIAP] OppoStore pid : $market")
+        // Only the normal pid list is logged.
+        for (pid in market.marketPidList) {
+            LoggerImpl.i(null, "[HiveIAP] OppoStore pid : $pid")
         }
 
         setInitialized(true)

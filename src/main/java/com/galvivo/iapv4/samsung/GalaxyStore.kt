@@ -175,7 +175,7 @@ object GalaxyStore: BaseMarketAPI() {
         // 구매 중
         isPurchasing = true
         // A null payload is sent to the store as an empty string.
-        galaxyStoreHelper.purchaseItem(marketPid, iapPayload ?: "") { errorVo, galaxyProductVo ->
+        galaxyStoreHelper.purchaseItem(marketPid, iapPayload ?: "") { errorVo, purchaseVo ->
 
             var status: ResultAPI?
             var receipt: GalaxyStoreReceipt? = null
@@ -185,10 +185,10 @@ object GalaxyStore: BaseMarketAPI() {
                 IapHelper.IAP_ERROR_NONE -> {
                     // errorCode 0 alone is not enough: without a PurchaseVo there is no receipt
                     // and the status is a payment failure.
-                    if(galaxyProductVo != null) {
-                        receipt = GalaxyStoreReceipt(gameProduct, galaxyProductVo, false)
+                    if(purchaseVo != null) {
+                        receipt = GalaxyStoreReceipt(gameProduct, purchaseVo, false)
                     }
-                    status = when(galaxyProductVo) {
+                    status = when(purchaseVo) {
                         null -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, "[HiveIAP] GalaxyStore Purchase success but store sdk error. PurchaseVo not exist.")
                         else -> ResultAPI()
                     }
@@ -248,7 +248,7 @@ object GalaxyStore: BaseMarketAPI() {
 
         LoggerImpl.i("[HiveIAP] GalaxyStore Restoring")
         isRestoring = true
-        galaxyStoreHelper.getOwnedList(productType) { errorVo, galaxyProductVo ->
+        galaxyStoreHelper.getOwnedList(productType) { errorVo, ownedProductVos ->
             var status: ResultAPI?
             var receipts: ArrayList<IAPV4Receipt>? = null
             when(errorVo.errorCode) {
@@ -256,13 +256,13 @@ object GalaxyStore: BaseMarketAPI() {
                     receipts = arrayListOf<IAPV4Receipt>()
                     // On success, receipts is always a list, never null, even when nothing is
                     // owned.
-                    if(galaxyProductVo.isNullOrEmpty()) {
+                    if(ownedProductVos.isNullOrEmpty()) {
                         status = ResultAPI(ResultAPI.RESTORE_NOT_OWNED, ResultAPI.Code.IAPV4NothingToRestore)
                     } else {
                         // Owned items unknown to getProductInfo are skipped. For example, three
                         // owned items with one known pid give success with one receipt, and zero
                         // known pids give IAPV4NothingToRestore.
-                        galaxyProductVo.forEach { ownedProductVo ->
+                        ownedProductVos.forEach { ownedProductVo ->
                             val product = getProductInfo(ownedProductVo.itemId) // product 에 없으면 구매 의미 없음
                             if(product != null) {
                                 // Each receipt is built from a fresh PurchaseVo parsed from the
@@ -296,16 +296,16 @@ object GalaxyStore: BaseMarketAPI() {
 
         // No isPurchasing or isRestoring check applies here, so a consume can run alongside a
         // purchase or restore.
-        galaxyStoreHelper.consumeItem(marketPid) { errorVo, galaxyProductVo ->
+        galaxyStoreHelper.consumeItem(marketPid) { errorVo, ownedProductVo ->
             val code: ResultAPI?
             var receipt: GalaxyStoreReceipt? = null
 
             // Success needs errorCode 0 and a returned item. If the item's pid is unknown to
             // getProductInfo, the result is still success but the receipt is null.
-            if(errorVo.errorCode == IapHelper.IAP_ERROR_NONE && galaxyProductVo != null) {
-                val product = getProductInfo(galaxyProductVo.itemId)
+            if(errorVo.errorCode == IapHelper.IAP_ERROR_NONE && ownedProductVo != null) {
+                val product = getProductInfo(ownedProductVo.itemId)
                 if(product != null) {
-                    receipt = GalaxyStoreReceipt(product, PurchaseVo(galaxyProductVo.jsonString))
+                    receipt = GalaxyStoreReceipt(product, PurchaseVo(ownedProductVo.jsonString))
                 }
                 code = ResultAPI()
             } else {

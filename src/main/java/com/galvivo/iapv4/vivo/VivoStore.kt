@@ -440,16 +440,16 @@ object VivoStore : BaseMarketAPI() {
 
         TransactionInfo.get().forEach {
             if (it.marketId == VIVO_APPSTORE.value) {
-                var originalJson: VivoStorePurchaseInfo? = null
+                var purchaseInfo: VivoStorePurchaseInfo? = null
                 try {
-                    originalJson = VivoStorePurchaseInfo(it.receipt)
+                    purchaseInfo = VivoStorePurchaseInfo(it.receipt)
                 } catch (e: Exception) {
                     LoggerImpl.w("[HiveIAP] VivoStore invalid response data: $e")
                 }
 
                 val product = getProductInfo(it.marketPid)
-                if (product != null && originalJson != null) {
-                    val receipt = VivoStoreReceipt(product, originalJson, it.iapPayload ?: "")
+                if (product != null && purchaseInfo != null) {
+                    val receipt = VivoStoreReceipt(product, purchaseInfo, it.iapPayload ?: "")
                     receiptList.add(receipt)
                 } else {
                     LoggerImpl.w("[HiveIAP] VivoStore invalid response data")
@@ -485,23 +485,23 @@ object VivoStore : BaseMarketAPI() {
         // Only the one transaction found for this market and pid is finished per call.
         val transaction = TransactionInfo.get(VIVO_APPSTORE.value, marketPid)
         if (transaction != null) {
-            var originalJson: VivoStorePurchaseInfo? = null
+            var purchaseInfo: VivoStorePurchaseInfo? = null
             try {
-                originalJson = VivoStorePurchaseInfo(transaction.receipt)
-                vivoStoreHelper.reportOrderComplete(originalJson.transNo, originalJson.isReOrder)
-                removeVivoPurchaseConfig(originalJson.cpOrderNumber)
+                purchaseInfo = VivoStorePurchaseInfo(transaction.receipt)
+                vivoStoreHelper.reportOrderComplete(purchaseInfo.transNo, purchaseInfo.isReOrder)
+                removeVivoPurchaseConfig(purchaseInfo.cpOrderNumber)
             } catch (e: Exception) {
                 LoggerImpl.w("[HiveIAP] VivoStore invalid transaction data: $e")
-                originalJson = null
+                purchaseInfo = null
             }
 
             val product = getProductInfo(transaction.marketPid)
-            if (product != null && originalJson != null) {
+            if (product != null && purchaseInfo != null) {
                 LoggerImpl.dL("[HiveIAP] VivoStore transaction consume : $transaction")
                 LoggerImpl.dR("[HiveIAP] VivoStore transaction consume : ${transaction.marketPid}")
 
                 resultApi = ResultAPI()
-                iapReceipt = VivoStoreReceipt(product, originalJson, transaction.iapPayload ?: "")
+                iapReceipt = VivoStoreReceipt(product, purchaseInfo, transaction.iapPayload ?: "")
             } else {
                 LoggerImpl.w("[HiveIAP] VivoStore invalid transaction data")
                 resultApi = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError, "(VivoStore invalid response data)")

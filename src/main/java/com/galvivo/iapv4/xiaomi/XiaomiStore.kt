@@ -323,7 +323,7 @@ internal object XiaomiStore : BaseMarketAPI() {
         // Both lists stay parallel to marketPidList: index i holds the result and the receipt
         // (null on failure) for the i-th pid. For example, ["a","b"] with only "a" stored gives
         // [success, RESPONSE_FAIL] and [receipt, null].
-        val errorCauseList = ArrayList<ResultAPI?>()
+        val resultList = ArrayList<ResultAPI?>()
         val resultReceiptList = ArrayList<IAPV4Receipt?>()
 
         marketPidList.forEach { marketPid ->
@@ -360,7 +360,7 @@ internal object XiaomiStore : BaseMarketAPI() {
 
             // Exactly one entry is added to each list per pid, failures included, which keeps the
             // indexes aligned.
-            errorCauseList.add(resultAPI)
+            resultList.add(resultAPI)
             resultReceiptList.add(resultReceipt)
         }
 
@@ -368,6 +368,6 @@ internal object XiaomiStore : BaseMarketAPI() {
         isPurchasing = false
         isRestoring = false
 
-        IAPV4Impl.onTransactionMultiFinish(errorCauseList, marketPidList, resultReceiptList, listener)
+        IAPV4Impl.onTransactionMultiFinish(resultList, marketPidList, resultReceiptList, listener)
     }
 }
