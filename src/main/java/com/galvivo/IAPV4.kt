@@ -279,7 +279,7 @@ object IAPV4 {
         }
 
         // Builds the Base64 (NO_WRAP) encoded JSON of purchase and device information
-        protected fun setBypassInfo(): String {
+        protected fun buildBypassInfo(): String {
             // If anything in the block throws, the assignment inside runCatching never happens and
             // the result is the Base64 of "{}". For example, org.json rejects a NaN or infinite
             // double, so a NaN price yields that empty object.
@@ -327,7 +327,7 @@ object IAPV4 {
         }
 
         /**
-         * The payload is assigned before anything else so that setBypassInfo(), when it is used as
+         * The payload is assigned before anything else so that buildBypassInfo(), when it is used as
          * the fallback, already encodes the new value. If the stored bypassInfo parses as a JSON
          * object, only its iap_payload key is replaced. Otherwise bypassInfo is rebuilt from
          * scratch.
@@ -339,7 +339,7 @@ object IAPV4 {
             }
             // This is computed on every call, even when the update above succeeded. Its result is
             // used only when that parse failed.
-            val jsonBase64: String = setBypassInfo()
+            val jsonBase64: String = buildBypassInfo()
             bypassInfo = updated.getOrDefault(jsonBase64)
         }
 

@@ -34,6 +34,6 @@ class AmazonReceipt(
     override val purchaseLog = JSONObject()
 
     // Computed last, once all receipt fields are set
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 }

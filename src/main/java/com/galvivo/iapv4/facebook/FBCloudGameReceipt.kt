@@ -47,7 +47,7 @@ class FBCloudGameReceipt(
         // A blank payment id falls back to the purchase token.
         uniqueId = fbPurchase.paymentID.takeIf { it.isNotBlank() } ?: fbPurchase.purchaseToken
 
-        bypassInfo = setBypassInfo()
+        bypassInfo = buildBypassInfo()
 
         // Holds its own JSONObject with the same purchase data; a failure falls back to an empty
         // object.

@@ -101,7 +101,7 @@ class PlayStoreReceipt internal constructor(
         purchaseLog = runCatching { JSONObject() }.getOrDefault(JSONObject())
 
         // Runs last in init, after every other field has been assigned.
-        bypassInfo = setBypassInfo()                                                        // 완성시킴
+        bypassInfo = buildBypassInfo()                                                        // 완성시킴
     }
 
 

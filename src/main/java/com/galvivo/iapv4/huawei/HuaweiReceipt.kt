@@ -28,6 +28,6 @@ class HuaweiReceipt(
         .toString()
     override val uniqueId: String = purchaseData.optString("orderId")
     override val purchaseLog: JSONObject = JSONObject().put("carrier_id", carrierId).put("carrier_country", carrierCountry)
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 }

@@ -59,7 +59,7 @@ class LebiStoreReceipt(product: IAPV4Product, iapPayload: String?, lebiStorePurc
     }.getOrDefault(JSONObject())
 
     // Computed last, once all receipt fields are set
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 
     override fun toString(): String {

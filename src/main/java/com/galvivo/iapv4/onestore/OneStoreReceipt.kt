@@ -70,7 +70,7 @@ class OneStoreReceipt(iapProduct: IAPV4Product, purchaseData: PurchaseData, stor
     }.getOrDefault(JSONObject())
 
     // Computed last, once all receipt fields are set
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 
     override fun toString(): String {

@@ -75,9 +75,9 @@ class OppoStoreReceipt(
     }
 
     /**
-     * Set once during construction by setBypassInfo, after the fields above are initialized.
+     * Set once during construction by buildBypassInfo, after the fields above are initialized.
      */
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 
     override fun toJSON(): JSONObject {

@@ -46,9 +46,9 @@ class GalaxyStoreReceipt(
 
     /**
      * Initializers run in declaration order, so keep this after the properties above; they are
-     * then already set when setBypassInfo runs.
+     * then already set when buildBypassInfo runs.
      */
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 
     override fun toString(): String {

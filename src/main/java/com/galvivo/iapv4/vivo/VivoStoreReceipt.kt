@@ -63,9 +63,9 @@ class VivoStoreReceipt(
 
     /**
      * Initializers run in declaration order, so this must stay below the fields; they are then
-     * already set when setBypassInfo runs.
+     * already set when buildBypassInfo runs.
      */
-    override var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = buildBypassInfo()
         protected set
 
     override fun toString(): String {

@@ -46,7 +46,7 @@ class XiaomiStoreReceipt(product: IAPV4.IAPV4Product, xiaomiStorePurchaseInfo: X
         }
     }.getOrDefault(JSONObject())
 
-    override var bypassInfo = setBypassInfo()
+    override var bypassInfo = buildBypassInfo()
 
     override fun toString() = "${super.toString()}" +
             "\n    cpOrderId: $cpOrderId" +
