@@ -230,27 +230,27 @@ object LebiStore : BaseMarketAPI() {
     {
         LoggerImpl.d("[HiveIAP] LebiStore transactionFinish : $marketPid")
         var result = ResultAPI()
-        var finishParams: LebiStorePurchaseInfo? = null
+        var purchaseInfo: LebiStorePurchaseInfo? = null
         var receipt: LebiStoreReceipt? = null
         val findTransaction: IAPV4Impl.TransactionInfo.Transaction? =
             IAPV4Impl.TransactionInfo.get(IAPV4.IAPV4Type.HIVE_LEBI.value, marketPid)
 
         if (null != findTransaction) {
             try {
-                // A receipt that cannot be parsed leaves finishParams null, which leads to
+                // A receipt that cannot be parsed leaves purchaseInfo null, which leads to
                 // RESPONSE_FAIL below.
-                finishParams = LebiStorePurchaseInfo(findTransaction.receipt)
+                purchaseInfo = LebiStorePurchaseInfo(findTransaction.receipt)
             } catch (e: Exception) {
                 LoggerImpl.w("[HiveIAP] LebiStore invalid transaction data: $e")
             }
 
             val product = getProductInfo(findTransaction.marketPid)
-            if (product != null && finishParams != null ) {
+            if (product != null && purchaseInfo != null ) {
                 LoggerImpl.dL("[HiveIAP] LebiStore transaction consume : $findTransaction")
                 LoggerImpl.dR("[HiveIAP] LebiStore transaction consume : ${findTransaction.marketPid}")
 
                 result = ResultAPI()
-                receipt = LebiStoreReceipt(product, findTransaction.iapPayload ?: "", finishParams)
+                receipt = LebiStoreReceipt(product, findTransaction.iapPayload ?: "", purchaseInfo)
             } else {
                 LoggerImpl.w("[HiveIAP] LebiStore invalid transaction data")
                 val errMsg = "[HiveIAP] LebiStore invalid response data"
@@ -290,7 +290,7 @@ object LebiStore : BaseMarketAPI() {
 
         for (marketPid in marketPidList) {
             var receipt: LebiStoreReceipt? = null
-            var finishParams: LebiStorePurchaseInfo? = null
+            var purchaseInfo: LebiStorePurchaseInfo? = null
 
             LoggerImpl.d("[HiveIAP] LebiStore transactionMultiFinish : $marketPid")
             val findTransaction: IAPV4Impl.TransactionInfo.Transaction? =
@@ -298,19 +298,19 @@ object LebiStore : BaseMarketAPI() {
 
             if (null != findTransaction) {
                 try {
-                    finishParams = LebiStorePurchaseInfo(findTransaction.receipt)
+                    purchaseInfo = LebiStorePurchaseInfo(findTransaction.receipt)
 
                 } catch (e: Exception) {
                     LoggerImpl.w("[HiveIAP] LebiStore invalid transaction data: $e")
                 }
 
                 val product = getProductInfo(findTransaction.marketPid)
-                if (product != null && finishParams != null) {
+                if (product != null && purchaseInfo != null) {
                     LoggerImpl.dL("[HiveIAP] LebiStore transaction consume : $findTransaction")
                     LoggerImpl.dR("[HiveIAP] LebiStore transaction consume : ")
 
                     result = ResultAPI()
-                    receipt = LebiStoreReceipt(product, findTransaction.iapPayload ?: "", finishParams)
+                    receipt = LebiStoreReceipt(product, findTransaction.iapPayload ?: "", purchaseInfo)
                 } else {
                     LoggerImpl.w("[HiveIAP] LebiStore invalid transaction data")
                     val errMsg = "[HiveIAP] LebiStore invalid response data"
@@ -462,17 +462,17 @@ object LebiStore : BaseMarketAPI() {
         val receipts = ArrayList<IAPV4Receipt>()
         for (info in IAPV4Impl.TransactionInfo.get()) {
             if (info.marketId == IAPV4.IAPV4Type.HIVE_LEBI.value) {
-                var finishParams: LebiStorePurchaseInfo? = null
+                var purchaseInfo: LebiStorePurchaseInfo? = null
 
                 try {
-                    finishParams = LebiStorePurchaseInfo(info.receipt)
+                    purchaseInfo = LebiStorePurchaseInfo(info.receipt)
                 } catch (e: Exception) {
                     LoggerImpl.w("[HiveIAP] LebiStore invalid response data: $e")
                 }
 
                 val product = getProductInfo(info.marketPid)
-                if (product != null && finishParams != null) {
-                    val receipt = LebiStoreReceipt(product, info.iapPayload ?: "", finishParams)
+                if (product != null && purchaseInfo != null) {
+                    val receipt = LebiStoreReceipt(product, info.iapPayload ?: "", purchaseInfo)
                     receipts.add(receipt)
                 } else {
                     LoggerImpl.w("[HiveIAP] LebiStore invalid response data")
