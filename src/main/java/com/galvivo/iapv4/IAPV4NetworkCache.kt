@@ -45,16 +45,16 @@ object IAPV4NetworkCache {
     }
 
     fun getCachedMarkets(cachedSpec: CachedSpec):JSONArray? {
-        val jobName = cachedSpec.toSpecString(CACHED_MARKETS)
+        val key = cachedSpec.toSpecString(CACHED_MARKETS)
 
         // Returns null for a missing entry and also for one that does not parse. An unparseable
         // entry is removed and saved so later reads do not fail on it again.
-        return iapv4CacheProperty.getValue(jobName)?.let {
+        return iapv4CacheProperty.getValue(key)?.let {
             kotlin.runCatching {
                 JSONArray(it)
             }.onFailure { e ->
                 LoggerImpl.w("[HiveIAPV4NetworkCache] getCachedMarkets exception: $e")
-                iapv4CacheProperty.removeValue(jobName)
+                iapv4CacheProperty.removeValue(key)
                 iapv4CacheProperty.writeProperties()
             }.getOrNull().also { result ->
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedMarkets: $result")
@@ -86,13 +86,13 @@ object IAPV4NetworkCache {
     }
 
     fun getCachedMarketProducts(cachedSpec: CachedSpec):JSONObject? {
-        val jobName = cachedSpec.toSpecString(CACHED_MARKET_PRODUCTS)
-        return iapv4CacheProperty.getValue(jobName)?.let {
+        val key = cachedSpec.toSpecString(CACHED_MARKET_PRODUCTS)
+        return iapv4CacheProperty.getValue(key)?.let {
             kotlin.runCatching {
                 JSONObject(it)
             }.onFailure { e ->
                 LoggerImpl.w("[HiveIAPV4NetworkCache] getCachedMarketProducts exception: $e")
-                iapv4CacheProperty.removeValue(jobName)
+                iapv4CacheProperty.removeValue(key)
                 iapv4CacheProperty.writeProperties()
             }.getOrNull().also { result ->
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedMarketProducts: $result")
@@ -101,14 +101,14 @@ object IAPV4NetworkCache {
     }
 
     fun getCachedProductProducts(cachedSpec: CachedSpec):JSONArray? {
-        val jobName = cachedSpec.toSpecString(CACHED_PRODUCT_PRODUCTS)
+        val key = cachedSpec.toSpecString(CACHED_PRODUCT_PRODUCTS)
 
-        return iapv4CacheProperty.getValue(jobName)?.let {
+        return iapv4CacheProperty.getValue(key)?.let {
             kotlin.runCatching {
                 JSONArray(it)
             }.onFailure { e ->
                 LoggerImpl.w("[HiveIAPV4NetworkCache] getCachedProductProducts exception: $e")
-                iapv4CacheProperty.removeValue(jobName)
+                iapv4CacheProperty.removeValue(key)
                 iapv4CacheProperty.writeProperties()
             }.getOrNull().also { result ->
                 LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedProductProducts: $result")
@@ -118,8 +118,8 @@ object IAPV4NetworkCache {
 
 
     fun getCachedProductUpdateDate(cachedSpec: CachedSpec):String? {
-        val jobName = cachedSpec.toSpecString(CACHED_PRODUCT_UPDATE_DATE)
-        val updateDate = iapv4CacheProperty.getValue(jobName)
+        val key = cachedSpec.toSpecString(CACHED_PRODUCT_UPDATE_DATE)
+        val updateDate = iapv4CacheProperty.getValue(key)
         LoggerImpl.d("[HiveIAPV4NetworkCache] getCachedProductUpdateDate: $updateDate")
         return updateDate
     }
@@ -179,8 +179,8 @@ object IAPV4NetworkCache {
         }
 
         // Saved after the merge so the next comparison sees the copied pid lists.
-        val jobName = cachedSpec.toSpecString(CACHED_MARKETS)
-        iapv4CacheProperty.setValue(jobName, responseMarketJsonArray.toString())
+        val key = cachedSpec.toSpecString(CACHED_MARKETS)
+        iapv4CacheProperty.setValue(key, responseMarketJsonArray.toString())
         iapv4CacheProperty.writeProperties()
         LoggerImpl.d("[HiveIAPV4NetworkCache] compared MarketList: $responseMarketJsonArray")
         return responseMarketJsonArray
