@@ -297,7 +297,7 @@ object GalaxyStore: BaseMarketAPI() {
         // No isPurchasing or isRestoring check applies here, so a consume can run alongside a
         // purchase or restore.
         galaxyStoreHelper.consumeItem(marketPid) { errorVo, ownedProductVo ->
-            val code: ResultAPI?
+            val status: ResultAPI?
             var receipt: GalaxyStoreReceipt? = null
 
             // Success needs errorCode 0 and a returned item. If the item's pid is unknown to
@@ -307,15 +307,15 @@ object GalaxyStore: BaseMarketAPI() {
                 if(product != null) {
                     receipt = GalaxyStoreReceipt(product, PurchaseVo(ownedProductVo.jsonString))
                 }
-                code = ResultAPI()
+                status = ResultAPI()
             } else {
                 // Every failure, whatever the store errorCode, is reported as
                 // IAPV4FinishMarketPidEmpty, and the original marketPid is passed to
                 // onTransactionFinish in either case.
-                code = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FinishMarketPidEmpty, "[HiveIAP] GalaxyStore transactionFinish - not owned purchase item($marketPid) : " + errorVo.dump())
+                status = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FinishMarketPidEmpty, "[HiveIAP] GalaxyStore transactionFinish - not owned purchase item($marketPid) : " + errorVo.dump())
             }
 
-            IAPV4Impl.onTransactionFinish(code, marketPid, receipt, listener)
+            IAPV4Impl.onTransactionFinish(status, marketPid, receipt, listener)
         }
     }
 }
