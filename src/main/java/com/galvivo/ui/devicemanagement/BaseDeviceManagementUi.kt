@@ -27,7 +27,7 @@ import com.galvivo.ui.effect.setVisibleEffect
  * Base for device-management screens. The instance is the lifecycle callback of the HiveUiActivity
  * it launches and sets layoutResId as that activity's content view.
  */
-abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, private val layoutResId: Int) : OnActivityLifecycle() {
+abstract class BaseDeviceManagementUi(private val parentActivity: Activity, private val layoutResId: Int) : OnActivityLifecycle() {
 
     protected val tag = this::class.java.simpleName
     var isShowing = false

@@ -18,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class A0_BaseDeviceManagementUiTest {
-    private class Screen(activity: Activity) : A0_BaseDeviceManagementUi(activity, R.layout.hive_device_management_base)
+class BaseDeviceManagementUiTest {
+    private class Screen(activity: Activity) : BaseDeviceManagementUi(activity, R.layout.hive_device_management_base)
 
     private val events = ArrayList<String>()
     private val listener = object : OnBaseButtonListener {
