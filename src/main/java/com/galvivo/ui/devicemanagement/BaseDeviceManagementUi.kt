@@ -1,7 +1,6 @@
 package com.galvivo.ui.devicemanagement
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -51,8 +50,6 @@ abstract class BaseDeviceManagementUi(private val parentActivity: Activity, priv
         }
 
         this.listener = listener
-        val baseDeviceManagementUi = this
-        val launchInstance = baseDeviceManagementUi
 
         // The parent's current orientation is handed to the launched activity as an intent extra.
         val orientation = Configuration.hiveOrientation.getSystemScreenOrientation(parentActivity)
@@ -60,7 +57,7 @@ abstract class BaseDeviceManagementUi(private val parentActivity: Activity, priv
             putExtra("hive_ui_activity_orientation", orientation)
         }
 
-        HiveUiActivity.launch(parentActivity, intent, launchInstance)
+        HiveUiActivity.launch(parentActivity, intent, this)
     }
 
     open fun refresh() {
@@ -77,27 +74,25 @@ abstract class BaseDeviceManagementUi(private val parentActivity: Activity, priv
                 // own active and inactive look. isEnabled follows isActive.
                 if (isActive) {
                     activeButton?.isEnabled = true
-                    val ctx: Context = activity
                     val typedValue = TypedValue()
                     activity.theme.resolveAttribute(R.attr.hiveDeviceManagementButtonActive, typedValue, true)
-                    val buttonActive = ContextCompat.getDrawable(ctx, typedValue.resourceId)
+                    val buttonActive = ContextCompat.getDrawable(activity, typedValue.resourceId)
                     activeButton?.background = buttonActive
 
                     val typedValue2 = TypedValue()
                     activity.theme.resolveAttribute(R.attr.hiveDeviceManagementFontColorActive, typedValue2, true)
-                    val fontColorActive = ContextCompat.getColor(ctx, typedValue2.resourceId)
+                    val fontColorActive = ContextCompat.getColor(activity, typedValue2.resourceId)
                     activeButton?.setTextColor(fontColorActive)
                 } else {
                     activeButton?.isEnabled = false
-                    val ctx: Context = activity
                     val typedValue = TypedValue()
                     activity.theme.resolveAttribute(R.attr.hiveDeviceManagementButtonInActive, typedValue, true)
-                    val buttonInActive = ContextCompat.getDrawable(ctx, typedValue.resourceId)
+                    val buttonInActive = ContextCompat.getDrawable(activity, typedValue.resourceId)
                     activeButton?.background = buttonInActive
 
                     val typedValue2 = TypedValue()
                     activity.theme.resolveAttribute(R.attr.hiveDeviceManagementFontColorInActive, typedValue2, true)
-                    val fontColorInActive = ContextCompat.getColor(ctx, typedValue2.resourceId)
+                    val fontColorInActive = ContextCompat.getColor(activity, typedValue2.resourceId)
                     activeButton?.setTextColor(fontColorInActive)
                 }
             }
