@@ -84,8 +84,8 @@ internal object PromotionImpl {
         showFullscreen(webview) { showFullscreens(webviews.drop(1), done) }
     }
 
-    /** Asks the server where the game's review goes; PromotionImplShowNativeReview1 opens it. */
-    fun showReview() = PromotionNetwork.review(onMain(PromotionImplShowNativeReview1))
+    /** Asks the server where the game's review goes; ShowNativeReview opens it. */
+    fun showReview() = PromotionNetwork.review(onMain(ShowNativeReview))
 
     fun showGooglePlayInAppReview() {
         val activity = HiveActivity.recentActivity

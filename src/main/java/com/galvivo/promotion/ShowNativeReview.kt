@@ -12,7 +12,7 @@ import com.galvivo.base.Android
 /**
  * As a function object, it can be passed wherever a (Review) -> Unit callback is expected.
  */
-internal object PromotionImplShowNativeReview1 : (Review) -> Unit {
+internal object ShowNativeReview : (Review) -> Unit {
     override fun invoke(it: Review) {
         if (it.response.isFailure) {
             LoggerImpl.w("[Promotion::showNativeReview] response is failed")
