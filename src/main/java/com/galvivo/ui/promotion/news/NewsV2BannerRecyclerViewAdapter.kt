@@ -120,7 +120,7 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
             }
         } else if (holder is FooterHolder) {
             val size = Util.getScreenSize(activity)
-            val params = (holder as FooterHolder).layout.layoutParams as ViewGroup.MarginLayoutParams
+            val params = holder.layout.layoutParams as ViewGroup.MarginLayoutParams
             val heightPercent = Util.getFloat(activity, "promotion_news_banner_footer_item_height_percent")
             params.height = (size.y * heightPercent).toInt()
             val marginTop = Util.getFloat(activity, "promotion_news_banner_item_marginTop_percent")
