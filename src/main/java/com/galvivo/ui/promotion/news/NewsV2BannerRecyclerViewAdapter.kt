@@ -191,11 +191,11 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
             val giftHeight = giftImageView.height
             // The bool is looked up by name at runtime. If that resource is absent, getIdentifier
             // returns 0 and getBoolean throws Resources.NotFoundException.
-            val isTabletOrMobile = activity.resources.getBoolean(activity.resources.getIdentifier("com_galvivo_sdk_is_tablet", "bool", activity.packageName))
+            val isTablet = activity.resources.getBoolean(activity.resources.getIdentifier("com_galvivo_sdk_is_tablet", "bool", activity.packageName))
 
             // The badge height keeps the design ratio to the gift icon. Tablet: 104px * 28/52 =
             // 56px. Mobile: 64px * 20/32 = 40px.
-            val badgeLayoutHeight = if (isTabletOrMobile) {
+            val badgeLayoutHeight = if (isTablet) {
                 (giftHeight * (TABLET_BADGE_LAYOUT_HEIGHT / TABLET_GIFT_ICON_HEIGHT)).toInt()
             } else {
                 (giftHeight * (MOBILE_BADGE_LAYOUT_HEIGHT / MOBILE_GIFT_ICON_HEIGHT)).toInt()
@@ -203,16 +203,16 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
 
             // These fresh params replace the XML ones, so only the start-to-end link to
             // badgeSpaceLeft and the bottom-to-top link to badgeSpaceBottom constrain the badge.
-            val godLayoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, badgeLayoutHeight)
-            godLayoutParams.startToEnd = badgeSpaceLeft.id
-            godLayoutParams.bottomToTop = badgeSpaceBottom.id
+            val badgeLayoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, badgeLayoutHeight)
+            badgeLayoutParams.startToEnd = badgeSpaceLeft.id
+            badgeLayoutParams.bottomToTop = badgeSpaceBottom.id
 
-            badgeLayout.layoutParams = godLayoutParams
+            badgeLayout.layoutParams = badgeLayoutParams
 
             // TextView.textSize is in sp, so the pixel height is divided by scaledDensity. Tablet:
             // gift 104px gives 104*12/52 = 24px, which is 12sp at scaledDensity 2. Mobile: gift
             // 64px gives 64*9/32 = 18px, which is 9sp.
-            val badgeTextSize = if (isTabletOrMobile) {
+            val badgeTextSize = if (isTablet) {
                 ((giftHeight * (TABLET_BADGE_FONT_HEIGHT / TABLET_GIFT_ICON_HEIGHT)) / activity.resources.displayMetrics.scaledDensity)
             } else {
                 ((giftHeight * (MOBILE_BADGE_FONT_HEIGHT / MOBILE_GIFT_ICON_HEIGHT)) / activity.resources.displayMetrics.scaledDensity)
