@@ -126,10 +126,6 @@ class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, private va
             val marginTop = Util.getFloat(activity, "promotion_news_banner_item_marginTop_percent")
             params.setMargins(0, 0, 0, (size.y * marginTop).toInt())
 
-            for ((_, banner) in NewsV2Activity.bannerLists) {
-                banner.bannerList.size
-            }
-
             // This depends on item binds having filled notDownloadIndex before the footer is
             // bound. The footer shows only when some banner was collapsed.
             holder.layout.visibility = if (notDownloadIndex.isNotEmpty()) View.VISIBLE else View.INVISIBLE
