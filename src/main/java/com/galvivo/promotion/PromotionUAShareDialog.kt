@@ -356,8 +356,8 @@ class PromotionUAShareDialog(
         val clip = ClipData.newPlainText("label", getInviteString(SnsType.URL))
         clipboard.setPrimaryClip(clip)
         // 복사 완료
-        val tiast_string = Resource.getString("hive_promotion_share_clipboard")
-        Toast.makeText(activity, tiast_string, Toast.LENGTH_SHORT).show()
+        val toast_string = Resource.getString("hive_promotion_share_clipboard")
+        Toast.makeText(activity, toast_string, Toast.LENGTH_SHORT).show()
     }
 
     private fun sendSms() {
