@@ -333,7 +333,7 @@ internal object PromotionNetwork {
         // current account. No base body is used.
         Protocol<Navigation>().apply {
             try {
-                val token = HiveLifecycle.account
+                val account = HiveLifecycle.account
 
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
@@ -353,11 +353,11 @@ internal object PromotionNetwork {
                 setParam(HiveKeys.KEY_did, Property.INSTANCE.getValue(AuthKeys.DID))
                 // Unlike the base body, a blank vid is sent as it is here, with no replacement
                 // value.
-                setParam(HiveKeys.KEY_vid, token.vid)
-                setParam(HiveKeys.KEY_vid_type, token.vidType)
-                setParam(HiveKeys.KEY_player_token, token.accessToken)
-                setParam(HiveKeys.KEY_vid, token.vid)
-                setParam(HiveKeys.KEY_uid, token.uid)
+                setParam(HiveKeys.KEY_vid, account.vid)
+                setParam(HiveKeys.KEY_vid_type, account.vidType)
+                setParam(HiveKeys.KEY_player_token, account.accessToken)
+                setParam(HiveKeys.KEY_vid, account.vid)
+                setParam(HiveKeys.KEY_uid, account.uid)
                 // Carries the shared additionalInfo value as it stands when navigation is called.
                 setParam(HiveKeys.KEY_additionalinfo, additionalInfo)
             } catch (e: Exception) {
@@ -793,13 +793,13 @@ internal object PromotionNetwork {
     internal fun JSONObject.putPromotionBasePostData(): JSONObject {
         LoggerImpl.d("[PromotionNetwork] putPromotionBasePostData")
         try {
-            val token = HiveLifecycle.account
-            var vid = token.vid
+            val account = HiveLifecycle.account
+            var vid = account.vid
             // A null or blank vid becomes the fixed string "-703", so vid is never blank in the
             // base body.
             vid = if (vid.isNullOrBlank()) "-703" else vid
-            val vidType = token.vidType
-            val accessToken = token.accessToken
+            val vidType = account.vidType
+            val accessToken = account.accessToken
             // The device id here always comes from AuthKeys.DID; cpi chooses between AuthKeys.DID
             // and AuthV4Keys.DID by auth type.
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
@@ -811,7 +811,7 @@ internal object PromotionNetwork {
                 put(HiveKeys.KEY_vid, vid)
                 put(HiveKeys.KEY_vid_type, vidType)
                 put(HiveKeys.KEY_player_token, accessToken)
-                put(HiveKeys.KEY_uid, token.uid)
+                put(HiveKeys.KEY_uid, account.uid)
                 put(HiveKeys.KEY_world, ConfigurationImpl.serverId)
                 put(HiveKeys.KEY_did, did)
                 // mac, like lib_version in the game object, is always sent as JSON null.
