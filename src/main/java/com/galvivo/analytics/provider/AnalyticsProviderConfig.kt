@@ -26,7 +26,7 @@ interface AnalyticsProviderConfig {
     val providerHiveSection: JSONObject get() = JSONObject().put(type.key, section)
 
     /**
-     * A value of this provider's section as the JSON text that Firebase and Singular read with Json.stringify:
+     * A value of this provider's section as the JSON text that Firebase and Singular read with Json.parse:
      * "events" as a HiveEvent of the section's events, an attribute ("@id", "@key") as a Caller of its value;
      * defValue when the section has no such attribute.
      */

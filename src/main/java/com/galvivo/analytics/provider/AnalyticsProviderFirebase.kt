@@ -96,7 +96,7 @@ internal object AnalyticsProviderFirebase : AnalyticsProviderAdapter(
     }
 
     private fun initEvents() = JSONArray(
-        Json.stringify<HiveEvent>(
+        Json.parse<HiveEvent>(
             Property.INSTANCE.getValueFromEvent(KEY_events, ""), HiveEvent::class.java
         ).mapNotNull {
             // Each HiveEvent's Event list becomes one {@name, @value} object per entry, flattened

@@ -126,18 +126,18 @@ internal object AnalyticsProviderSingular : AnalyticsProviderAdapter(
     }
 
     private fun initID() = JSONArray(
-        Json.stringify<Caller>(Property.INSTANCE.getValueFromEvent(KEY_id, ""), Caller::class.java)
+        Json.parse<Caller>(Property.INSTANCE.getValueFromEvent(KEY_id, ""), Caller::class.java)
             .mapNotNull { it.Info?.Value }
 
     ).getString(0)
 
     private fun initKEY() = JSONArray(
-        Json.stringify<Caller>(Property.INSTANCE.getValueFromEvent(KEY_key, ""), Caller::class.java)
+        Json.parse<Caller>(Property.INSTANCE.getValueFromEvent(KEY_key, ""), Caller::class.java)
             .mapNotNull { it.Info?.Value }
     ).getString(0)
 
     private fun initEvents() = JSONArray(
-        Json.stringify<HiveEvent>(
+        Json.parse<HiveEvent>(
             Property.INSTANCE.getValueFromEvent(KEY_events, ""), HiveEvent::class.java
         ).mapNotNull {
             it.Event.map {

@@ -4,11 +4,11 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 /**
- * Reads JSON text into objects, despite its name: a JSON array into a list of clazz. Empty or bad text gives an
+ * Reads JSON text into objects: a JSON array into a list of clazz. Empty or bad text gives an
  * empty list.
  */
 object Json {
-    fun <T> stringify(json: String, clazz: Class<T>): List<T> = runCatching {
+    fun <T> parse(json: String, clazz: Class<T>): List<T> = runCatching {
         Gson().fromJson<List<T>>(json, TypeToken.getParameterized(List::class.java, clazz).type)
     }.getOrNull() ?: emptyList()
 }
